@@ -1,0 +1,332 @@
+package com.ralneza.batteryprotect.activity;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.media.AsyncPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ralneza.batteryprotect.utils.ProtectMode;
+import com.ralneza.batteryprotect.utils.ProtectSettings;
+import com.ralneza.batteryprotect.utils.BatteryProtectUtils;
+import com.ralneza.batteryprotect.utils.ProjectConfigLoader;
+import com.ralneza.batteryprotect.wear.WearNotifier;
+
+/**
+ * Alarm screen shown over the lock screen. It turns the screen on, plays the default notification
+ * sound and consumes touches and every key except power. It closes through its buttons or the
+ * ACTION_ACTIVITY_FINISH broadcast.
+ */
+public class BatteryAlarmActivity extends Activity {
+    private static Context appContext;
+    private static String TAG = "[BatteryProtectApp]";
+    private View alarmView = null;
+    private AsyncPlayer alarmPlayer = null;
+    private Button dismissButton;
+    private IntentFilter filter = null;
+    private final Handler handler = new AlarmHandler();
+    private Button laterButton;
+    private LayoutInflater inflater = null;
+    private Button turnOffButton;
+
+    private class AlarmHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            // Message 3 ends the short wake-lock hold. Message 3000 sends the alarm event to the
+            // wear side, with arg1 as status and arg2 as plugged.
+            switch (msg.what) {
+                case 3:
+                    // delayed release of the wake lock taken in onCreate
+                    if (BatteryAlarmActivity.this.wakeLock != null) {
+                        BatteryAlarmActivity.this.wakeLock.release();
+                        // Nulling the field makes onDestroy skip its release.
+                        BatteryAlarmActivity.this.wakeLock = null;
+                        return;
+                    }
+                    return;
+                case 3000:
+                    WearNotifier.sendEvent(BatteryAlarmActivity.appContext, ProtectMode.ProtectEvent.ENTER_ALARM_MODE, msg.arg1, msg.arg2);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Registered in onCreate and unregistered in onDestroy. Any sender of this action closes the
+     * alarm.
+     */
+    private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("ACTION_ACTIVITY_FINISH")) {
+                BatteryAlarmActivity.this.finish();
+            }
+        }
+    };
+
+    private PowerManager.WakeLock wakeLock = null;
+
+    private View.OnClickListener dismissClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            ProtectSettings.putBoolean(BatteryAlarmActivity.appContext, "UserKnowAlarm", true);
+            BatteryAlarmActivity.this.finish();
+        }
+    };
+    private View.OnClickListener laterClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            ProtectSettings.putBoolean(BatteryAlarmActivity.appContext, "UserKnowAlarm", true);
+            BatteryAlarmActivity.this.finish();
+        }
+    };
+    private View.OnClickListener turnOffClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            ProtectSettings.putBoolean(BatteryAlarmActivity.appContext, "UserKnowAlarm", true);
+            BatteryProtectUtils.setProtectLevel(BatteryAlarmActivity.appContext, ProjectConfigLoader.defaultProtectLevel);
+            BatteryProtectUtils.setProtectLevel(BatteryAlarmActivity.appContext, 0);
+            BatteryAlarmActivity.this.finish();
+        }
+    };
+
+    /**
+     * Any pending message with the same what is dropped first. Repeated calls therefore send only
+     * the latest args, 3000 ms after the last call.
+     */
+    private void scheduleAlarmMessage(int what, int arg1, int arg2) {
+        this.handler.removeMessages(what);
+        Message msg = Message.obtain(this.handler);
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        this.handler.sendMessageDelayed(msg, 3000);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (ProjectConfigLoader.useV2AlarmUi) {
+            // The theme has to be set before super.onCreate for the window to use it.
+            super.setTheme(ProjectConfigLoader.useAltAlarmLayout ? 2131558708 : 2131558707);
+        } else if (ProjectConfigLoader.useFloatingAlarm) {
+            super.setTheme(2131558578);
+        }
+        super.onCreate(savedInstanceState);
+        // The click listeners and the handler read appContext, so it must be set before views get
+        // listeners and before delayed messages run.
+        appContext = this;
+        this.filter = new IntentFilter();
+        this.filter.addAction("ACTION_ACTIVITY_FINISH");
+        registerReceiver(this.finishReceiver, this.filter);
+        if (this.wakeLock == null) {
+            // full wake lock that also turns the screen on
+            this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(805306394, "batteryorotectdiag");
+            // With reference counting off, one release frees the lock however often it was
+            // acquired. The handler release and the onDestroy release therefore can't leave it
+            // held.
+            this.wakeLock.setReferenceCounted(false);
+        }
+        if (this.alarmPlayer == null) {
+            this.alarmPlayer = new AsyncPlayer("BatteryAlarmActivity");
+        }
+        // Cleared just above, so the check below is always true and each onCreate inflates a new
+        // view.
+        this.alarmView = null;
+        this.inflater = LayoutInflater.from(this);
+        if (this.alarmView == null) {
+            if (ProjectConfigLoader.useV2AlarmUi) {
+                this.alarmView = this.inflater.inflate(ProjectConfigLoader.useAltAlarmLayout ? 2131361826 : 2131361855, null);
+                this.turnOffButton = (Button) this.alarmView.findViewById(2131230753);
+                this.laterButton = (Button) this.alarmView.findViewById(2131230752);
+                this.turnOffButton.setOnClickListener(this.turnOffClickListener);
+                this.laterButton.setOnClickListener(this.laterClickListener);
+                // consume every key except power (26)
+                this.alarmView.setOnKeyListener(new View.OnKeyListener() {
+                    public boolean onKey(View view, int keyCode, KeyEvent event) {
+                        if (event.getKeyCode() != 26) {
+                            return true;
+                        }
+                        Log.i(BatteryAlarmActivity.TAG, "BatteryAlarmActivity: KEYCODE_POWER ");
+                        return false;
+                    }
+                });
+            } else if (ProjectConfigLoader.useFloatingAlarm) {
+                this.alarmView = this.inflater.inflate(2131361843, null);
+                this.dismissButton = (Button) this.alarmView.findViewById(2131230749);
+                this.dismissButton.setOnClickListener(this.dismissClickListener);
+                this.alarmView.setOnKeyListener(new View.OnKeyListener() {
+                    public boolean onKey(View view, int keyCode, KeyEvent event) {
+                        if (event.getKeyCode() != 26) {
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+            } else {
+                this.alarmView = this.inflater.inflate(2131361820, null);
+                this.dismissButton = (Button) this.alarmView.findViewById(2131230749);
+                this.dismissButton.setOnClickListener(this.dismissClickListener);
+                this.alarmView.setOnKeyListener(new View.OnKeyListener() {
+                    public boolean onKey(View view, int keyCode, KeyEvent event) {
+                        if (event.getKeyCode() != 26) {
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+            }
+        }
+        // The screen-on lock is held for 2000 ms and then released by message 3.
+        this.wakeLock.acquire();
+        this.handler.sendEmptyMessageDelayed(3, 2000);
+        // show over the lock screen
+        getWindow().addFlags(524288);
+        setContentView(this.alarmView);
+        // Looks up the platform "title" id at run time; 0 means it wasn't found. If this window
+        // has that view, the title may wrap onto several lines.
+        int titleId = Resources.getSystem().getIdentifier("title", "id", "android");
+        String str = TAG;
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("titleId = ");
+        stringBuilder.append(titleId);
+        Log.i(str, stringBuilder.toString());
+        if (titleId > 0) {
+            TextView title = (TextView) findViewById(titleId);
+            str = TAG;
+            stringBuilder = new StringBuilder();
+            stringBuilder.append("title = ");
+            stringBuilder.append(title);
+            Log.i(str, stringBuilder.toString());
+            if (title != null) {
+                title.setSingleLine(false);
+            }
+        }
+        // Plays the default notification sound once, without looping.
+        this.alarmPlayer.setUsesWakeLock(this);
+        this.alarmPlayer.play(this, Settings.System.DEFAULT_NOTIFICATION_URI, false, 5);
+        // The V2 UI keeps the window size from its theme. The other layouts resize the window
+        // here.
+        if (!ProjectConfigLoader.useV2AlarmUi) {
+            Display d = getWindowManager().getDefaultDisplay();
+            WindowManager.LayoutParams p = getWindow().getAttributes();
+            if (ProjectConfigLoader.useFloatingAlarm) {
+                float density = getResources().getDisplayMetrics().density;
+                // 95% of the display width, truncated: a 1080 px display gives 1026 px. The height
+                // wraps the content.
+                p.width = (int) (((double) d.getWidth()) * 0.95d);
+                p.height = -2;
+                getWindow().setBackgroundDrawableResource(17170445);
+                getWindow().getDecorView().setSystemUiVisibility(3334);
+                // 24 dp edge margin rounded to pixels: at density 2.75, 24*2.75+0.5 = 66.5, which
+                // gives 66 px.
+                int offset_y = (int) ((24.0f * density) + 0.5f);
+                // 0 = top, 2 = bottom, anything else centered
+                switch (ProtectSettings.getAlarmPosition(appContext)) {
+                    case 0:
+                        getWindow().setGravity(49);
+                        p.y = offset_y;
+                        break;
+                    default:
+                        getWindow().setGravity(17);
+                        break;
+                    case 2:
+                        getWindow().setGravity(81);
+                        p.y = offset_y;
+                        break;
+                }
+            } else {
+                p = ProjectConfigLoader.adjustDialogParams(d, getWindow().getAttributes());
+            }
+            p.alpha = 1.0f;
+            getWindow().setAttributes(p);
+        }
+        if (ProjectConfigLoader.useV2AlarmUi) {
+            Intent intent = getIntent();
+            if (intent != null) {
+                // Missing extras default to status 1 and plugged 0.
+                scheduleAlarmMessage(3000, intent.getIntExtra("status", 1), intent.getIntExtra("plugged", 0));
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(this.finishReceiver);
+        if (this.wakeLock != null) {
+            this.wakeLock.release();
+        }
+        if (this.alarmPlayer != null) {
+            this.alarmPlayer.stop();
+            this.alarmPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Touches are always consumed, so none reach the default handling.
+     */
+    public boolean onTouchEvent(MotionEvent ev) {
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Every key but power is consumed on key-down; power goes to the default handling.
+        if (keyCode != 26) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // Key-up follows the same rule: only power is passed on.
+        switch (keyCode) {
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                return true;
+            case 26:
+                return super.onKeyUp(keyCode, event);
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+}
