@@ -8,7 +8,6 @@ import android.os.UserHandle;
 import android.os.UserManager;
 import android.util.Log;
 
-import com.ralneza.batteryprotect.utils.BatteryAgingUtils;
 import com.ralneza.batteryprotect.utils.ProjectConfigLoader;
 import com.ralneza.batteryprotect.utils.ProtectSettings;
 
@@ -46,22 +45,22 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
                         ProtectSettings.putBoolean(this.context, "BatteryLevelFromBoot", true);
                         ProtectSettings.handleBoot(this.context);
                         this.context.startServiceAsUser(new Intent(this.context, WearDetectBatteryService.class), UserHandle.CURRENT);
-                    } else if (ProjectConfigLoader.useDetectServiceV2(this.context)) {
+                    } else if (ProjectConfigLoader.isUiStyleV2Device(this.context)) {
                         // The boot flags are written before handleBoot and before the service
                         // start, so both run after the flags are set. Keep this order.
-                        BatteryAgingUtils.putBoolean(this.context, "BatteryDetectAgingFromBoot", true);
+                        ProtectSettings.putBoolean(this.context, "BatteryDetectAgingFromBoot", true);
                         ProtectSettings.putBoolean(this.context, "BatteryLevelFromBoot", true);
                         ProtectSettings.handleBoot(this.context);
-                        BatteryAgingUtils.handleBoot(this.context);
+                        ProtectSettings.handleBoot(this.context);
                         // Reset on every boot, so the one-shot invalid-battery flag starts each
                         // boot as false.
                         ProtectSettings.putBoolean(this.context, "InvalidBatteryDialogOneShown", false);
                         this.context.startServiceAsUser(new Intent(this.context, DetectBatteryServiceV2.class), UserHandle.CURRENT);
                     } else {
-                        BatteryAgingUtils.putBoolean(this.context, "BatteryDetectAgingFromBoot", true);
+                        ProtectSettings.putBoolean(this.context, "BatteryDetectAgingFromBoot", true);
                         ProtectSettings.putBoolean(this.context, "BatteryLevelFromBoot", true);
                         ProtectSettings.handleBoot(this.context);
-                        BatteryAgingUtils.handleBoot(this.context);
+                        ProtectSettings.handleBoot(this.context);
                         ProtectSettings.putBoolean(this.context, "InvalidBatteryDialogOneShown", false);
                         this.context.startServiceAsUser(new Intent(this.context, DetectBatteryService.class), UserHandle.CURRENT);
                     }
@@ -83,7 +82,7 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
                             this.context.stopServiceAsUser(new Intent(this.context, WearDetectBatteryService.class), UserHandle.CURRENT);
                             context2 = this.context;
                             intent2 = new Intent(this.context, WearDetectBatteryService.class);
-                        } else if (ProjectConfigLoader.useDetectServiceV2(this.context)) {
+                        } else if (ProjectConfigLoader.isUiStyleV2Device(this.context)) {
                             this.context.stopServiceAsUser(new Intent(this.context, DetectBatteryServiceV2.class), UserHandle.CURRENT);
                             context2 = this.context;
                             intent2 = new Intent(this.context, DetectBatteryServiceV2.class);

@@ -62,7 +62,7 @@ public class DetectBatteryServiceV2 extends Service {
         @Override
         public void onEnterForeground() {
             Log.i(TAG, "DetectBatteryServiceV2: APLifeCycleListener [onBecameForeground]");
-            BatteryProtectUtils.setHomeAndStatusBarEnabled(DetectBatteryServiceV2.appContext, DetectBatteryServiceV2.statusBarManager, false);
+            BatteryProtectUtils.setStatusBarDisabled(DetectBatteryServiceV2.appContext, DetectBatteryServiceV2.statusBarManager, false);
             Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             screenIntent.putExtra("Screen_ONOFF", "ON");
             DetectBatteryServiceV2.this.sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
@@ -76,7 +76,7 @@ public class DetectBatteryServiceV2 extends Service {
                 Log.i(TAG, "DetectBatteryServiceV2: APLifeCycleListener [onBecameBackground],phone still in cool down, so still block Home and statusbar");
                 return;
             } else {
-                BatteryProtectUtils.setHomeAndStatusBarEnabled(DetectBatteryServiceV2.appContext, DetectBatteryServiceV2.statusBarManager, true);
+                BatteryProtectUtils.setStatusBarDisabled(DetectBatteryServiceV2.appContext, DetectBatteryServiceV2.statusBarManager, true);
                 Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
                 screenIntent.putExtra("Screen_ONOFF", "OFF");
                 DetectBatteryServiceV2.this.sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
@@ -160,7 +160,7 @@ public class DetectBatteryServiceV2 extends Service {
                 if (mode != ProtectMode.ProtectEvent.NOT_PROCESS) {
                     boolean inEmergencyProgress = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
                     boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
-                    BatteryProtectUtils.prepareProtectAction(DetectBatteryServiceV2.appContext);
+                    BatteryProtectUtils.updateAirplaneModeStatus(DetectBatteryServiceV2.appContext);
                     if (!inEmergencyProgress && !inEmergencyCall) {
                         Intent intent2c = new Intent();
                         intent2c.setFlags(335544320);
@@ -168,7 +168,7 @@ public class DetectBatteryServiceV2 extends Service {
                             String modeInfo = ProtectSettings.getString(DetectBatteryServiceV2.appContext, "BatteryHealthMode");
                             if (!modeInfo.equals(ProtectMode.BatteryHealth.ALARM.name())) {
                                 Log.i(TAG, "DetectBatteryServiceV2:-User not known ALARM mode, so pop up");
-                                BatteryProtectUtils.showProtectNotice(DetectBatteryServiceV2.appContext, mode, intent);
+                                BatteryProtectUtils.handleBatteryStatus(DetectBatteryServiceV2.appContext, mode, intent);
                                 ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.ALARM.name());
                             }
                         } else if (mode == ProtectMode.ProtectEvent.ENTER_COOLDOWN_MODE) {
@@ -176,7 +176,7 @@ public class DetectBatteryServiceV2 extends Service {
                             if (!modeInfo.equals(ProtectMode.BatteryHealth.COOLDOWN.name())) {
                                 Log.i(TAG, "DetectBatteryServiceV2:-User not known COOLDOWN mode, so pop up");
                                 DetectBatteryServiceV2.this.setCoolDownMode(true);
-                                BatteryProtectUtils.showProtectNotice(DetectBatteryServiceV2.appContext, mode, intent);
+                                BatteryProtectUtils.handleBatteryStatus(DetectBatteryServiceV2.appContext, mode, intent);
                                 ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.COOLDOWN.name());
                             }
                         } else if (mode == ProtectMode.ProtectEvent.ENTER_NORMAL_MODE) {
@@ -191,7 +191,7 @@ public class DetectBatteryServiceV2 extends Service {
                                 if (!modeInfo.equals(ProtectMode.BatteryHealth.NORMAL.name())) {
                                     Log.i(TAG, "DetectBatteryServiceV2:-User not known NORMAL mode, so pop up");
                                     DetectBatteryServiceV2.this.setCoolDownMode(false);
-                                    BatteryProtectUtils.showProtectNotice(DetectBatteryServiceV2.appContext, mode, intent);
+                                    BatteryProtectUtils.handleBatteryStatus(DetectBatteryServiceV2.appContext, mode, intent);
                                     ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.NORMAL.name());
                                 }
                             }
@@ -209,7 +209,7 @@ public class DetectBatteryServiceV2 extends Service {
                             String modeInfo = ProtectSettings.getString(DetectBatteryServiceV2.appContext, "BatteryHealthMode");
                             if (!modeInfo.equals(ProtectMode.BatteryHealth.LOW_TEMP.name())) {
                                 Log.i(TAG, "DetectBatteryServiceV2:-User not known LOW_TEMP mode, so pop up");
-                                BatteryProtectUtils.showProtectNotice(DetectBatteryServiceV2.appContext, mode, intent);
+                                BatteryProtectUtils.handleBatteryStatus(DetectBatteryServiceV2.appContext, mode, intent);
                                 ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.LOW_TEMP.name());
                             }
                         } else if (mode == ProtectMode.ProtectEvent.ENTER_LOW_TEMP_SHUTDOWN_MODE) {
@@ -237,7 +237,7 @@ public class DetectBatteryServiceV2 extends Service {
                             if (!modeInfo.equals(ProtectMode.BatteryHealth.LOW_TEMP_CHARGING_FULL.name())) {
                                 Log.i(TAG, "DetectBatteryServiceV2:-User not known LOW_TEMP_CHARGING_FULL mode, so pop up");
                                 DetectBatteryServiceV2.this.setCoolDownMode(false);
-                                BatteryProtectUtils.showProtectNotice(DetectBatteryServiceV2.appContext, mode, intent);
+                                BatteryProtectUtils.handleBatteryStatus(DetectBatteryServiceV2.appContext, mode, intent);
                                 ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.LOW_TEMP_CHARGING_FULL.name());
                             }
                         }
@@ -298,7 +298,7 @@ public class DetectBatteryServiceV2 extends Service {
                                 + "mFCC =" + mFCC + "mCycleCount = " + mCycleCount);
                     }
                     AgingDetect.AgingRecord curAgeMode = AgingUtils.loadAgingRecord(DetectBatteryServiceV2.appContext);
-                    AgingDetect.AgingRecord nowAgeMode = AgingAlarmUtils.evaluateAging(DetectBatteryServiceV2.appContext, curAgeMode, mDesignFCC, mFCC, mCycleCount);
+                    AgingDetect.AgingRecord nowAgeMode = AgingAlarmUtils.updateAgingRecord(DetectBatteryServiceV2.appContext, curAgeMode, mDesignFCC, mFCC, mCycleCount);
                     ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "BatteryAgingStatus", AgingUtils.encodeAgingRecord(nowAgeMode));
                     return;
                 } catch (Exception e) {
@@ -329,19 +329,19 @@ public class DetectBatteryServiceV2 extends Service {
                 if (!ProjectConfigLoader.agingDetectEnabled) {
                     Log.i(TAG, "DetectBatteryServiceV2: Receive BatteryProtect_AgingDetectUIAlert Intent,but not support aging detect,so cancel alarm");
                     AgingAlarmUtils.cancelAgingAlarm(DetectBatteryServiceV2.appContext);
-                    AgingAlarmUtils.cancelAgingUiAlert(DetectBatteryServiceV2.appContext);
+                    AgingAlarmUtils.cancelAgingAlert(DetectBatteryServiceV2.appContext);
                     return;
                 }
                 Log.i(TAG, "DetectBatteryServiceV2: Receive BatteryProtect_AgingDetectUIAlert Intent,set alarm again");
                 AgingDetect.AgingRecord curAgeMode = AgingUtils.loadAgingRecord(DetectBatteryServiceV2.appContext);
-                AgingAlarmUtils.refreshAgingUiAlert(DetectBatteryServiceV2.appContext, curAgeMode);
+                AgingAlarmUtils.refreshAgingAlert(DetectBatteryServiceV2.appContext, curAgeMode);
                 AgingAlarmUtils.scheduleAgingAlarm(DetectBatteryServiceV2.appContext, curAgeMode);
 
             } else if (intent.getAction().equals("android.intent.action.protectionmechanisms.disabled")) {
                 ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "InTestTime", true);
 
             } else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
-                BatteryProtectUtils.prepareProtectAction(DetectBatteryServiceV2.appContext);
+                BatteryProtectUtils.updateAirplaneModeStatus(DetectBatteryServiceV2.appContext);
                 Log.i(TAG, "DetectBatteryServiceV2: ACTION_SHUTDOWN");
                 ProtectMode.AirplaneModeSource AirPlaneModeStatus = ProtectSettings.getAirplaneModeSource(DetectBatteryServiceV2.appContext);
                 if (AirPlaneModeStatus == ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP) {
@@ -422,7 +422,7 @@ public class DetectBatteryServiceV2 extends Service {
             Log.i(TAG, "[mPhoneStateSub0Listener]onCallStateChanged mSMultiSimPrevStateSlot0 : " + DetectBatteryServiceV2.multiSimPrevStateSlot0 + ",now state : " + state);
             if (state == 0 && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryServiceV2.multiSimPrevStateSlot0 != state) {
-                    ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
+                    ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, true);
                     Log.i(TAG, "mMSIMPhoneStateListener0 setAirplaneModeOn ");
                 }
@@ -436,7 +436,7 @@ public class DetectBatteryServiceV2 extends Service {
             Log.i(TAG, "[mMSIMPhoneStateListener1]onCallStateChanged mSMultiSimPrevStateSlot1 : " + DetectBatteryServiceV2.multiSimPrevStateSlot1 + ",now state : " + state);
             if (state == 0 && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryServiceV2.multiSimPrevStateSlot1 != state) {
-                    ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
+                    ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, true);
                     Log.i(TAG, "mMSIMPhoneStateListener1 setAirplaneModeOn ");
                 }
@@ -451,7 +451,7 @@ public class DetectBatteryServiceV2 extends Service {
             Log.i(TAG, "onCallStateChanged mSingleSimPrevState : " + DetectBatteryServiceV2.singleSimPrevState + ",now state : " + state);
             if (state == 0 && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryServiceV2.singleSimPrevState != state) {
-                    ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
+                    ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, true);
                 }
             }
@@ -481,7 +481,7 @@ public class DetectBatteryServiceV2 extends Service {
                 mHealth = ProtectMode.BatteryHealth.GOOD;
                 ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "BatteryInstallError", false);
                 ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "ShowBatteryUnInstallMsgInCoolDown", false);
-                BatteryProtectUtils.dismissSystemDialogs(DetectBatteryServiceV2.appContext);
+                BatteryProtectUtils.dismissSystemDialogs();
 
                 boolean inEmergencyProgress = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
                 boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
@@ -508,7 +508,7 @@ public class DetectBatteryServiceV2 extends Service {
                 mHealth = ProtectMode.BatteryHealth.LOW_TEMP_SHUTDOWN;
                 ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "LowTempMustShutDown", true);
             } else {
-                if ((!ProjectConfigLoader.IS_WEAR && initHealth == ProtectMode.BatteryHealth.COOLDOWN)) {
+                if ((!ProjectConfigLoader.isWear && initHealth == ProtectMode.BatteryHealth.COOLDOWN)) {
                     ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "ShowBatteryUnInstallMsgInCoolDown", true);
                 }
                 mHealth = ProtectMode.BatteryHealth.INSTALL_ERROR;
@@ -517,7 +517,7 @@ public class DetectBatteryServiceV2 extends Service {
             if (ProjectConfigLoader.warningModeThreshold != mTemprature) {
                 mHealth = ProtectMode.BatteryHealth.LOW_TEMP;
             } else {
-                if ((!ProjectConfigLoader.IS_WEAR && initHealth == ProtectMode.BatteryHealth.COOLDOWN)) {
+                if ((!ProjectConfigLoader.isWear && initHealth == ProtectMode.BatteryHealth.COOLDOWN)) {
                     ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "ShowBatteryUnInstallMsgInCoolDown", true);
                 }
                 mHealth = ProtectMode.BatteryHealth.INSTALL_ERROR;
@@ -586,7 +586,7 @@ public class DetectBatteryServiceV2 extends Service {
             }
 
         }
-        ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "BatteryHealth", ProtectSettings.encodeHealth(mHealth));
+        ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(mHealth));
 
         if (mHealth == ProtectMode.BatteryHealth.BL_ADJUST) {
             return ProtectMode.ProtectEvent.ENTER_BL_ADJUST_MODE;
@@ -621,14 +621,14 @@ public class DetectBatteryServiceV2 extends Service {
             } else {
                 // Cool down is disabled: fall back to the alarm mode when available
                 if (ProjectConfigLoader.alarmModeEnabled) {
-                    ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeHealth(ProtectMode.BatteryHealth.ALARM));
+                    ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(ProtectMode.BatteryHealth.ALARM));
                     return ProtectMode.ProtectEvent.ENTER_ALARM_MODE;
                 }
-                ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeHealth(ProtectMode.BatteryHealth.GOOD));
+                ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(ProtectMode.BatteryHealth.GOOD));
                 return ProtectMode.ProtectEvent.NOT_PROCESS;
             }
         } else {
-            ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeHealth(ProtectMode.BatteryHealth.GOOD));
+            ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(ProtectMode.BatteryHealth.GOOD));
             return ProtectMode.ProtectEvent.NOT_PROCESS;
         }
     }
@@ -661,7 +661,7 @@ public class DetectBatteryServiceV2 extends Service {
 
     private void setCoolDownMode(boolean enable) {
         if (enable) {
-            BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, ProjectConfigLoader.shutdownApWhiteList);
+            BatteryProtectUtils.killRunningApps(DetectBatteryServiceV2.appContext, ProjectConfigLoader.shutdownApWhiteList);
             Intent intent = new Intent("com.fihtdc.action.Phone_BatteryProtect_CoolDownMode");
             intent.putExtra("CoolDown_Mode", "ON");
             DetectBatteryServiceV2.this.sendBroadcastAsUser(intent, UserHandle.CURRENT);
@@ -673,7 +673,7 @@ public class DetectBatteryServiceV2 extends Service {
             }
             ProtectMode.AirplaneModeSource airplaneApStatus = ProtectSettings.getAirplaneModeSource(DetectBatteryServiceV2.appContext);
             if (airplaneApStatus == ProtectMode.AirplaneModeSource.SET_OFF) {
-                ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
+                ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                 BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, true);
             }
         } else {
@@ -685,7 +685,7 @@ public class DetectBatteryServiceV2 extends Service {
             // Only turn airplane mode off again if this app turned it on
             ProtectMode.AirplaneModeSource apCoolUpStatus = ProtectSettings.getAirplaneModeSource(DetectBatteryServiceV2.appContext);
             if (apCoolUpStatus == ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP) {
-                ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneSource(ProtectMode.AirplaneModeSource.SET_OFF));
+                ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_OFF));
                 BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, false);
             }
         }
@@ -710,7 +710,7 @@ public class DetectBatteryServiceV2 extends Service {
             cancelInvalidBatteryDialog();
             stopForegroundNotification();
         }
-        BatteryProtectUtils.setHomeAndStatusBarEnabled(DetectBatteryServiceV2.appContext, statusBarManager, true);
+        BatteryProtectUtils.setStatusBarDisabled(DetectBatteryServiceV2.appContext, statusBarManager, true);
         Intent intent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
         intent.putExtra("Screen_ONOFF", "OFF");
         DetectBatteryServiceV2.this.sendBroadcastAsUser(intent, UserHandle.CURRENT);
@@ -753,7 +753,7 @@ public class DetectBatteryServiceV2 extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.i(TAG, "DetectBatteryServiceV2: start DetectBatteryServiceV2 and prepare to receive ACTION_BATTERY_CHANGED");
-        batteryConfig.loadConfig(appContext);
+        batteryConfig.getDeviceModel(appContext);
         if (statusBarManager == null) {
             statusBarManager = (StatusBarManager) DetectBatteryServiceV2.appContext.getSystemService("statusbar");
         }
@@ -792,7 +792,7 @@ public class DetectBatteryServiceV2 extends Service {
 
         if (ForegroundTracker.getInstance().isBackground()) {
             Log.i(TAG, "start service, and no activity pop up, recovery Home/Power key.");
-            BatteryProtectUtils.setHomeAndStatusBarEnabled(DetectBatteryServiceV2.appContext, statusBarManager, true);
+            BatteryProtectUtils.setStatusBarDisabled(DetectBatteryServiceV2.appContext, statusBarManager, true);
             Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             screenIntent.putExtra("Screen_ONOFF", "OFF");
             DetectBatteryServiceV2.this.sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
@@ -983,7 +983,7 @@ public class DetectBatteryServiceV2 extends Service {
                     if (!modeInfo.equals(ProtectMode.BatteryHealth.HIGH_TEMP_CHARGING_FULL.name())) {
                         Log.i(TAG, "DetectBatteryServiceV2:-User not known HIGH_TEMP_CHARGING_FULL mode, so pop up");
                         DetectBatteryServiceV2.this.setCoolDownMode(false);
-                        BatteryProtectUtils.showProtectNotice(DetectBatteryServiceV2.appContext, pendingMode, pendingIntent);
+                        BatteryProtectUtils.handleBatteryStatus(DetectBatteryServiceV2.appContext, pendingMode, pendingIntent);
                         ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.HIGH_TEMP_CHARGING_FULL.name());
                     }
 
@@ -1007,7 +1007,7 @@ public class DetectBatteryServiceV2 extends Service {
                     if (!modeInfo.equals(ProtectMode.BatteryHealth.NORMAL.name())) {
                         Log.i(TAG, "DetectBatteryServiceV2:-User not known NORMAL mode, so pop up");
                         DetectBatteryServiceV2.this.setCoolDownMode(false);
-                        BatteryProtectUtils.showProtectNotice(DetectBatteryServiceV2.appContext, pendingMode, pendingIntent);
+                        BatteryProtectUtils.handleBatteryStatus(DetectBatteryServiceV2.appContext, pendingMode, pendingIntent);
                         ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.NORMAL.name());
                     }
                     normalChargingHandler.removeCallbacksAndMessages(null);

@@ -55,7 +55,7 @@ public class WearDetectBatteryService extends Service {
                 }
                 lastBatteryEventTime = now;
                 ProtectEvent shouldShow;
-                if (ProtectSettings.getFlag(WearDetectBatteryService.appContext, "InTestTime")) {
+                if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "InTestTime")) {
                     return;
                 }
                 int batteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
@@ -81,7 +81,7 @@ public class WearDetectBatteryService extends Service {
                     return;
                 }
                 //Max temperature was already reached
-                if (ProtectSettings.getFlag(WearDetectBatteryService.appContext, "MaxTempMustShutDown")) {
+                if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "MaxTempMustShutDown")) {
                     boolean epst = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
                     boolean ces = SystemProperties.getBoolean("gsm.emergency.call", false);
                     if (epst || ces) {
@@ -89,13 +89,13 @@ public class WearDetectBatteryService extends Service {
                     }
                     if (ProjectConfigLoader.productName.equals("JW3")) {
                         if (jw3Busy == false) {
-                            ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                            ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
                             JW3Utils.showDialog(appContext, ProtectEvent.ENTER_MAX_TEMP_MODE);
                             JW3Utils.reportShutdownReason(batteryTemperature);
                         }
                     } else {
                         //Not JW3 platform
-                        ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                        ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
                         Intent launchIntent = new Intent();
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -120,7 +120,7 @@ public class WearDetectBatteryService extends Service {
                         // Dismiss system dialogs before showing the protect screen
                         BatteryProtectUtils.dismissSystemDialogs();
                         
-                        if(ProtectSettings.getFlag(WearDetectBatteryService.appContext, "ShowBatteryUnInstallMsgInCoolDown") == false) {
+                        if(ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "ShowBatteryUnInstallMsgInCoolDown") == false) {
                             BatteryProtectUtils.sendActivityFinishBroadcast(appContext);
                         }
                         if (statusBarManager == null) {
@@ -134,21 +134,21 @@ public class WearDetectBatteryService extends Service {
     
                         if(shouldShow == ProtectEvent.ENTER_BL_ADJUST_MODE) {
                             if(!ProjectConfigLoader.productName.equals("JW3")) {
-                                if(ProtectSettings.getFlag(WearDetectBatteryService.appContext, "UserKnowBLAdjustAlarm") == false) {
+                                if(ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "UserKnowBLAdjustAlarm") == false) {
                                     launchIntent.setClassName("com.ralneza.batteryprotect",
                                             "com.ralneza.batteryprotect.activity.BatteryBLAlarmActivity");
                                     startActivityAsUser(launchIntent, UserHandle.CURRENT);
                                 }
                             }
                         } else if (shouldShow == ProtectEvent.ENTER_ALARM_MODE) {
-                            if (ProtectSettings.getFlag(WearDetectBatteryService.appContext, "UserKnowAlarm") == false) {
+                            if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "UserKnowAlarm") == false) {
                                 if(ProjectConfigLoader.productName.equals("JW3")) {
                                     if(jw3Busy == false) {
-                                        ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                                        ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
                                         JW3Utils.showDialog(appContext, ProtectEvent.ENTER_ALARM_MODE);
                                     }
                                 } else {
-                                    ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                                    ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
                                     launchIntent.setClassName("com.ralneza.batteryprotect",
                                             "com.ralneza.batteryprotect.activity.BatteryAlarmActivity");
                                     if(ProjectConfigLoader.isWear) {
@@ -160,7 +160,7 @@ public class WearDetectBatteryService extends Service {
                         } else if (shouldShow == ProtectEvent.ENTER_COOLDOWN_MODE) {
                             if(ProjectConfigLoader.productName.equals("JW3")) {
                             } else {
-                                ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                                ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
         
                                 BatteryProtectUtils.killRunningApps(appContext, ProjectConfigLoader.shutdownApWhiteList);
                                 
@@ -180,13 +180,13 @@ public class WearDetectBatteryService extends Service {
                         } else if (shouldShow == ProtectEvent.ENTER_NORMAL_MODE) {
                             if(ProjectConfigLoader.productName.equals("JW3")) {
                                 if (jw3Busy == false) {
-                                    ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", false);
-                                    ProtectSettings.setFlag(WearDetectBatteryService.appContext, "UserKnowAlarm", false);
+                                    ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", false);
+                                    ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "UserKnowAlarm", false);
                                     JW3Utils.showDialog(appContext, ProtectEvent.ENTER_NORMAL_MODE);
                                 }
                             } else {
-                                ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", false);
-                                ProtectSettings.setFlag(WearDetectBatteryService.appContext, "UserKnowAlarm", false);
+                                ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", false);
+                                ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "UserKnowAlarm", false);
                                 launchIntent.setClassName("com.ralneza.batteryprotect",
                                         "com.ralneza.batteryprotect.activity.BatteryNormalActivity");
                                 if(ProjectConfigLoader.isWear) {
@@ -198,11 +198,11 @@ public class WearDetectBatteryService extends Service {
                         } else if (shouldShow == ProtectEvent.ENTER_MAX_TEMP_MODE) {
                             if(ProjectConfigLoader.productName.equals("JW3")) {
                                 if (jw3Busy == false) {
-                                    ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                                    ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
                                     JW3Utils.showDialog(appContext, ProtectEvent.ENTER_MAX_TEMP_MODE);
                                 }
                             } else {
-                                ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                                ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
                                 launchIntent.setClassName("com.ralneza.batteryprotect",
                                         "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
                                 launchIntent.putExtra("temperature", batteryTemperature);
@@ -213,14 +213,14 @@ public class WearDetectBatteryService extends Service {
                                 startActivityAsUser(launchIntent, UserHandle.CURRENT);
                             }
                         } else if (shouldShow == ProtectEvent.ENTER_LOW_TEMP_MODE) {
-                            if (ProtectSettings.getFlag(WearDetectBatteryService.appContext, "UserKnowAlarm") == false) {
+                            if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "UserKnowAlarm") == false) {
                                 if(ProjectConfigLoader.productName.equals("JW3")) {
                                     if(jw3Busy == false) {
-                                        ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                                        ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
                                         JW3Utils.showDialog(appContext, ProtectEvent.ENTER_LOW_TEMP_MODE);
                                     }
                                 } else {
-                                    ProtectSettings.setFlag(WearDetectBatteryService.appContext, "WaitNormalMode", true);
+                                    ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "WaitNormalMode", true);
                                     launchIntent.setClassName("com.ralneza.batteryprotect",
                                             "com.ralneza.batteryprotect.activity.BatteryLowTempActivity");
                                     if(ProjectConfigLoader.isWear) {
@@ -231,7 +231,7 @@ public class WearDetectBatteryService extends Service {
                             }
                         } else if (shouldShow == ProtectEvent.ENTER_INSTALL_ERROR_MODE) {
                             if(!ProjectConfigLoader.productName.equals("JW3")) {
-                                if(ProtectSettings.getFlag(WearDetectBatteryService.appContext, "BatteryInstallError") == false) {
+                                if(ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "BatteryInstallError") == false) {
                                     launchIntent.setClassName("com.ralneza.batteryprotect",
                                             "com.ralneza.batteryprotect.activity.BatteryInstallErrorActivity");
                                     if(ProjectConfigLoader.isWear) {
@@ -249,12 +249,12 @@ public class WearDetectBatteryService extends Service {
                     int current_plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
                     int current_status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                             BatteryManager.BATTERY_STATUS_UNKNOWN);
-                    int savedLevel = ProtectSettings.getIntValue(
+                    int savedLevel = ProtectSettings.getInt(
                             WearDetectBatteryService.appContext, "CurrentBatteryLevel");
                     //If phone reboot, just reset the boot_from flag and needn't trigger the level change
-                    if (ProtectSettings.getFlag(WearDetectBatteryService.appContext,
+                    if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext,
                             "BatteryLevelFromBoot")) {
-                        ProtectSettings.setFlag(WearDetectBatteryService.appContext,
+                        ProtectSettings.putBoolean(WearDetectBatteryService.appContext,
                                 "BatteryLevelFromBoot", false);
                     } else {
                         if ((current_status == BatteryManager.BATTERY_STATUS_CHARGING
@@ -268,7 +268,7 @@ public class WearDetectBatteryService extends Service {
                             startActivityAsUser(launchIntent, UserHandle.CURRENT);
                         }
                     }
-                    ProtectSettings.setIntValue(WearDetectBatteryService.appContext, "CurrentBatteryLevel", currentLevel);
+                    ProtectSettings.putInt(WearDetectBatteryService.appContext, "CurrentBatteryLevel", currentLevel);
                     return;
                 }
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
@@ -276,8 +276,8 @@ public class WearDetectBatteryService extends Service {
                     return;
                 }
                 if (ProjectConfigLoader.isWear == true) {
-                    boolean WaitNormalMode = ProtectSettings.getFlag(WearDetectBatteryService.appContext, "WaitNormalMode");
-                    if (ProtectSettings.getFlag(WearDetectBatteryService.appContext,
+                    boolean WaitNormalMode = ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "WaitNormalMode");
+                    if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext,
                             "NowInCoolDownMode") && WaitNormalMode) {
                         boolean epst = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
                         boolean ces = SystemProperties.getBoolean("gsm.emergency.call", false);
@@ -317,10 +317,10 @@ public class WearDetectBatteryService extends Service {
                     InCoolDownMode = false;
                     SystemProperties.set("persist.sys.incooldown", "false");
                 }
-                ProtectSettings.setFlag(WearDetectBatteryService.appContext, "NowInCoolDownMode", InCoolDownMode);
+                ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "NowInCoolDownMode", InCoolDownMode);
                 sendBroadcastAsUser(CoolDownModeState, UserHandle.CURRENT);
             } else if(action.equals("android.intent.action.protectionmechanisms.disabled")) {
-                ProtectSettings.setFlag(WearDetectBatteryService.appContext, "InTestTime", true);
+                ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "InTestTime", true);
             } else if(action.equals(Intent.ACTION_SHUTDOWN)) {
                 BatteryProtectUtils.cancelBatteryNotification(appContext);
                 if (ProtectSettings.getAirplaneModeSource(WearDetectBatteryService.appContext) == AirplaneModeSource.SET_ON_BY_BATTERY_AP) {
@@ -335,12 +335,12 @@ public class WearDetectBatteryService extends Service {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE: {
-                    if (ProtectSettings.getFlag(WearDetectBatteryService.appContext,
+                    if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext,
                             "NowInCoolDownMode")) {
-                        ProtectSettings.setIntValue(WearDetectBatteryService.appContext,
+                        ProtectSettings.putInt(WearDetectBatteryService.appContext,
                                 "AirPlaneModestatus",
                                 ProtectSettings
-                                        .airplaneSourceToValue(AirplaneModeSource.SET_ON_BY_BATTERY_AP));
+                                        .encodeAirplaneModeSource(AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                         BatteryProtectUtils.setAirplaneMode(appContext, true);
                     }
                 }
@@ -355,9 +355,9 @@ public class WearDetectBatteryService extends Service {
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE: {
-                        if (ProtectSettings.getFlag(WearDetectBatteryService.appContext, "NowInCoolDownMode")) {
-                            ProtectSettings.setIntValue(WearDetectBatteryService.appContext, "AirPlaneModestatus",
-                                    ProtectSettings.airplaneSourceToValue(AirplaneModeSource.SET_ON_BY_BATTERY_AP));
+                        if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "NowInCoolDownMode")) {
+                            ProtectSettings.putInt(WearDetectBatteryService.appContext, "AirPlaneModestatus",
+                                    ProtectSettings.encodeAirplaneModeSource(AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                             BatteryProtectUtils.setAirplaneMode(appContext, true);
                         }
                     } break;
@@ -378,7 +378,7 @@ public class WearDetectBatteryService extends Service {
 
         @Override
         public void onEnterBackground() {
-            boolean inCoolDownMode = ProtectSettings.getFlag(WearDetectBatteryService.appContext, "NowInCoolDownMode");
+            boolean inCoolDownMode = ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "NowInCoolDownMode");
             
             Log.i(LOG_TAG, "WearDetectBatteryService:APLifeCycleListener [onBecameBackground]");
             
@@ -395,15 +395,15 @@ public class WearDetectBatteryService extends Service {
     
     private ProtectEvent resolveModeFromTemp(double batteryTemperature) {
         ProtectEvent shouldShow;
-        boolean WaitNormalMode = ProtectSettings.getFlag(WearDetectBatteryService.appContext, "WaitNormalMode");
+        boolean WaitNormalMode = ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "WaitNormalMode");
         BatteryHealth mBatteryHealth = ProtectSettings.getBatteryHealth(WearDetectBatteryService.appContext);
         if(mBatteryHealth == BatteryHealth.INSTALL_ERROR && ProjectConfigLoader.warningModeThreshold != batteryTemperature) {
             //Leave InstallError status
             mBatteryHealth = BatteryHealth.GOOD;
-            ProtectSettings.setFlag(WearDetectBatteryService.appContext, "BatteryInstallError", false);
-            ProtectSettings.setFlag(WearDetectBatteryService.appContext, "ShowBatteryUnInstallMsgInCoolDown", false);
-            ProtectSettings.setFlag(WearDetectBatteryService.appContext, "UserKnowAlarm", false);
-            BatteryProtectUtils.clearInstallErrorState(appContext);
+            ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "BatteryInstallError", false);
+            ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "ShowBatteryUnInstallMsgInCoolDown", false);
+            ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "UserKnowAlarm", false);
+            BatteryProtectUtils.cancelBatteryNotification(appContext);
             boolean epst = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
             boolean ces = SystemProperties.getBoolean("gsm.emergency.call", false);
             if(!epst && !ces) {
@@ -423,13 +423,13 @@ public class WearDetectBatteryService extends Service {
             mBatteryHealth = BatteryHealth.COOLDOWN;
         } else if (batteryTemperature >= ProjectConfigLoader.maxtempModeThreshold) {
             mBatteryHealth = BatteryHealth.MAX_TEMP;
-            ProtectSettings.setFlag(WearDetectBatteryService.appContext, "MaxTempMustShutDown", true);
+            ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "MaxTempMustShutDown", true);
         } else if (batteryTemperature < ProjectConfigLoader.lowModeThreshold) {
             if(ProjectConfigLoader.warningModeThreshold == batteryTemperature && !ProjectConfigLoader.isWear) {//wear not care warning mode
                 if (mBatteryHealth == BatteryHealth.COOLDOWN) {
                     // Temperature is in uninstalled battery region
                     // Show uninstalled battery message after cool down state
-                    ProtectSettings.setFlag(WearDetectBatteryService.appContext,
+                    ProtectSettings.putBoolean(WearDetectBatteryService.appContext,
                             "ShowBatteryUnInstallMsgInCoolDown", true);
                 }
                 mBatteryHealth = BatteryHealth.INSTALL_ERROR;
@@ -445,14 +445,14 @@ public class WearDetectBatteryService extends Service {
                     mBatteryHealth = BatteryHealth.NORMAL;
     
                     // Re-init flag if Cold -> Normal
-                    ProtectSettings.setFlag(WearDetectBatteryService.appContext,
+                    ProtectSettings.putBoolean(WearDetectBatteryService.appContext,
                             "ShowBatteryUnInstallMsgInCoolDown", false);
                 }
             } else {
                 mBatteryHealth = BatteryHealth.GOOD;
             }
             if(ProjectConfigLoader.adjustBacklightEnabled) {
-                boolean userKnowAlarm = ProtectSettings.getFlag(WearDetectBatteryService.appContext, "UserKnowBLAdjustAlarm");
+                boolean userKnowAlarm = ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "UserKnowBLAdjustAlarm");
                 if (batteryTemperature >= ProjectConfigLoader.adjustBacklightThreshold && batteryTemperature < ProjectConfigLoader.alarmModeThreshold) {
                     if (mBatteryHealth == BatteryHealth.GOOD) {
                         Log.i(LOG_TAG,"WearDetectBatteryService:[mBatteryHealth = BatteryHealth.GOOD]-now in backlight adjust check mode");
@@ -463,13 +463,13 @@ public class WearDetectBatteryService extends Service {
                     }
                 } else if (batteryTemperature <= ProjectConfigLoader.adjustBacklightExitThreshold) {
                     if (userKnowAlarm) {
-                        ProtectSettings.setFlag(WearDetectBatteryService.appContext, "UserKnowBLAdjustAlarm", false);
+                        ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "UserKnowBLAdjustAlarm", false);
                     }
                 }
             }
         }
     
-        ProtectSettings.setIntValue(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.batteryHealthToValue(mBatteryHealth));
+        ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(mBatteryHealth));
     
         if (mBatteryHealth == BatteryHealth.BL_ADJUST) {
             shouldShow = ProtectEvent.ENTER_BL_ADJUST_MODE;
@@ -496,17 +496,17 @@ public class WearDetectBatteryService extends Service {
                 || (shouldShow == ProtectEvent.ENTER_MAX_TEMP_MODE && !ProjectConfigLoader.maxtempModeEnabled)
                 || (shouldShow == ProtectEvent.ENTER_LOW_TEMP_MODE && !ProjectConfigLoader.lowModeEnabled)) {
             BatteryHealth mBatteryHealth = BatteryHealth.GOOD;
-            ProtectSettings.setIntValue(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.batteryHealthToValue(mBatteryHealth));
+            ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(mBatteryHealth));
             return ProtectEvent.NOT_PROCESS;
         }
         if (shouldShow == ProtectEvent.ENTER_COOLDOWN_MODE && !ProjectConfigLoader.cooldownModeEnabled) {
             if (ProjectConfigLoader.alarmModeEnabled) {
                 BatteryHealth mBatteryHealth = BatteryHealth.ALARM;
-                ProtectSettings.setIntValue(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.batteryHealthToValue(mBatteryHealth));
+                ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(mBatteryHealth));
                 return ProtectEvent.ENTER_ALARM_MODE;
             }
             BatteryHealth mBatteryHealth = BatteryHealth.GOOD;
-            ProtectSettings.setIntValue(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.batteryHealthToValue(mBatteryHealth));
+            ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(mBatteryHealth));
             return ProtectEvent.NOT_PROCESS;
         }
         return shouldShow;

@@ -102,8 +102,8 @@ public class BatteryAlarmActivity extends Activity {
         @Override
         public void onClick(View v) {
             ProtectSettings.putBoolean(BatteryAlarmActivity.appContext, "UserKnowAlarm", true);
-            BatteryProtectUtils.setProtectLevel(BatteryAlarmActivity.appContext, ProjectConfigLoader.defaultProtectLevel);
-            BatteryProtectUtils.setProtectLevel(BatteryAlarmActivity.appContext, 0);
+            BatteryProtectUtils.killRunningApps(BatteryAlarmActivity.appContext, ProjectConfigLoader.shutdownApWhiteList);
+            BatteryProtectUtils.setBacklightBrightness(BatteryAlarmActivity.appContext, 0);
             BatteryAlarmActivity.this.finish();
         }
     };
@@ -123,10 +123,10 @@ public class BatteryAlarmActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (ProjectConfigLoader.useV2AlarmUi) {
+        if (ProjectConfigLoader.isWear) {
             // The theme has to be set before super.onCreate for the window to use it.
-            super.setTheme(ProjectConfigLoader.useAltAlarmLayout ? 2131558708 : 2131558707);
-        } else if (ProjectConfigLoader.useFloatingAlarm) {
+            super.setTheme(ProjectConfigLoader.wearFihStyleOn ? 2131558708 : 2131558707);
+        } else if (ProjectConfigLoader.isOled) {
             super.setTheme(2131558578);
         }
         super.onCreate(savedInstanceState);
@@ -152,8 +152,8 @@ public class BatteryAlarmActivity extends Activity {
         this.alarmView = null;
         this.inflater = LayoutInflater.from(this);
         if (this.alarmView == null) {
-            if (ProjectConfigLoader.useV2AlarmUi) {
-                this.alarmView = this.inflater.inflate(ProjectConfigLoader.useAltAlarmLayout ? 2131361826 : 2131361855, null);
+            if (ProjectConfigLoader.isWear) {
+                this.alarmView = this.inflater.inflate(ProjectConfigLoader.wearFihStyleOn ? 2131361826 : 2131361855, null);
                 this.turnOffButton = (Button) this.alarmView.findViewById(2131230753);
                 this.laterButton = (Button) this.alarmView.findViewById(2131230752);
                 this.turnOffButton.setOnClickListener(this.turnOffClickListener);
@@ -168,7 +168,7 @@ public class BatteryAlarmActivity extends Activity {
                         return false;
                     }
                 });
-            } else if (ProjectConfigLoader.useFloatingAlarm) {
+            } else if (ProjectConfigLoader.isOled) {
                 this.alarmView = this.inflater.inflate(2131361843, null);
                 this.dismissButton = (Button) this.alarmView.findViewById(2131230749);
                 this.dismissButton.setOnClickListener(this.dismissClickListener);
@@ -224,10 +224,10 @@ public class BatteryAlarmActivity extends Activity {
         this.alarmPlayer.play(this, Settings.System.DEFAULT_NOTIFICATION_URI, false, 5);
         // The V2 UI keeps the window size from its theme. The other layouts resize the window
         // here.
-        if (!ProjectConfigLoader.useV2AlarmUi) {
+        if (!ProjectConfigLoader.isWear) {
             Display d = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams p = getWindow().getAttributes();
-            if (ProjectConfigLoader.useFloatingAlarm) {
+            if (ProjectConfigLoader.isOled) {
                 float density = getResources().getDisplayMetrics().density;
                 // 95% of the display width, truncated: a 1080 px display gives 1026 px. The height
                 // wraps the content.
@@ -239,7 +239,7 @@ public class BatteryAlarmActivity extends Activity {
                 // gives 66 px.
                 int offset_y = (int) ((24.0f * density) + 0.5f);
                 // 0 = top, 2 = bottom, anything else centered
-                switch (ProtectSettings.getAlarmPosition(appContext)) {
+                switch (ProtectSettings.getProtectMode(appContext)) {
                     case 0:
                         getWindow().setGravity(49);
                         p.y = offset_y;
@@ -253,12 +253,12 @@ public class BatteryAlarmActivity extends Activity {
                         break;
                 }
             } else {
-                p = ProjectConfigLoader.adjustDialogParams(d, getWindow().getAttributes());
+                p = ProjectConfigLoader.sizeWindowParams(d, getWindow().getAttributes());
             }
             p.alpha = 1.0f;
             getWindow().setAttributes(p);
         }
-        if (ProjectConfigLoader.useV2AlarmUi) {
+        if (ProjectConfigLoader.isWear) {
             Intent intent = getIntent();
             if (intent != null) {
                 // Missing extras default to status 1 and plugged 0.

@@ -188,7 +188,7 @@ public class BatteryBLAlarmActivity extends Activity {
 
 	private View.OnClickListener okListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			ProtectSettings.setFlag(appContext, "UserKnowBLAdjustAlarm", true);
+			ProtectSettings.putBoolean(appContext, "UserKnowBLAdjustAlarm", true);
 			setScreenBrightness(appContext, ProjectConfigLoader.backlightManualValue);
 			finish();
 		}
@@ -196,7 +196,7 @@ public class BatteryBLAlarmActivity extends Activity {
 
 	private View.OnClickListener dismissListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			ProtectSettings.setFlag(appContext, "UserKnowBLAdjustAlarm", true);
+			ProtectSettings.putBoolean(appContext, "UserKnowBLAdjustAlarm", true);
 			finish();
 		}
 	};

@@ -92,7 +92,7 @@ public class BatteryCoolDownActivity extends Activity {
                 int status = msg.arg1;
                 int plugged = msg.arg2;
 
-                WearNotifier.notifyEvent(appContext, ProtectMode.ProtectEvent.ENTER_COOLDOWN_MODE, status, plugged);
+                WearNotifier.sendEvent(appContext, ProtectMode.ProtectEvent.ENTER_COOLDOWN_MODE, status, plugged);
                 break;
             }
         }
@@ -298,7 +298,7 @@ public class BatteryCoolDownActivity extends Activity {
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE);
 
-                int mPosition = ProtectSettings.getDisplayPosition(appContext);
+                int mPosition = ProtectSettings.getProtectMode(appContext);
 
                 int mMarginSpaceDP = 24;
                 // Convert the dps to pixels, based on density scale
@@ -340,7 +340,7 @@ public class BatteryCoolDownActivity extends Activity {
         // as SET_ON_BY_BATTERY_AP before enabling, so the setting shows battery protection turned
         // it on. Any other source leaves airplane mode as it is.
         if (ProtectSettings.getAirplaneModeSource(appContext) == ProtectMode.AirplaneModeSource.SET_OFF) {
-            ProtectSettings.putSetting(appContext, "AirPlaneModestatus", ProtectSettings.toSettingValue(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
+            ProtectSettings.putInt(appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
             BatteryProtectUtils.setAirplaneMode(appContext, true);
 
         }
@@ -521,7 +521,7 @@ public class BatteryCoolDownActivity extends Activity {
                     .findViewById(R.id.textView_BatteryCoolDownWarn);
             if (warningMsg != null) {
 
-                boolean isShowUnInstallMsg = ProtectSettings.getFlag(appContext, "ShowBatteryUnInstallMsgInCoolDown");
+                boolean isShowUnInstallMsg = ProtectSettings.getBoolean(appContext, "ShowBatteryUnInstallMsgInCoolDown");
                 int resId = R.string.battery_protect_cooldown_msg;
 
                 if (ProjectConfigLoader.isWear) {

@@ -298,7 +298,7 @@ public class BatteryFCCActivity extends Activity {
                 case 3000: {
                     int status = msg.arg1;
                     int plugged = msg.arg2;
-                    WearNotifier.sendProtectEvent(appContext, ProtectMode.ProtectEvent.ENTER_ALARM_MODE,
+                    WearNotifier.sendEvent(appContext, ProtectMode.ProtectEvent.ENTER_ALARM_MODE,
                             status, plugged);
                 }
                     break;

@@ -189,7 +189,7 @@ public class BatteryHighChargingFullActivity extends Activity {
                 // cast to 66.
                 int margin = (int) (24 * s + 0.5f);
                 // place the dialog according to the configured position
-                switch (ProtectSettings.getDialogPosition(appContext)) {
+                switch (ProtectSettings.getProtectMode(appContext)) {
                     case 0:
                         getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         lp.y = margin;
@@ -219,8 +219,8 @@ public class BatteryHighChargingFullActivity extends Activity {
         if (ProtectSettings.getAirplaneModeSource(appContext) == ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP) {
             // The source is stored as SET_OFF before switching, so a later creation no longer
             // matches this check.
-            ProtectSettings.setValue(appContext, "AirPlaneModestatus",
-                    ProtectSettings.toStoredValue(ProtectMode.AirplaneModeSource.SET_OFF));
+            ProtectSettings.putInt(appContext, "AirPlaneModestatus",
+                    ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_OFF));
             BatteryProtectUtils.setAirplaneMode(appContext, false);
         }
 
@@ -325,7 +325,7 @@ public class BatteryHighChargingFullActivity extends Activity {
                 case 3000: {
                     int status = msg.arg1;
                     int plugged = msg.arg2;
-                    WearNotifier.sendProtectEvent(appContext,
+                    WearNotifier.sendEvent(appContext,
                             ProtectMode.ProtectEvent.ENTER_HIGH_TEMP_CHARGING_MODE_FULL, status, plugged);
                 }
                     break;
@@ -340,7 +340,7 @@ public class BatteryHighChargingFullActivity extends Activity {
         public void onClick(View v) {
             // Only the close buttons store this flag. Closing through the finish broadcast leaves
             // it unchanged.
-            ProtectSettings.setBoolean(appContext,
+            ProtectSettings.putBoolean(appContext,
                     "UserKnowHighTempChargeFull", true);
             finish();
         }
@@ -349,7 +349,7 @@ public class BatteryHighChargingFullActivity extends Activity {
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ProtectSettings.setBoolean(appContext,
+            ProtectSettings.putBoolean(appContext,
                     "UserKnowHighTempChargeFull", true);
             finish();
         }

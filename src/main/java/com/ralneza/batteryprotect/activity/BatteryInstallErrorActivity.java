@@ -253,7 +253,7 @@ public class BatteryInstallErrorActivity extends Activity {
                 case 3000: {
                     int status = msg.arg1;
                     int plugged = msg.arg2;
-                    WearNotifier.sendProtectEvent(appContext, ProtectMode.ProtectEvent.ENTER_INSTALL_ERROR_MODE,
+                    WearNotifier.sendEvent(appContext, ProtectMode.ProtectEvent.ENTER_INSTALL_ERROR_MODE,
                             status, plugged);
                 }
                     break;
@@ -268,7 +268,7 @@ public class BatteryInstallErrorActivity extends Activity {
         public void onClick(View v) {
             // The flag is written only here and in the image button listener. The finish broadcast
             // closes the alert without setting it.
-            ProtectSettings.setBoolean(appContext, "BatteryInstallError", true);
+            ProtectSettings.putBoolean(appContext, "BatteryInstallError", true);
             finish();
         }
     };
@@ -276,7 +276,7 @@ public class BatteryInstallErrorActivity extends Activity {
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ProtectSettings.setBoolean(appContext, "BatteryInstallError", true);
+            ProtectSettings.putBoolean(appContext, "BatteryInstallError", true);
             finish();
         }
     };

@@ -69,7 +69,7 @@ public class BatteryLowChargingFullActivity extends Activity  {
 	private OnClickListener buttonClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ProtectSettings.putSetting(appContext, "UserKnowLowTempChargeFull", true);
+			ProtectSettings.putBoolean(appContext, "UserKnowLowTempChargeFull", true);
 			finish();
 		}
 	};
@@ -78,7 +78,7 @@ public class BatteryLowChargingFullActivity extends Activity  {
 	private OnClickListener imageClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ProtectSettings.putSetting(appContext, "UserKnowLowTempChargeFull", true);
+			ProtectSettings.putBoolean(appContext, "UserKnowLowTempChargeFull", true);
 			finish();
 		}
 	};
@@ -87,13 +87,13 @@ public class BatteryLowChargingFullActivity extends Activity  {
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate and setContentView so the window is built with
 		// it.
-		if(ProjectConfigLoader.isMessageStyle) {
-			if(ProjectConfigLoader.isClassicStyle) {
+		if(ProjectConfigLoader.isWear) {
+			if(ProjectConfigLoader.wearFihStyleOn) {
 				super.setTheme(R.style.MessageMainStyle);
 			} else {
 				super.setTheme(R.style.MessageMainStyleFuture);
 			}
-		} else if(ProjectConfigLoader.isDialogStyle) {
+		} else if(ProjectConfigLoader.isOled) {
 			super.setTheme(R.style.AlertDialogMainStyle);
 		}
 		super.onCreate(savedInstanceState);
@@ -121,8 +121,8 @@ public class BatteryLowChargingFullActivity extends Activity  {
 		rootView = null;
 		inflater = LayoutInflater.from(this);
 		if (rootView == null) {
-			if(ProjectConfigLoader.isMessageStyle) {
-				if(ProjectConfigLoader.isClassicStyle) {
+			if(ProjectConfigLoader.isWear) {
+				if(ProjectConfigLoader.wearFihStyleOn) {
 					rootView = inflater.inflate(R.layout.activity_battery_low_charging_full_alert, null);
 				} else {
 					rootView = inflater.inflate(R.layout.activity_battery_low_charging_full_alert_future, null);
@@ -144,7 +144,7 @@ public class BatteryLowChargingFullActivity extends Activity  {
 					}
 				});
 			} else {
-				if(ProjectConfigLoader.isDialogStyle) {
+				if(ProjectConfigLoader.isOled) {
 					rootView = inflater.inflate(R.layout.activity_battery_low_charging_full_alert_vb58, null);
 				} else {
 					rootView = inflater.inflate(R.layout.activity_battery_low_charging_full_alert_vb32, null);
@@ -178,11 +178,11 @@ public class BatteryLowChargingFullActivity extends Activity  {
 		player.play(BatteryLowChargingFullActivity.this,
 			Settings.System.DEFAULT_NOTIFICATION_URI, false,
 			AudioManager.STREAM_NOTIFICATION);
-		if(!ProjectConfigLoader.isMessageStyle) {
+		if(!ProjectConfigLoader.isWear) {
 		WindowManager windowManager = getWindowManager();
 			Display display = windowManager.getDefaultDisplay();
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			if(ProjectConfigLoader.isDialogStyle) {
+			if(ProjectConfigLoader.isOled) {
 				float scale = getResources().getDisplayMetrics().density;
 				// 95% of display width, e.g. 1080 px gives 1026 px.
 				lp.width = (int)(display.getWidth() * 0.95);
@@ -200,7 +200,7 @@ public class BatteryLowChargingFullActivity extends Activity  {
 				// 24 dp in pixels, rounded. At density 2.75 this is (int)(66 + 0.5) = 66 px.
 				int y_offset = (int)(24 * scale + 0.5f);
 
-				int protectMode = ProtectSettings.getAlertPosition(appContext);
+				int protectMode = ProtectSettings.getProtectMode(appContext);
 				// Position 0 pins the alert to the top and 2 to the bottom, each inset by y_offset
 				// from that edge. Any other value, including 1, centres it.
 				switch(protectMode) {
@@ -220,7 +220,7 @@ public class BatteryLowChargingFullActivity extends Activity  {
 						break;
 				}
 			} else {
-				lp = ProjectConfigLoader.adjustWindowAttributes(display, getWindow().getAttributes());
+				lp = ProjectConfigLoader.sizeWindowParams(display, getWindow().getAttributes());
 			}
 			lp.alpha = 1.0f;
 			getWindow().setAttributes(lp);
@@ -233,14 +233,14 @@ public class BatteryLowChargingFullActivity extends Activity  {
 		// Airplane mode is turned off only when it was recorded as set on by this app.
 		boolean airplaneModeOn = ProtectSettings.getAirplaneModeSource(appContext) == ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP;
 		if (airplaneModeOn) {
-			ProtectSettings.putSetting(appContext, "UserKnowLowTempChargeFull",
-				ProtectSettings.toSettingValue(ProtectMode.AirplaneModeSource.SET_OFF));
+			ProtectSettings.putInt(appContext, "AirPlaneModestatus",
+				ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_OFF));
 			BatteryProtectUtils.setAirplaneMode(appContext, false);
 		}
 
 		// Only message styles notify the wearable, 3 s after opening. Missing extras fall back to
 		// BATTERY_STATUS_UNKNOWN and plugged 0.
-		if(ProjectConfigLoader.isMessageStyle) {
+		if(ProjectConfigLoader.isWear) {
 			Intent intent = getIntent();
 			if(null != intent) {
 				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
@@ -348,7 +348,7 @@ public class BatteryLowChargingFullActivity extends Activity  {
 				{
 					int status = msg.arg1;
 					int plugged = msg.arg2;
-					WearNotifier.notifyEvent(
+					WearNotifier.sendEvent(
 						appContext,
 						ProtectMode.ProtectEvent.ENTER_LOW_TEMP_CHARGING_FULL,
 						status,

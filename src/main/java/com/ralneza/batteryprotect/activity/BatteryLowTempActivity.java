@@ -67,7 +67,7 @@ public class BatteryLowTempActivity extends Activity  {
 	private OnClickListener buttonClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ProtectSettings.putSetting(appContext, "UserKnowAlarm", true);
+			ProtectSettings.putBoolean(appContext, "UserKnowAlarm", true);
 			finish();
 		}
 	};
@@ -76,7 +76,7 @@ public class BatteryLowTempActivity extends Activity  {
 	private OnClickListener imageClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ProtectSettings.putSetting(appContext, "UserKnowAlarm", true);
+			ProtectSettings.putBoolean(appContext, "UserKnowAlarm", true);
 			finish();
 		}
 	};
@@ -84,13 +84,13 @@ public class BatteryLowTempActivity extends Activity  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate and setContentView so the window uses it.
-		if(ProjectConfigLoader.isMessageStyle) {
-			if(ProjectConfigLoader.isClassicStyle) {
+		if(ProjectConfigLoader.isWear) {
+			if(ProjectConfigLoader.wearFihStyleOn) {
 				super.setTheme(R.style.MessageMainStyle);
 			} else {
 				super.setTheme(R.style.MessageMainStyleFuture);
 			}
-		} else if(ProjectConfigLoader.isDialogStyle) {
+		} else if(ProjectConfigLoader.isOled) {
 			super.setTheme(R.style.AlertDialogMainStyle);
 		}
 		super.onCreate(savedInstanceState);
@@ -118,8 +118,8 @@ public class BatteryLowTempActivity extends Activity  {
 		rootView = null;
 		inflater = LayoutInflater.from(this);
 		if (rootView == null) {
-			if(ProjectConfigLoader.isMessageStyle) {
-				if(ProjectConfigLoader.isClassicStyle) {
+			if(ProjectConfigLoader.isWear) {
+				if(ProjectConfigLoader.wearFihStyleOn) {
 					rootView = inflater.inflate(R.layout.activity_battery_low_temp_alert, null);
 				} else {
 					rootView = inflater.inflate(R.layout.activity_battery_low_temp_alert_future, null);
@@ -141,7 +141,7 @@ public class BatteryLowTempActivity extends Activity  {
 					}
 				});
 			} else {
-				if(ProjectConfigLoader.isDialogStyle) {
+				if(ProjectConfigLoader.isOled) {
 					rootView = inflater.inflate(R.layout.activity_battery_low_temp_alert_vb58, null);
 				} else {
 					rootView = inflater.inflate(R.layout.activity_battery_low_temp_alert_vb32, null);
@@ -175,11 +175,11 @@ public class BatteryLowTempActivity extends Activity  {
 		player.play(BatteryLowTempActivity.this,
 			Settings.System.DEFAULT_NOTIFICATION_URI, false,
 			AudioManager.STREAM_NOTIFICATION);
-		if(!ProjectConfigLoader.isMessageStyle) {
+		if(!ProjectConfigLoader.isWear) {
 		WindowManager windowManager = getWindowManager();
 			Display display = windowManager.getDefaultDisplay();
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			if(ProjectConfigLoader.isDialogStyle) {
+			if(ProjectConfigLoader.isOled) {
 				float scale = getResources().getDisplayMetrics().density;
 				// 95% of display width, e.g. 720 px gives 684 px.
 				lp.width = (int)(display.getWidth() * 0.95);
@@ -197,7 +197,7 @@ public class BatteryLowTempActivity extends Activity  {
 				// 24 dp in pixels, rounded. At density 3.0 this is (int)(72 + 0.5) = 72 px.
 				int y_offset = (int)(24 * scale + 0.5f);
 
-				int protectMode = ProtectSettings.getAlertPosition(appContext);
+				int protectMode = ProtectSettings.getProtectMode(appContext);
 
 				// Position 0 pins the alert to the top and 2 to the bottom, each inset by y_offset
 				// from that edge. Any other value, including 1, centres it.
@@ -217,7 +217,7 @@ public class BatteryLowTempActivity extends Activity  {
 						break;
 				}
 			} else {
-				lp = ProjectConfigLoader.adjustWindowAttributes(display, getWindow().getAttributes());
+				lp = ProjectConfigLoader.sizeWindowParams(display, getWindow().getAttributes());
 			}
 			lp.alpha = 1.0f;
 			getWindow().setAttributes(lp);
@@ -225,7 +225,7 @@ public class BatteryLowTempActivity extends Activity  {
 
 		// Only message styles notify the wearable, 3 s after opening. Missing extras fall back to
 		// BATTERY_STATUS_UNKNOWN and plugged 0.
-		if(ProjectConfigLoader.isMessageStyle) {
+		if(ProjectConfigLoader.isWear) {
 			Intent it = getIntent();
 			if(null != it) {
 				int status = it.getIntExtra(BatteryManager.EXTRA_STATUS,
@@ -332,7 +332,7 @@ public class BatteryLowTempActivity extends Activity  {
 					//Status change to Low Temp
 					int status = msg.arg1;
 					int plugged = msg.arg2;
-					WearNotifier.notifyEvent(
+					WearNotifier.sendEvent(
 						appContext,
 						ProtectMode.ProtectEvent.ENTER_LOW_TEMP_MODE,
 						status,

@@ -275,8 +275,8 @@ public class BatteryNormalActivity extends Activity {
         // itself is changed.
         if (ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP == ProtectSettings
                 .getAirplaneModeSource(appContext)) {
-            ProtectSettings.putString(appContext, "AirPlaneModestatus",
-                    ProtectSettings.toSettingValue(ProtectMode.AirplaneModeSource.SET_OFF));
+            ProtectSettings.putInt(appContext, "AirPlaneModestatus",
+                    ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_OFF));
             BatteryProtectUtils.setAirplaneMode(appContext, false);
         }
 

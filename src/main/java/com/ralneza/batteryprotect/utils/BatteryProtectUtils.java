@@ -29,8 +29,8 @@ import android.util.Log;
 
 import com.ralneza.batteryprotect.R;
 import com.ralneza.batteryprotect.activity.v2.BatteryWarningActivity;
-import com.ralneza.batteryprotect.utils.ProtectDefs.AirplaneModeSource;
-import com.ralneza.batteryprotect.utils.ProtectDefs.ProtectEvent;
+import com.ralneza.batteryprotect.utils.ProtectMode.AirplaneModeSource;
+import com.ralneza.batteryprotect.utils.ProtectMode.ProtectEvent;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -297,26 +297,32 @@ public class BatteryProtectUtils {
         }
 
         if (shouldShowNotification) {
-            boolean isFullCharging = false;
-            // Install error, or a plug type other than AC/USB (wireless, unplugged), gives isFull
-            // false. On AC/USB, status FULL, NOT_CHARGING or DISCHARGING counts as full. Example:
-            // USB with NOT_CHARGING gives true.
-            if (event == ProtectEvent.ENTER_INSTALL_ERROR_MODE
-                    || (plugged != BatteryManager.BATTERY_PLUGGED_AC
-                    && plugged != BatteryManager.BATTERY_PLUGGED_USB)) {
-                showModeNotification(context, event, false);
-            } else {
-                if (status == BatteryManager.BATTERY_STATUS_FULL
-                        || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
-                        || status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
-                    isFullCharging = true;
-                }
-                showModeNotification(context, event, isFullCharging);
-            }
+            showModeNotification(context, event, isFullCharging(event, status, plugged));
         } else {
             cancelBatteryNotification(context);
         }
 
+    }
+
+    /**
+     * Install error, or a plug type other than AC/USB (wireless, unplugged), gives isFull
+     * false. On AC/USB, status FULL, NOT_CHARGING or DISCHARGING counts as full. Example:
+     * USB with NOT_CHARGING gives true.
+     */
+    public static boolean isFullCharging(ProtectEvent event, int status, int plugged) {
+        boolean isFullCharging = false;
+        if (event == ProtectEvent.ENTER_INSTALL_ERROR_MODE
+                || (plugged != BatteryManager.BATTERY_PLUGGED_AC
+                && plugged != BatteryManager.BATTERY_PLUGGED_USB)) {
+            return false;
+        } else {
+            if (status == BatteryManager.BATTERY_STATUS_FULL
+                    || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
+                    || status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
+                isFullCharging = true;
+            }
+            return isFullCharging;
+        }
     }
 
     /**
@@ -487,8 +493,8 @@ public class BatteryProtectUtils {
         } else {
             thisApSource = AirplaneModeSource.SET_OFF;
         }
-        ProtectSettings.putSetting(context, "AirPlaneModestatus",
-                ProtectSettings.toSettingValue(thisApSource));
+        ProtectSettings.putInt(context, "AirPlaneModestatus",
+                ProtectSettings.encodeAirplaneModeSource(thisApSource));
     }
 
     /**

@@ -100,7 +100,7 @@ public class BatteryMaxTempActivity extends Activity{
 				logShutdownReason(temperature);
 				// Both shutdown paths clear MaxTempMustShutDown and log the reason before the
 				// request is sent.
-				ProtectSettings.setBoolean(appContext,
+				ProtectSettings.putBoolean(appContext,
 						"MaxTempMustShutDown", false);
 				// EXTRA_KEY_CONFIRM false asks for shutdown without a confirmation prompt.
 				Intent intent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
@@ -241,7 +241,7 @@ public class BatteryMaxTempActivity extends Activity{
                 case 4:
 
 					logShutdownReason(temperature);
-					ProtectSettings.setBoolean(appContext,
+					ProtectSettings.putBoolean(appContext,
 				    	"MaxTempMustShutDown", false);
  				  {
 					  Intent intent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");

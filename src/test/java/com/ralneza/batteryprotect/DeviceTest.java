@@ -1,0 +1,168 @@
+package com.ralneza.batteryprotect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.ralneza.batteryprotect.aplifecycle.ForegroundTracker;
+import com.ralneza.batteryprotect.utils.ProjectConfigLoader;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The device's part in the tests, with Robolectric as the host: the config file, the boot, battery
+ * broadcasts, and opening the screens the code starts. The app keeps process-wide statics that a
+ * phone resets by rebooting; each test starts from them as the app left them after class loading.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DeviceTest {
+    static final String THRESHOLDS = "<bt_low_mode_threshold>0</bt_low_mode_threshold>"
+            + "<bt_alarm_mode_threshold>55</bt_alarm_mode_threshold>"
+            + "<bt_cooldown_mode_threshold>68</bt_cooldown_mode_threshold>"
+            + "<bt_normal_mode_threshold>60</bt_normal_mode_threshold>"
+            + "<bt_maxtemp_mode_threshold>70</bt_maxtemp_mode_threshold>"
+            + "<bt_battery_change_intent_min_interval>0</bt_battery_change_intent_min_interval>";
+    static final String WEAR = "<bt_is_wear>1</bt_is_wear>";
+    static final String V2 = "<bt_is_ui_style_v2>1</bt_is_ui_style_v2>";
+    static final int CHARGING = BatteryManager.BATTERY_STATUS_CHARGING;
+    static final int AC = BatteryManager.BATTERY_PLUGGED_AC;
+
+    private static final Map<Field, Object> configDefaults = new HashMap<>();
+
+    @Before
+    public void resetHost() throws Exception {
+        for (Field field : ProjectConfigLoader.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                field.setAccessible(true);
+                if (configDefaults.containsKey(field)) {
+                    field.set(null, configDefaults.get(field));
+                } else {
+                    configDefaults.put(field, field.get(null));
+                }
+            }
+        }
+        DetectBatteryService.statusBar = null;
+        DetectBatteryServiceV2.statusBarManager = null;
+        WearDetectBatteryService.statusBarManager = null;
+        WearDetectBatteryService.jw3Busy = false;
+        Field tracker = ForegroundTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        app().onCreate();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Writes a config file with the given elements and points ProjectConfigLoader at it. */
+    static String config(String elements) throws IOException {
+        String path = file("<BatteryProtectConfig>" + THRESHOLDS + elements
+                + "</BatteryProtectConfig>").getPath();
+        ProjectConfigLoader.configPath = path;
+        return path;
+    }
+
+    static File file(String content) throws IOException {
+        File file = File.createTempFile("battery", ".txt");
+        file.deleteOnExit();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(content);
+        }
+        return file;
+    }
+
+    static void boot() {
+        new BatteryProtectOnReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    /** BOOT_COMPLETED to the receiver, then the host starts the service it asked for. */
+    static Service bootAndStart() throws Exception {
+        boot();
+        Intent start = shadowOf(app()).getNextStartedService();
+        Class<? extends Service> type =
+                Class.forName(start.getComponent().getClassName()).asSubclass(Service.class);
+        return Robolectric.buildService(type, start).create().startCommand(0, 1).get();
+    }
+
+    static Intent battery(double temperature, int status, int plugged, int level) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        intent.putExtra(BatteryManager.EXTRA_TEMPERATURE, (int) Math.round(temperature * 10));
+        intent.putExtra(BatteryManager.EXTRA_STATUS, status);
+        intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        app().sendStickyBroadcast(intent);
+        idle();
+        return intent;
+    }
+
+    static Intent battery(double temperature) {
+        return battery(temperature, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 50);
+    }
+
+    static void send(String action) {
+        app().sendBroadcast(new Intent(action));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void later(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    static Intent nextActivity() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static String nextScreen() {
+        Intent next = nextActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Opens an activity the code started, the way the host would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static Notification notification(int id) {
+        NotificationManager manager =
+                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    static boolean broadcastSent(String action) {
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
