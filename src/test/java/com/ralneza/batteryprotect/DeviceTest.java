@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.ralneza.batteryprotect.aplifecycle.ForegroundTracker;
 import com.ralneza.batteryprotect.utils.ProjectConfigLoader;
+import com.ralneza.batteryprotect.wear.jw3.JW3Handler;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -67,9 +68,12 @@ public abstract class DeviceTest {
         DetectBatteryServiceV2.statusBarManager = null;
         WearDetectBatteryService.statusBarManager = null;
         WearDetectBatteryService.jw3Busy = false;
-        Field tracker = ForegroundTracker.class.getDeclaredField("instance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
+        // singletons hold the previous test's application; the app recreates them on start
+        for (Class<?> singleton : new Class<?>[] {ForegroundTracker.class, JW3Handler.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         app().onCreate();
     }
 
@@ -77,9 +81,12 @@ public abstract class DeviceTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Writes a config file with the given elements and points ProjectConfigLoader at it. */
+    /**
+     * Writes a config file with the given elements and the thresholds, and points ProjectConfigLoader
+     * at it. The loader takes an element's first occurrence, so the given elements win.
+     */
     static String config(String elements) throws IOException {
-        String path = file("<BatteryProtectConfig>" + THRESHOLDS + elements
+        String path = file("<BatteryProtectConfig>" + elements + THRESHOLDS
                 + "</BatteryProtectConfig>").getPath();
         ProjectConfigLoader.configPath = path;
         return path;
