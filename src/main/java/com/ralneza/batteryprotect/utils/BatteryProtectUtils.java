@@ -310,19 +310,14 @@ public class BatteryProtectUtils {
      * USB with NOT_CHARGING gives true.
      */
     public static boolean isFullCharging(ProtectEvent event, int status, int plugged) {
-        boolean isFullCharging = false;
         if (event == ProtectEvent.ENTER_INSTALL_ERROR_MODE
                 || (plugged != BatteryManager.BATTERY_PLUGGED_AC
                 && plugged != BatteryManager.BATTERY_PLUGGED_USB)) {
             return false;
-        } else {
-            if (status == BatteryManager.BATTERY_STATUS_FULL
-                    || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
-                    || status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
-                isFullCharging = true;
-            }
-            return isFullCharging;
         }
+        return status == BatteryManager.BATTERY_STATUS_FULL
+                || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
+                || status == BatteryManager.BATTERY_STATUS_DISCHARGING;
     }
 
     /**
