@@ -33,8 +33,9 @@ import java.util.Map;
 
 /**
  * The device's part in the tests, with Robolectric as the host: the config file, the boot, battery
- * broadcasts, and opening the screens the code starts. The app keeps process-wide statics that a
- * phone resets by rebooting; each test starts from them as the app left them after class loading.
+ * broadcasts, and opening the screens the code starts. The host keeps one process for all tests, so
+ * before each one ProjectConfigLoader's settings go back to their defaults and the singletons and
+ * cached status bars are dropped, as a new process would have them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DeviceTest {
