@@ -18,7 +18,6 @@ import com.ralneza.batteryprotect.utils.ProtectSettings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.io.File;
 import java.io.FileWriter;
 
 public class AgingTest extends DeviceTest {

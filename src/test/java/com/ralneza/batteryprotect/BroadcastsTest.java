@@ -22,10 +22,6 @@ import org.junit.Test;
 public class BroadcastsTest extends DeviceTest {
     private static final String[] SERVICES = {"", V2, WEAR};
 
-    private static int airplaneMode() {
-        return Settings.Global.getInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-    }
-
     private static void airplaneModeOnBy(AirplaneModeSource source) {
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         ProtectSettings.putInt(app(), "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(source));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ralneza.batteryprotect.aplifecycle.ForegroundTracker;
 import com.ralneza.batteryprotect.utils.ProjectConfigLoader;
@@ -163,6 +164,10 @@ public abstract class DeviceTest {
         NotificationManager manager =
                 (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
+    }
+
+    static int airplaneMode() {
+        return Settings.Global.getInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
     }
 
     static boolean broadcastSent(String action) {

@@ -22,7 +22,6 @@ import com.ralneza.batteryprotect.activity.BatteryHighChargingFullActivity;
 import com.ralneza.batteryprotect.activity.BatteryInstallErrorActivity;
 import com.ralneza.batteryprotect.activity.BatteryLowChargingFullActivity;
 import com.ralneza.batteryprotect.activity.BatteryLowTempActivity;
-import com.ralneza.batteryprotect.activity.BatteryMaxTempActivity;
 import com.ralneza.batteryprotect.activity.BatteryNormalActivity;
 import com.ralneza.batteryprotect.utils.ProtectSettings;
 

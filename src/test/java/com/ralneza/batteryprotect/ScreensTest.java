@@ -131,7 +131,7 @@ public class ScreensTest extends DeviceTest {
                     ProtectSettings.encodeAirplaneModeSource(AirplaneModeSource.SET_ON_BY_BATTERY_AP));
             open(screen);
             assertEquals(AirplaneModeSource.SET_OFF, ProtectSettings.getAirplaneModeSource(app()));
-            assertEquals(0, Settings.Global.getInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON));
+            assertEquals(0, airplaneMode());
             assertTrue(broadcastSent("com.fihtdc.action.BatteryProtect_CoolDown_Mode"));
         }
     }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.SystemProperties;
-import android.provider.Settings;
 
 import com.ralneza.batteryprotect.R;
 import com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity;
@@ -25,10 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class V2ServiceTest extends DeviceTest {
-
-    private static int airplaneMode() {
-        return Settings.Global.getInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-    }
 
     @Test
     public void alarmPostsTheNotificationThatOpensTheWarningScreen() throws Exception {
