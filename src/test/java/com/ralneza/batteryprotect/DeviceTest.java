@@ -50,6 +50,7 @@ public abstract class DeviceTest {
     static final String V2 = "<bt_is_ui_style_v2>1</bt_is_ui_style_v2>";
     static final int CHARGING = BatteryManager.BATTERY_STATUS_CHARGING;
     static final int AC = BatteryManager.BATTERY_PLUGGED_AC;
+    static final String SHUTDOWN = "com.android.internal.intent.action.REQUEST_SHUTDOWN";
 
     private static final Map<Field, Object> configDefaults = new HashMap<>();
 

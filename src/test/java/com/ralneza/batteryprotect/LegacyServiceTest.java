@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.Collections;
 
 public class LegacyServiceTest extends DeviceTest {
-    private static final String SHUTDOWN = "com.android.internal.intent.action.REQUEST_SHUTDOWN";
 
     @Test
     public void alarmOpensUntilItsButtonIsPressed() throws Exception {

@@ -117,7 +117,7 @@ public class ScreensTest extends DeviceTest {
         coolDown.findViewById(R.id.dailButton).performClick();
         assertEquals("com.android.phone.EmergencyDialer.DIAL", nextActivity().getAction());
         coolDown.findViewById(R.id.shutdownButton).performClick();
-        assertEquals("com.android.internal.intent.action.REQUEST_SHUTDOWN", nextActivity().getAction());
+        assertEquals(SHUTDOWN, nextActivity().getAction());
     }
 
     @Test

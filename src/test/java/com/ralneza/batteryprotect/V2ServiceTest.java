@@ -69,6 +69,6 @@ public class V2ServiceTest extends DeviceTest {
         open(screen);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("com.android.internal.intent.action.REQUEST_SHUTDOWN", nextActivity().getAction());
+        assertEquals(SHUTDOWN, nextActivity().getAction());
     }
 }

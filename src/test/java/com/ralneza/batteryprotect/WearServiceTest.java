@@ -87,6 +87,6 @@ public class WearServiceTest extends DeviceTest {
         later(Duration.ofSeconds(8));
         Intent shutdown = nextActivity();
         assertNotNull(shutdown);
-        assertEquals("com.android.internal.intent.action.REQUEST_SHUTDOWN", shutdown.getAction());
+        assertEquals(SHUTDOWN, shutdown.getAction());
     }
 }
