@@ -1,5 +1,6 @@
 package com.ralneza.batteryprotect;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -436,7 +437,7 @@ public class DetectBatteryService extends Service {
                         return;
                     }
                     try {
-                        DetectBatteryService.appContext.registerReceiver(batteryChangedReceiver, batteryFilter);
+                        DetectBatteryService.appContext.registerReceiver(batteryChangedReceiver, batteryFilter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
                         Log.i(DetectBatteryService.logTag, "mUserSwitchedReceiver : registerReceiver");
                     } catch (Exception e) {
                     }
@@ -571,7 +572,8 @@ public class DetectBatteryService extends Service {
                 nowBatteryHealth = BatteryHealth.LOW_TEMP;
             }
         } else {
-            String fullChargeStatus = readFileContent(appContext, ProjectConfigLoader.fullChargeFilePath);
+            // read after the 500 ms wait, so the charger's latest state decides
+            String fullChargeStatus;
             Log.i(logTag, "IS_SUPPORT_DECREASE_CHARGING : " + ProjectConfigLoader.decreaseChargingEnabled);
             boolean temFull = false;
             if (ProjectConfigLoader.decreaseChargingEnabled && temprature >= ProjectConfigLoader.highModeDecreaseCharging && temprature < ProjectConfigLoader.alarmModeThreshold) {
@@ -580,6 +582,7 @@ public class DetectBatteryService extends Service {
                 } catch (InterruptedException e) {
                     Log.e(logTag, "DetectBatteryService: sleep error: " + e);
                 }
+                fullChargeStatus = readFileContent(appContext, ProjectConfigLoader.fullChargeFilePath);
                 if (fullChargeStatus == null || !fullChargeStatus.equalsIgnoreCase("1")) {
                     cancelHighTempCallbacks();
                 } else {
@@ -595,6 +598,7 @@ public class DetectBatteryService extends Service {
                 } catch (InterruptedException e2) {
                     Log.e(logTag, "DetectBatteryService: sleep error: " + e2);
                 }
+                fullChargeStatus = readFileContent(appContext, ProjectConfigLoader.fullChargeFilePath);
                 if (fullChargeStatus != null && fullChargeStatus.equalsIgnoreCase("2")) {
                     temFull = true;
                     nowBatteryHealth = BatteryHealth.LOW_TEMP_CHARGING_FULL;
@@ -939,7 +943,9 @@ public class DetectBatteryService extends Service {
             this.batteryFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
             this.batteryFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
         }
-        appContext.registerReceiver(this.batteryChangedReceiver, this.batteryFilter);
+        // Only senders that may change secure settings (the system, this app, the shell) reach it:
+        // its custom actions turn the protection off or change a persistent property.
+        appContext.registerReceiver(this.batteryChangedReceiver, this.batteryFilter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
         IntentFilter userFilter = new IntentFilter();
         userFilter.addAction("android.intent.action.USER_SWITCHED");
         appContext.registerReceiver(this.userSwitchedReceiver, userFilter);

@@ -1,5 +1,6 @@
 package com.ralneza.batteryprotect;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -398,7 +399,7 @@ public class DetectBatteryServiceV2 extends Service {
                         return;
                     }
                     try {
-                        DetectBatteryServiceV2.appContext.registerReceiver(DetectBatteryServiceV2.this.batteryChangedReceiver, DetectBatteryServiceV2.this.intentFilter);
+                        DetectBatteryServiceV2.appContext.registerReceiver(DetectBatteryServiceV2.this.batteryChangedReceiver, DetectBatteryServiceV2.this.intentFilter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
                         Log.i(TAG, "mUserSwitchedReceiver : registerReceiver");
                     } catch (Exception e) {
                     }
@@ -523,7 +524,8 @@ public class DetectBatteryServiceV2 extends Service {
                 mHealth = ProtectMode.BatteryHealth.INSTALL_ERROR;
             }
         } else {
-            String mExpectValue = readFileContent(DetectBatteryServiceV2.appContext, ProjectConfigLoader.fullChargeFilePath);
+            // read after the 500 ms wait, so the charger's latest state decides
+            String mExpectValue;
             boolean needWait = false;
             Log.i(TAG, "IS_SUPPORT_DECREASE_CHARGING : " + ProjectConfigLoader.decreaseChargingEnabled);
             if (ProjectConfigLoader.decreaseChargingEnabled && mTemprature >= ProjectConfigLoader.highModeDecreaseCharging
@@ -533,6 +535,7 @@ public class DetectBatteryServiceV2 extends Service {
                 } catch (InterruptedException e) {
                     Log.e(TAG, "DetectBatteryServiceV2: sleep error: " + e);
                 }
+                mExpectValue = readFileContent(DetectBatteryServiceV2.appContext, ProjectConfigLoader.fullChargeFilePath);
                 if (mExpectValue != null && mExpectValue.equalsIgnoreCase("1")) {
                     mHealth = ProtectMode.BatteryHealth.HIGH_TEMP_CHARGING_FULL;
                     needWait = true;
@@ -547,6 +550,7 @@ public class DetectBatteryServiceV2 extends Service {
                 } catch (InterruptedException e2) {
                     Log.e(TAG, "DetectBatteryServiceV2: sleep error: " + e2);
                 }
+                mExpectValue = readFileContent(DetectBatteryServiceV2.appContext, ProjectConfigLoader.fullChargeFilePath);
                 if (mExpectValue != null) {
                     if (mExpectValue.equalsIgnoreCase("2")) {
                         mHealth = ProtectMode.BatteryHealth.LOW_TEMP_CHARGING_FULL;
@@ -772,7 +776,9 @@ public class DetectBatteryServiceV2 extends Service {
             intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         }
 
-        appContext.registerReceiver(batteryChangedReceiver, intentFilter);
+        // Only senders that may change secure settings (the system, this app, the shell) reach it:
+        // its custom actions turn the protection off or change a persistent property.
+        appContext.registerReceiver(batteryChangedReceiver, intentFilter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
         IntentFilter userSwitchedFilter = new IntentFilter();
         userSwitchedFilter.addAction("android.intent.action.USER_SWITCHED");
         appContext.registerReceiver(userSwitchedReceiver, userSwitchedFilter);

@@ -1,5 +1,6 @@
 package com.ralneza.batteryprotect;
 
+import android.Manifest;
 import android.app.Service;
 import android.app.StatusBarManager;
 import android.content.BroadcastReceiver;
@@ -572,7 +573,9 @@ public class WearDetectBatteryService extends Service {
         intentFilter.addAction("com.fihtdc.action.BatteryProtect_AgingDetectUIAlert");
         intentFilter.addAction("android.intent.action.protectionmechanisms.disabled");
 
-        appContext.registerReceiver(batteryReceiver, intentFilter);
+        // Only senders that may change secure settings (the system, this app, the shell) reach it:
+        // its custom actions turn the protection off or change a persistent property.
+        appContext.registerReceiver(batteryReceiver, intentFilter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
 
         protectConfig.getDeviceModel(appContext);
         logBatteryStatus(appContext);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -21,6 +23,7 @@ import org.junit.Test;
 
 public class BroadcastsTest extends DeviceTest {
     private static final String[] SERVICES = {"", V2, WEAR};
+    private static final String OTHER_APP = "com.example.other";
 
     private static void airplaneModeOnBy(AirplaneModeSource source) {
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
@@ -62,6 +65,28 @@ public class BroadcastsTest extends DeviceTest {
             assertNull(nextActivity());
             assertFalse(ProtectSettings.getBoolean(app(), "MaxTempMustShutDown"));
             battery(30);
+            started.onDestroy();
+        }
+    }
+
+    @Test
+    public void everyServiceIgnoresProtectActionsFromSendersThatMayNotChangeSecureSettings()
+            throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = OTHER_APP;
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = OTHER_APP;
+        shadowOf(app().getPackageManager()).installPackage(other);
+        for (String service : SERVICES) {
+            config(service);
+            Service started = bootAndStart();
+            Context otherApp = app().createPackageContext(OTHER_APP, 0);
+            otherApp.sendBroadcast(new Intent("android.intent.action.protectionmechanisms.disabled"));
+            otherApp.sendBroadcast(new Intent("com.fihtdc.action.BatteryProtect_CoolDown_Mode")
+                    .putExtra("CoolDown_Mode", "ON"));
+            idle();
+            assertFalse(ProtectSettings.getBoolean(app(), "InTestTime"));
+            assertFalse(ProtectSettings.getBoolean(app(), "NowInCoolDownMode"));
             started.onDestroy();
         }
     }

@@ -58,6 +58,10 @@ public class ConfigTest extends DeviceTest {
         assertEquals("", ProjectConfigLoader.getDeviceModel(app()));
         assertEquals("/sys/class/power_supply/battery/manufacturer",
                 ProjectConfigLoader.batteryManufacturerPath);
+
+        // an empty required threshold takes the same way instead of throwing
+        config("<bt_maxtemp_mode_threshold></bt_maxtemp_mode_threshold>");
+        assertEquals("", ProjectConfigLoader.getDeviceModel(app()));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class BatteryAlarmActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_ACTIVITY_FINISH")) {
+                BatteryAlarmActivity.this.handler.removeMessages(3000);
                 BatteryAlarmActivity.this.finish();
             }
         }
@@ -132,7 +133,7 @@ public class BatteryAlarmActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The click listeners and the handler read appContext, so it must be set before views get
         // listeners and before delayed messages run.
-        appContext = this;
+        appContext = getApplicationContext();
         this.filter = new IntentFilter();
         this.filter.addAction("ACTION_ACTIVITY_FINISH");
         registerReceiver(this.finishReceiver, this.filter);

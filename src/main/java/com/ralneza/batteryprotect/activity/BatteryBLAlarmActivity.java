@@ -73,7 +73,7 @@ public class BatteryBLAlarmActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		
-		appContext = this;
+		appContext = getApplicationContext();
 		
 		intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);

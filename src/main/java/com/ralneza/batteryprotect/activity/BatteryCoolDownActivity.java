@@ -161,7 +161,7 @@ public class BatteryCoolDownActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        appContext = this;
+        appContext = getApplicationContext();
 
         intentFilter = new IntentFilter();
         // Time actions are registered only on wear, where the clock views exist. ACTION_TIME_TICK
@@ -378,6 +378,7 @@ public class BatteryCoolDownActivity extends Activity {
             String action = intent.getAction();
 
             if (action.equals("ACTION_ACTIVITY_FINISH")) {
+                handler.removeMessages(3000);
                 BatteryCoolDownActivity.this.finish();
             } else if ((Intent.ACTION_TIME_CHANGED.equals(action))
                     || (Intent.ACTION_TIMEZONE_CHANGED.equals(action))

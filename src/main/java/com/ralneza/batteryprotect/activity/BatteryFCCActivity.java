@@ -57,9 +57,9 @@ public class BatteryFCCActivity extends Activity {
         }
 
         super.onCreate(savedInstanceState);
-        // Static, so it refers to the most recently created instance; the handler and onResume use
-        // it as their context.
-        appContext = this;
+        // Static, so it holds the application, not this instance; the handler and onResume use it
+        // as their context.
+        appContext = getApplicationContext();
 
         // setting receiver
         filter = new IntentFilter();
@@ -274,6 +274,7 @@ public class BatteryFCCActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_FCC_ACTIVITY_FINISH")) {
+                handler.removeMessages(3000);
                 finish();
             }
         }

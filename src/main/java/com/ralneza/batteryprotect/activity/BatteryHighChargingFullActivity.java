@@ -72,7 +72,7 @@ public class BatteryHighChargingFullActivity extends Activity {
         }
 
         super.onCreate(savedInstanceState);
-        appContext = this;
+        appContext = getApplicationContext();
 
         // setting receiver
         filter = new IntentFilter();
@@ -360,6 +360,7 @@ public class BatteryHighChargingFullActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_ACTIVITY_FINISH")) {
+                handler.removeMessages(3000);
                 finish();
             }
         }

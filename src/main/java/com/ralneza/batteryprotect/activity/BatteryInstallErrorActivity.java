@@ -59,7 +59,7 @@ public class BatteryInstallErrorActivity extends Activity {
         }
 
         super.onCreate(savedInstanceState);
-        appContext = this;
+        appContext = getApplicationContext();
 
         // setting receiver
         filter = new IntentFilter();
@@ -286,6 +286,7 @@ public class BatteryInstallErrorActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_ACTIVITY_FINISH")) {
+                handler.removeMessages(3000);
                 finish();
             }
         }

@@ -58,6 +58,7 @@ public class BatteryLowChargingFullActivity extends Activity  {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(action.equals("ACTION_ACTIVITY_FINISH")) {
+				handler.removeMessages(3000);
 				finish();
 			}
 		}
@@ -98,7 +99,7 @@ public class BatteryLowChargingFullActivity extends Activity  {
 		}
 		super.onCreate(savedInstanceState);
 
-		appContext = this;
+		appContext = getApplicationContext();
 
 		filter = new IntentFilter();
 		filter.addAction("ACTION_ACTIVITY_FINISH");

@@ -56,6 +56,7 @@ public class BatteryLowTempActivity extends Activity  {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(action.equals("ACTION_ACTIVITY_FINISH")) {
+				handler.removeMessages(3000);
 				finish();
 			}
 		}
@@ -95,7 +96,7 @@ public class BatteryLowTempActivity extends Activity  {
 		}
 		super.onCreate(savedInstanceState);
 
-		appContext = this;
+		appContext = getApplicationContext();
 
 		filter = new IntentFilter();
 		filter.addAction("ACTION_ACTIVITY_FINISH");

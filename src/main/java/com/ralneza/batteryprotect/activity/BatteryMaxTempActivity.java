@@ -229,8 +229,8 @@ public class BatteryMaxTempActivity extends Activity {
             super.setTheme(R.style.FihAlertDialog_Holo);
         }
         super.onCreate(savedInstanceState);
-        // Static reference to this activity, used by the listeners and the handler.
-        appContext = this;
+        // Static reference to the application, used by the listeners and the handler.
+        appContext = getApplicationContext();
 
         filter = new IntentFilter();
         filter.addAction("ACTION_ACTIVITY_FINISH");

@@ -65,6 +65,7 @@ public class BatteryNormalActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("ACTION_ACTIVITY_FINISH")) {
+                handler.removeMessages(3000);
                 finish();
             }
         }
@@ -137,7 +138,7 @@ public class BatteryNormalActivity extends Activity {
             super.setTheme(R.style.FihAlertDialog_Holo);
         }
         super.onCreate(savedInstanceState);
-        appContext = this;
+        appContext = getApplicationContext();
 
         filter = new IntentFilter();
         filter.addAction("ACTION_ACTIVITY_FINISH");

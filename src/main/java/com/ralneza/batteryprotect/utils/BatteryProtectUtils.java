@@ -530,14 +530,18 @@ public class BatteryProtectUtils {
     }
 
     /**
-     * Returns the name of the first entry from getRunningAppProcesses. Precondition: that list is
-     * non-null and non-empty.
+     * Returns the name of the first entry from getRunningAppProcesses with foreground importance,
+     * or null when there is none. Precondition: that list is non-null.
      */
     public static String getForegroundProcessName(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
-        String topName = procInfos.get(0).processName;
-        return topName;
+        for (RunningAppProcessInfo procInfo : procInfos) {
+            if (procInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                return procInfo.processName;
+            }
+        }
+        return null;
 
     }
 

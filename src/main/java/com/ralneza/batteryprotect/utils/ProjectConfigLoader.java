@@ -105,10 +105,17 @@ public class ProjectConfigLoader {
 
         try {
             // loadConfig returns false when the main config file is missing or unparsable, or when
-            // a field it treats as required has no value. Only then is the model read from
-            // /proc/devmodel and the resource values applied. They overwrite whatever loadConfig
-            // had already set for the same fields.
-            if (!loadConfig(context)) {    // load build-in pre-installed config
+            // a field it treats as required has no value; an element it reads outside any try that
+            // is absent, empty or not a number throws, and counts the same. Only then is the model
+            // read from /proc/devmodel and the resource values applied. They overwrite whatever
+            // loadConfig had already set for the same fields.
+            boolean loaded = false;
+            try {
+                loaded = loadConfig(context);
+            } catch (RuntimeException e) {
+                // the fallback below
+            }
+            if (!loaded) {    // load build-in pre-installed config
                 BufferedReader reader = new BufferedReader(new FileReader("/proc/devmodel"), 256 );
                 try {
                     devModel = reader.readLine();
@@ -133,12 +140,13 @@ public class ProjectConfigLoader {
             final String fccLocale = findFccLocaleValue(locale);
 
             // The aging config is loaded when the SKU locale matches an item in either the main or
-            // the FCC file. Its failures are swallowed so the model string is still returned.
+            // the FCC file. Its failures are swallowed so the model string is still returned, and
+            // turn aging detection off, since a value that is not a number throws after it was on.
             if ((karLocale != null) || (fccLocale != null)) {
                 try {
                     loadFccConfig(context);
                 } catch (Exception e) {
-
+                    agingDetectEnabled = false;
                 }
             }
         }
@@ -211,8 +219,13 @@ public class ProjectConfigLoader {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             File file = new File(filePath);
-            Document doc = db.parse(new FileInputStream(file));
-            rootElement = doc.getDocumentElement();
+            FileInputStream in = new FileInputStream(file);
+            try {
+                Document doc = db.parse(in);
+                rootElement = doc.getDocumentElement();
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException fe) {
         } catch (Exception e) {
              e.printStackTrace();
@@ -817,12 +830,12 @@ public class ProjectConfigLoader {
     }
 
     /**
-     * model must not be null. In every branch normalModeThreshold copies the alarm threshold, so
-     * the two always match after this runs. Resource integers are widened to double for the
-     * thresholds.
+     * A null model (an empty /proc/devmodel) takes the last branch. In every branch
+     * normalModeThreshold copies the alarm threshold, so the two always match after this runs.
+     * Resource integers are widened to double for the thresholds.
      */
     private static void applyModelConfig(Context context, String model) {
-        if(model.equals("FCNJ") || model.equals("FCN")) {
+        if("FCNJ".equals(model) || "FCN".equals(model)) {
             lowModeThreshold = getConfigInt(context, R.integer.low_mode_threshold);
             alarmModeThreshold = getConfigInt(context, R.integer.alarm_mode_threshold);
             cooldownModeThreshold = getConfigInt(context, R.integer.cooldown_mode_threshold);
@@ -833,7 +846,7 @@ public class ProjectConfigLoader {
             enableServiceDetect = getConfigInt(context, R.integer.enable_service_detect);
             serviceDetectTime = getConfigInt(context, R.integer.service_detect_time);
             batteryChangeIntentMinInterval = getConfigInt(context, R.integer.battery_change_intent_min_interval);
-        } else if(model.equals("SAE") || model.equals("S1U") || model.equals("S1M") ||  model.equals("S2U") ||  model.equals("S2M")) {
+        } else if("SAE".equals(model) || "S1U".equals(model) || "S1M".equals(model) ||  "S2U".equals(model) ||  "S2M".equals(model)) {
             lowModeThreshold = getConfigInt(context, R.integer.low_mode_threshold);
             // This group differs from the first only in using the pss alarm threshold.
             alarmModeThreshold = getConfigInt(context, R.integer.pss_alarm_mode_threshold);
@@ -926,7 +939,8 @@ public class ProjectConfigLoader {
 
     /**
      * All fifteen elements are fetched before any check, so a single missing or empty one throws
-     * out of this method before any field changes. The caller swallows that.
+     * out of this method before any field changes. The caller swallows that and turns aging
+     * detection off.
      */
     private static boolean loadFccConfig(Context context) {
         final String configPathForLocale = "/system/etc/BatteryProtectFCCConfig.xml";

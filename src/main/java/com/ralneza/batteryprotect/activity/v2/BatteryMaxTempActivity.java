@@ -131,8 +131,8 @@ public class BatteryMaxTempActivity extends Activity{
 
 		themeContext = new ContextThemeWrapper(this, 16974130);
 
-		// Static, and holds this activity. Both shutdown paths pass it to ProtectSettings.
-		appContext = (Context)this;
+		// Static, and holds the application. Both shutdown paths pass it to ProtectSettings.
+		appContext = getApplicationContext();
 		intentFilter  = new IntentFilter();
 		intentFilter.addAction("ACTION_ACTIVITY_FINISH");
 		registerReceiver(finishReceiver, intentFilter);
