@@ -51,7 +51,6 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
                         ProtectSettings.putBoolean(this.context, "BatteryDetectAgingFromBoot", true);
                         ProtectSettings.putBoolean(this.context, "BatteryLevelFromBoot", true);
                         ProtectSettings.handleBoot(this.context);
-                        ProtectSettings.handleBoot(this.context);
                         // Reset on every boot, so the one-shot invalid-battery flag starts each
                         // boot as false.
                         ProtectSettings.putBoolean(this.context, "InvalidBatteryDialogOneShown", false);
@@ -59,7 +58,6 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
                     } else {
                         ProtectSettings.putBoolean(this.context, "BatteryDetectAgingFromBoot", true);
                         ProtectSettings.putBoolean(this.context, "BatteryLevelFromBoot", true);
-                        ProtectSettings.handleBoot(this.context);
                         ProtectSettings.handleBoot(this.context);
                         ProtectSettings.putBoolean(this.context, "InvalidBatteryDialogOneShown", false);
                         this.context.startServiceAsUser(new Intent(this.context, DetectBatteryService.class), UserHandle.CURRENT);
