@@ -28,7 +28,7 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
         Log.i(str, stringBuilder.toString());
         // API 22 and up are supported. Below that, neither the boot path nor the replace path
         // starts any service.
-        return androidSdk >= 22;
+        return androidSdk >= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     @Override

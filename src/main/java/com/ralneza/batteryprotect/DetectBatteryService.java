@@ -94,7 +94,7 @@ public class DetectBatteryService extends Service {
                     if (mTemprature >= ProjectConfigLoader.maxtempModeThreshold) {
                         Log.i(DetectBatteryService.logTag, "DetectBatteryService: ONLY_SUPPORT_MAXTEMP_MODE mTemprature =" + mTemprature);
                         Intent dialog = new Intent();
-                        dialog.setFlags(335544320);
+                        dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
                         dialog.putExtra(BatteryManager.EXTRA_TEMPERATURE, mTemprature);
                         DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
@@ -117,7 +117,7 @@ public class DetectBatteryService extends Service {
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull", false);
                         Log.i(DetectBatteryService.logTag, "pop Max temp dialog and shut down");
                         Intent dialog2 = new Intent();
-                        dialog2.setFlags(335544320);
+                        dialog2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         dialog2.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
                         dialog2.putExtra(BatteryManager.EXTRA_TEMPERATURE, mTemprature);
                         DetectBatteryService.this.startActivityAsUser(dialog2, UserHandle.CURRENT);
@@ -138,7 +138,7 @@ public class DetectBatteryService extends Service {
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "LowTempMustShutDown", false);
                         Intent shutdownIntent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
                         shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                        shutdownIntent.setFlags(268435456);
+                        shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         DetectBatteryService.this.startActivityAsUser(shutdownIntent, UserHandle.CURRENT);
                         return;
                     }
@@ -168,7 +168,7 @@ public class DetectBatteryService extends Service {
                             DetectBatteryService.statusBar = (StatusBarManager) context.getSystemService("statusbar");
                         }
                         Intent dialog3 = new Intent();
-                        dialog3.setFlags(335544320);
+                        dialog3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         if (event2 == ProtectEvent.ENTER_BL_ADJUST_MODE) {
                             boolean userKnowBLAdjustAlarm = ProtectSettings.getBoolean(DetectBatteryService.appContext, "UserKnowBLAdjustAlarm");
                             if (userKnowBLAdjustAlarm) {
@@ -253,7 +253,7 @@ public class DetectBatteryService extends Service {
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "LowTempMustShutDown", false);
                                 Intent shutdownIntent2 = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
                                 shutdownIntent2.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                                shutdownIntent2.setFlags(268435456);
+                                shutdownIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 DetectBatteryService.this.startActivityAsUser(shutdownIntent2, UserHandle.CURRENT);
                             } else if (event2 == ProtectEvent.ENTER_HIGH_TEMP_CHARGING_MODE_FULL) {
                                 boolean doNormalMode = DetectBatteryService.isManufacturerChanged();
@@ -294,7 +294,7 @@ public class DetectBatteryService extends Service {
                     } else if ((status == BatteryManager.BATTERY_STATUS_CHARGING
                             || status == BatteryManager.BATTERY_STATUS_FULL) && level >= 100 && prevLevel < 100) {
                         Intent dialog4 = new Intent();
-                        dialog4.setFlags(335544320);
+                        dialog4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         dialog4.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.batterylevel.BatteryLevelActivity");
                         DetectBatteryService.this.startActivityAsUser(dialog4, UserHandle.CURRENT);
                     }
@@ -415,7 +415,7 @@ public class DetectBatteryService extends Service {
                                 return;
                             }
                             Intent dialog6 = new Intent(appContext, InvalidBatteryNotifyDialog.class);
-                            dialog6.setFlags(335544320);
+                            dialog6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             dialog6.putExtra("notify_content", 1);
                             DetectBatteryService.this.startActivityAsUser(dialog6, UserHandle.CURRENT);
                             ProtectSettings.putBoolean(appContext, "InvalidBatteryDialogOneShown", true);
@@ -481,7 +481,7 @@ public class DetectBatteryService extends Service {
         @SuppressLint({"LongLogTag"})
         public void onCallStateChanged(int state, String incomingNumber) {
             Log.i(DetectBatteryService.logTag, "[mPhoneStateSub0Listener]onCallStateChanged mSMultiSimPrevStateSlot0 : " + DetectBatteryService.multiSimPrevStateSlot0 + ",now state : " + state);
-            if (state == 0 && ProtectSettings.getBoolean(DetectBatteryService.appContext, "NowInCoolDownMode")) {
+            if (state == TelephonyManager.CALL_STATE_IDLE && ProtectSettings.getBoolean(DetectBatteryService.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryService.multiSimPrevStateSlot0 != state) {
                     ProtectSettings.putInt(DetectBatteryService.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryService.appContext, true);
@@ -496,7 +496,7 @@ public class DetectBatteryService extends Service {
         @SuppressLint({"LongLogTag"})
         public void onCallStateChanged(int state, String incomingNumber) {
             Log.i(DetectBatteryService.logTag, "[mMSIMPhoneStateListener1]onCallStateChanged mSMultiSimPrevStateSlot1 : " + DetectBatteryService.multiSimPrevStateSlot1 + ",now state : " + state);
-            if (state == 0 && ProtectSettings.getBoolean(DetectBatteryService.appContext, "NowInCoolDownMode")) {
+            if (state == TelephonyManager.CALL_STATE_IDLE && ProtectSettings.getBoolean(DetectBatteryService.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryService.multiSimPrevStateSlot1 != state) {
                     ProtectSettings.putInt(DetectBatteryService.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryService.appContext, true);
@@ -511,7 +511,7 @@ public class DetectBatteryService extends Service {
         @SuppressLint({"LongLogTag"})
         public void onCallStateChanged(int state, String incomingNumber) {
             Log.i(DetectBatteryService.logTag, "onCallStateChanged mSingleSimPrevState : " + DetectBatteryService.singleSimPrevState + ",now state : " + state);
-            if (state == 0 && ProtectSettings.getBoolean(DetectBatteryService.appContext, "NowInCoolDownMode")) {
+            if (state == TelephonyManager.CALL_STATE_IDLE && ProtectSettings.getBoolean(DetectBatteryService.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryService.singleSimPrevState != state) {
                     ProtectSettings.putInt(DetectBatteryService.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryService.appContext, true);
@@ -705,7 +705,7 @@ public class DetectBatteryService extends Service {
 
 
     public static void initStatusPreferences(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("battery_protect_status_file", 0);
+        SharedPreferences preferences = context.getSharedPreferences("battery_protect_status_file", Context.MODE_PRIVATE);
         boolean UserKnowAlarm = preferences.getBoolean("UserKnowAlarm", false);
         boolean UserKnowBLAdjustAlarm = preferences.getBoolean("UserKnowBLAdjustAlarm", false);
         boolean WaitNormalMode = preferences.getBoolean("WaitNormalMode", false);
@@ -787,9 +787,9 @@ public class DetectBatteryService extends Service {
         extras.putString(Notification.EXTRA_SUBSTITUTE_APP_NAME, nameValue);
         builder.addExtras(extras);
         Intent intent = new Intent(context, InvalidBatteryNotifyDialog.class);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("notify_content", notifyContent);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 268435456));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         return builder.build();
     }
 
@@ -809,7 +809,7 @@ public class DetectBatteryService extends Service {
         isInvalidBattery = isInvalidBatteryManufacturer();
         if (isInvalidBattery) {
             Intent dialog = new Intent(appContext, InvalidBatteryNotifyDialog.class);
-            dialog.setFlags(268435456);
+            dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             boolean isCharging = BatteryProtectUtils.isCharging(appContext);
             if (isCharging) {
                 startForegroundNotification(appContext, 2);
@@ -835,7 +835,7 @@ public class DetectBatteryService extends Service {
                 DetectBatteryService.invalidBatteryHandler.removeCallbacks(this);
                 try {
                     Intent dialog = new Intent(DetectBatteryService.appContext, InvalidBatteryNotifyDialog.class);
-                    dialog.setFlags(335544320);
+                    dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     dialog.putExtra("notify_content", 2);
                     DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                 } catch (Exception e) {
@@ -876,7 +876,7 @@ public class DetectBatteryService extends Service {
                     ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull", false);
                     Log.i(DetectBatteryService.logTag, "pop Normal dialog");
                     Intent dialog = new Intent();
-                    dialog.setFlags(335544320);
+                    dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryNormalActivity");
                     DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                     DetectBatteryService.normalModeHandler.removeCallbacksAndMessages(null);
@@ -901,7 +901,7 @@ public class DetectBatteryService extends Service {
                         Log.i(DetectBatteryService.logTag, "pop high temp charging full dialog");
                         Intent dialog = new Intent();
                         dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryHighChargingFullActivity");
-                        dialog.setFlags(335544320);
+                        dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                         DetectBatteryService.highTempHandler.removeCallbacksAndMessages(null);
                         return;
@@ -955,10 +955,10 @@ public class DetectBatteryService extends Service {
         if (isMultiSim()) {
             this.slot0Value = BatteryProtectUtils.getActiveSubId(0);
             this.slot1Value = BatteryProtectUtils.getActiveSubId(1);
-            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.multiSimStateListener0, 32);
-            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.multiSimStateListener1, 32);
+            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.multiSimStateListener0, PhoneStateListener.LISTEN_CALL_STATE);
+            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.multiSimStateListener1, PhoneStateListener.LISTEN_CALL_STATE);
         } else {
-            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.singleSimStateListener, 32);
+            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.singleSimStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         if (ForegroundTracker.getInstance().isBackground()) {
             Log.i(logTag, "start service, and no activity pop up, recovery Home/Power key.");
@@ -975,7 +975,7 @@ public class DetectBatteryService extends Service {
         if (ProjectConfigLoader.supportInvalidBatteryDetect) {
             checkInvalidBattery();
         }
-        return 1; //START_STICKY
+        return START_STICKY;
     }
 
     @Override
@@ -1009,13 +1009,13 @@ public class DetectBatteryService extends Service {
         ForegroundTracker.getInstance().removeListener(appLifecycleListener);
         if (isMultiSim()) {
             if (multiSimStateListener0 != null) {
-                ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(multiSimStateListener0, 0);
+                ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(multiSimStateListener0, PhoneStateListener.LISTEN_NONE);
             }
             if (this.multiSimStateListener1 != null) {
-                ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.multiSimStateListener1, 0);
+                ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.multiSimStateListener1, PhoneStateListener.LISTEN_NONE);
             }
         } else if (singleSimStateListener != null) {
-            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(singleSimStateListener, 0);
+            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(singleSimStateListener, PhoneStateListener.LISTEN_NONE);
         }
         
     }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -118,7 +119,7 @@ public class DetectBatteryServiceV2 extends Service {
                     if (mTemprature >= ProjectConfigLoader.maxtempModeThreshold) {
                         Log.i(TAG, "DetectBatteryServiceV2: ONLY_SUPPORT_MAXTEMP_MODE mTemprature =" + mTemprature);
                         Intent intent2a = new Intent();
-                        intent2a.setFlags(335544320);
+                        intent2a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2a.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity");
                         intent2a.putExtra("temperature", mTemprature);
                         DetectBatteryServiceV2.this.startActivityAsUser(intent2a, UserHandle.CURRENT);
@@ -135,7 +136,7 @@ public class DetectBatteryServiceV2 extends Service {
                     if (!inEmergencyProgress && !inEmergencyCall) {
                         Log.i(TAG, "pop Max temp dialog and shut down");
                         Intent intent2a = new Intent();
-                        intent2a.setFlags(335544320);
+                        intent2a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2a.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity");
                         intent2a.putExtra("temperature", mTemprature);
                         DetectBatteryServiceV2.this.startActivityAsUser(intent2a, UserHandle.CURRENT);
@@ -151,7 +152,7 @@ public class DetectBatteryServiceV2 extends Service {
                         ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "LowTempMustShutDown", false);
                         Intent intent2b = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
                         intent2b.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                        intent2b.setFlags(268435456);
+                        intent2b.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         DetectBatteryServiceV2.this.startActivityAsUser(intent2b, UserHandle.CURRENT);
                     }
                     return;
@@ -164,7 +165,7 @@ public class DetectBatteryServiceV2 extends Service {
                     BatteryProtectUtils.updateAirplaneModeStatus(DetectBatteryServiceV2.appContext);
                     if (!inEmergencyProgress && !inEmergencyCall) {
                         Intent intent2c = new Intent();
-                        intent2c.setFlags(335544320);
+                        intent2c.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         if (mode == ProtectMode.ProtectEvent.ENTER_ALARM_MODE) {
                             String modeInfo = ProtectSettings.getString(DetectBatteryServiceV2.appContext, "BatteryHealthMode");
                             if (!modeInfo.equals(ProtectMode.BatteryHealth.ALARM.name())) {
@@ -221,7 +222,7 @@ public class DetectBatteryServiceV2 extends Service {
                                 ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.LOW_TEMP_SHUTDOWN.name());
                                 Intent intent2b = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
                                 intent2b.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                                intent2b.setFlags(268435456);
+                                intent2b.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 DetectBatteryServiceV2.this.startActivityAsUser(intent2b, UserHandle.CURRENT);
                             }
 
@@ -251,10 +252,10 @@ public class DetectBatteryServiceV2 extends Service {
                     int mBatLevel = ProtectSettings.getInt(DetectBatteryServiceV2.appContext, "CurrentBatteryLevel");
                     if (ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "BatteryLevelFromBoot")) {
                         ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "BatteryLevelFromBoot", false);
-                    } else if (mStatus == 2 || mStatus == 5) {
+                    } else if (mStatus == BatteryManager.BATTERY_STATUS_CHARGING || mStatus == BatteryManager.BATTERY_STATUS_FULL) {
                         if (mLevel >= 100 && mBatLevel < 100) {
                             Intent intent3 = new Intent();
-                            intent3.setFlags(335544320);
+                            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.batterylevel.BatteryLevelActivity");
                             DetectBatteryServiceV2.this.startActivityAsUser(intent3, UserHandle.CURRENT);
                         }
@@ -378,7 +379,7 @@ public class DetectBatteryServiceV2 extends Service {
                         }
                     } else {
                         Intent intent11 = new Intent(DetectBatteryServiceV2.appContext, InvalidBatteryNotifyDialog.class);
-                        intent11.setFlags(335544320);
+                        intent11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent11.putExtra("notify_content", 1);
                         DetectBatteryServiceV2.this.startActivityAsUser(intent11, UserHandle.CURRENT);
                         ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "InvalidBatteryDialogOneShown", true);
@@ -421,7 +422,7 @@ public class DetectBatteryServiceV2 extends Service {
     private PhoneStateListener phoneStateSub0Listener = new PhoneStateListener() {
         public void onCallStateChanged(int state, String incomingNumber) {
             Log.i(TAG, "[mPhoneStateSub0Listener]onCallStateChanged mSMultiSimPrevStateSlot0 : " + DetectBatteryServiceV2.multiSimPrevStateSlot0 + ",now state : " + state);
-            if (state == 0 && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
+            if (state == TelephonyManager.CALL_STATE_IDLE && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryServiceV2.multiSimPrevStateSlot0 != state) {
                     ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, true);
@@ -435,7 +436,7 @@ public class DetectBatteryServiceV2 extends Service {
     private PhoneStateListener multiSimPhoneStateListener1 = new PhoneStateListener() {
         public void onCallStateChanged(int state, String incomingNumber) {
             Log.i(TAG, "[mMSIMPhoneStateListener1]onCallStateChanged mSMultiSimPrevStateSlot1 : " + DetectBatteryServiceV2.multiSimPrevStateSlot1 + ",now state : " + state);
-            if (state == 0 && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
+            if (state == TelephonyManager.CALL_STATE_IDLE && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryServiceV2.multiSimPrevStateSlot1 != state) {
                     ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, true);
@@ -450,7 +451,7 @@ public class DetectBatteryServiceV2 extends Service {
     private PhoneStateListener singleSimPhoneStateListener = new PhoneStateListener() {
         public void onCallStateChanged(int state, String incomingNumber) {
             Log.i(TAG, "onCallStateChanged mSingleSimPrevState : " + DetectBatteryServiceV2.singleSimPrevState + ",now state : " + state);
-            if (state == 0 && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
+            if (state == TelephonyManager.CALL_STATE_IDLE && ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode")) {
                 if (DetectBatteryServiceV2.singleSimPrevState != state) {
                     ProtectSettings.putInt(DetectBatteryServiceV2.appContext, "AirPlaneModestatus", ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP));
                     BatteryProtectUtils.setAirplaneMode(DetectBatteryServiceV2.appContext, true);
@@ -638,7 +639,7 @@ public class DetectBatteryServiceV2 extends Service {
     }
 
     public static void initPreferences(Context paramContext) {
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("battery_protect_status_file", 0);
+        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("battery_protect_status_file", Context.MODE_PRIVATE);
         localSharedPreferences.getBoolean("UserKnowBLAdjustAlarm", false);
         localSharedPreferences.getBoolean("NowInCoolDownMode", false);
         localSharedPreferences.getBoolean("InTestTime", false);
@@ -739,15 +740,15 @@ public class DetectBatteryServiceV2 extends Service {
         if (isMultiSimEnabled2()) {
             TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
             if (phoneStateSub0Listener != null) {
-                mTelephonyManager.listen(phoneStateSub0Listener, 0);
+                mTelephonyManager.listen(phoneStateSub0Listener, PhoneStateListener.LISTEN_NONE);
             }
             if (multiSimPhoneStateListener1 != null) {
-                mTelephonyManager.listen(multiSimPhoneStateListener1, 0);
+                mTelephonyManager.listen(multiSimPhoneStateListener1, PhoneStateListener.LISTEN_NONE);
             }
         } else {
             TelephonyManager tmgr = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
             if (singleSimPhoneStateListener != null) {
-                tmgr.listen(singleSimPhoneStateListener, 0);
+                tmgr.listen(singleSimPhoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
         }
 
@@ -789,11 +790,11 @@ public class DetectBatteryServiceV2 extends Service {
             slot0Status = BatteryProtectUtils.getActiveSubId(0);
             slot1Status = BatteryProtectUtils.getActiveSubId(1);
             TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
-            mTelephonyManager.listen(phoneStateSub0Listener, 32);
-            mTelephonyManager.listen(multiSimPhoneStateListener1, 32);
+            mTelephonyManager.listen(phoneStateSub0Listener, PhoneStateListener.LISTEN_CALL_STATE);
+            mTelephonyManager.listen(multiSimPhoneStateListener1, PhoneStateListener.LISTEN_CALL_STATE);
         } else {
             TelephonyManager tmgr = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
-            tmgr.listen(singleSimPhoneStateListener, 32);
+            tmgr.listen(singleSimPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
         if (ForegroundTracker.getInstance().isBackground()) {
@@ -909,7 +910,7 @@ public class DetectBatteryServiceV2 extends Service {
         builder.addExtras(extrasBundle);
 
         Intent i = new Intent(context, InvalidBatteryNotifyDialog.class);
-        i.setFlags(335544320);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("notify_content", mContent);
         PendingIntent intent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(intent);
@@ -934,7 +935,7 @@ public class DetectBatteryServiceV2 extends Service {
         invalidBattery = isInvalidBattery();
         if (invalidBattery) {
             Intent ii = new Intent(appContext, InvalidBatteryNotifyDialog.class);
-            ii.setFlags(268435456);
+            ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (BatteryProtectUtils.isCharging(appContext)) {
                 startForegroundNotification(appContext, 2);
                 ii.putExtra("notify_content", 2);
@@ -958,7 +959,7 @@ public class DetectBatteryServiceV2 extends Service {
                 invalidBatteryHandler.removeCallbacks(this);
                 try {
                     Intent ii = new Intent(appContext, InvalidBatteryNotifyDialog.class);
-                    ii.setFlags(335544320);
+                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     ii.putExtra("notify_content", 2);
                     startActivityAsUser(ii, UserHandle.CURRENT);
                 } catch (Exception e) {

@@ -636,7 +636,7 @@ public class WearDetectBatteryService extends Service {
             tm = (TelephonyManager) WearDetectBatteryService.appContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (simOneListener != null) {
-                tm.listen(simOneListener, 0);
+                tm.listen(simOneListener, PhoneStateListener.LISTEN_NONE);
             }
             if (simTwoListener != null) {
                 listener = simTwoListener;
@@ -652,7 +652,7 @@ public class WearDetectBatteryService extends Service {
                 return;
             }
         }
-        tm.listen(listener, 0);
+        tm.listen(listener, PhoneStateListener.LISTEN_NONE);
     }
 
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.media.AsyncPlayer;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,6 +15,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -139,7 +141,7 @@ public class BatteryAlarmActivity extends Activity {
         registerReceiver(this.finishReceiver, this.filter);
         if (this.wakeLock == null) {
             // full wake lock that also turns the screen on
-            this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(805306394, "batteryorotectdiag");
+            this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "batteryorotectdiag");
             // With reference counting off, one release frees the lock however often it was
             // acquired. The handler release and the onDestroy release therefore can't leave it
             // held.
@@ -159,10 +161,10 @@ public class BatteryAlarmActivity extends Activity {
                 this.laterButton = (Button) this.alarmView.findViewById(2131230752);
                 this.turnOffButton.setOnClickListener(this.turnOffClickListener);
                 this.laterButton.setOnClickListener(this.laterClickListener);
-                // consume every key except power (26)
+                // consume every key except power
                 this.alarmView.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View view, int keyCode, KeyEvent event) {
-                        if (event.getKeyCode() != 26) {
+                        if (event.getKeyCode() != KeyEvent.KEYCODE_POWER) {
                             return true;
                         }
                         Log.i(BatteryAlarmActivity.TAG, "BatteryAlarmActivity: KEYCODE_POWER ");
@@ -175,7 +177,7 @@ public class BatteryAlarmActivity extends Activity {
                 this.dismissButton.setOnClickListener(this.dismissClickListener);
                 this.alarmView.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View view, int keyCode, KeyEvent event) {
-                        if (event.getKeyCode() != 26) {
+                        if (event.getKeyCode() != KeyEvent.KEYCODE_POWER) {
                             return true;
                         }
                         return false;
@@ -187,7 +189,7 @@ public class BatteryAlarmActivity extends Activity {
                 this.dismissButton.setOnClickListener(this.dismissClickListener);
                 this.alarmView.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View view, int keyCode, KeyEvent event) {
-                        if (event.getKeyCode() != 26) {
+                        if (event.getKeyCode() != KeyEvent.KEYCODE_POWER) {
                             return true;
                         }
                         return false;
@@ -199,7 +201,7 @@ public class BatteryAlarmActivity extends Activity {
         this.wakeLock.acquire();
         this.handler.sendEmptyMessageDelayed(3, 2000);
         // show over the lock screen
-        getWindow().addFlags(524288);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         setContentView(this.alarmView);
         // Looks up the platform "title" id at run time; 0 means it wasn't found. If this window
         // has that view, the title may wrap onto several lines.
@@ -222,7 +224,7 @@ public class BatteryAlarmActivity extends Activity {
         }
         // Plays the default notification sound once, without looping.
         this.alarmPlayer.setUsesWakeLock(this);
-        this.alarmPlayer.play(this, Settings.System.DEFAULT_NOTIFICATION_URI, false, 5);
+        this.alarmPlayer.play(this, Settings.System.DEFAULT_NOTIFICATION_URI, false, AudioManager.STREAM_NOTIFICATION);
         // The V2 UI keeps the window size from its theme. The other layouts resize the window
         // here.
         if (!ProjectConfigLoader.isWear) {
@@ -233,23 +235,25 @@ public class BatteryAlarmActivity extends Activity {
                 // 95% of the display width, truncated: a 1080 px display gives 1026 px. The height
                 // wraps the content.
                 p.width = (int) (((double) d.getWidth()) * 0.95d);
-                p.height = -2;
-                getWindow().setBackgroundDrawableResource(17170445);
-                getWindow().getDecorView().setSystemUiVisibility(3334);
+                p.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
                 // 24 dp edge margin rounded to pixels: at density 2.75, 24*2.75+0.5 = 66.5, which
                 // gives 66 px.
                 int offset_y = (int) ((24.0f * density) + 0.5f);
                 // 0 = top, 2 = bottom, anything else centered
                 switch (ProtectSettings.getProtectMode(appContext)) {
                     case 0:
-                        getWindow().setGravity(49);
+                        getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         p.y = offset_y;
                         break;
                     default:
-                        getWindow().setGravity(17);
+                        getWindow().setGravity(Gravity.CENTER);
                         break;
                     case 2:
-                        getWindow().setGravity(81);
+                        getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                         p.y = offset_y;
                         break;
                 }
@@ -291,7 +295,7 @@ public class BatteryAlarmActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every key but power is consumed on key-down; power goes to the default handling.
-        if (keyCode != 26) {
+        if (keyCode != KeyEvent.KEYCODE_POWER) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -301,15 +305,15 @@ public class BatteryAlarmActivity extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Key-up follows the same rule: only power is passed on.
         switch (keyCode) {
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 return true;
-            case 26:
+            case KeyEvent.KEYCODE_POWER:
                 return super.onKeyUp(keyCode, event);
             default:
                 return true;

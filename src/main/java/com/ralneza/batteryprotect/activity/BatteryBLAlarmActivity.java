@@ -210,7 +210,7 @@ public class BatteryBLAlarmActivity extends Activity {
 		Log.i(logTag, "triggerBacklightChange() mBrightness = " + mBrightness);
 		try {
 			int screenMode = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-			if (screenMode == 1) {
+			if (screenMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 				Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,  Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 			}
 

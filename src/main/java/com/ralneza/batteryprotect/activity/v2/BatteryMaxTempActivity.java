@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AsyncPlayer;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -129,7 +130,7 @@ public class BatteryMaxTempActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		Log.i(logTag, "BatteryMaxTempActivity: onCreate");
 
-		themeContext = new ContextThemeWrapper(this, 16974130);
+		themeContext = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog);
 
 		// Static, and holds the application. Both shutdown paths pass it to ProtectSettings.
 		appContext = getApplicationContext();
@@ -160,7 +161,7 @@ public class BatteryMaxTempActivity extends Activity{
 		setContentView(R.layout.activity_battery_maxtemp);
 		this.notificationPlayer.setUsesWakeLock(this);
 		// Plays the default notification sound once (not looping).
-		this.notificationPlayer.play(this, Settings.System.DEFAULT_NOTIFICATION_URI, false, 5);
+		this.notificationPlayer.play(this, Settings.System.DEFAULT_NOTIFICATION_URI, false, AudioManager.STREAM_NOTIFICATION);
 		// Timed shutdown in milliseconds. It is cancelled only by the dialog button.
 		this.handler.sendEmptyMessageDelayed(4, ProjectConfigLoader.maxtempShutdownDelay);
 		powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);

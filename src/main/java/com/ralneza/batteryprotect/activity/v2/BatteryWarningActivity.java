@@ -131,7 +131,7 @@ public class BatteryWarningActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Log.i(logTag, "BatteryWarningActivity: onCreate");
-		themeContext = new ContextThemeWrapper(this, 16974130);
+		themeContext = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog);
 		context = this;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		setContentView(R.layout.activity_battery_maxtemp);

@@ -44,7 +44,7 @@ public class JW3Utils {
         ProtectSettings.putBoolean(context, "MaxTempMustShutDown", false);
         Intent showTntent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
         showTntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
-        showTntent.setFlags(268435456);
+        showTntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivityAsUser(showTntent, UserHandle.CURRENT);
     }
 
@@ -61,7 +61,7 @@ public class JW3Utils {
             WearDetectBatteryService.jw3Busy = true;
             ProtectSettings.putString(context, "JW3NowShowDialog", mDialogMode);
             Intent showTntent = new Intent("com.zzdc.jrgeneralui.ACTION_POPUP_DIALOG");
-            showTntent.setFlags(32);
+            showTntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             showTntent.putExtra("type", mDialogType);
             showTntent.putExtra("cancelable", 1);
             showTntent.putExtra("message", mShowString);
