@@ -764,7 +764,7 @@ public class DetectBatteryService extends Service {
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel(
             "channel_88",
-            context.getResources().getString(2131492924),
+            context.getResources().getString(R.string.app_name),
             NotificationManager.IMPORTANCE_LOW
         );
         notifyManager.createNotificationChannel(channel);

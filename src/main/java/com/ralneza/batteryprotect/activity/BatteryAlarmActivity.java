@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ralneza.batteryprotect.R;
 import com.ralneza.batteryprotect.utils.ProtectMode;
 import com.ralneza.batteryprotect.utils.ProtectSettings;
 import com.ralneza.batteryprotect.utils.BatteryProtectUtils;
@@ -128,9 +129,9 @@ public class BatteryAlarmActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         if (ProjectConfigLoader.isWear) {
             // The theme has to be set before super.onCreate for the window to use it.
-            super.setTheme(ProjectConfigLoader.wearFihStyleOn ? 2131558708 : 2131558707);
+            super.setTheme(ProjectConfigLoader.wearFihStyleOn ? R.style.FihAlertDialogTheme_Holo_Light_Wear : R.style.AlertDialogTheme_Holo_Light_Wear);
         } else if (ProjectConfigLoader.isOled) {
-            super.setTheme(2131558578);
+            super.setTheme(R.style.FihAlertDialog_Holo);
         }
         super.onCreate(savedInstanceState);
         // The click listeners and the handler read appContext, so it must be set before views get
@@ -156,9 +157,9 @@ public class BatteryAlarmActivity extends Activity {
         this.inflater = LayoutInflater.from(this);
         if (this.alarmView == null) {
             if (ProjectConfigLoader.isWear) {
-                this.alarmView = this.inflater.inflate(ProjectConfigLoader.wearFihStyleOn ? 2131361826 : 2131361855, null);
-                this.turnOffButton = (Button) this.alarmView.findViewById(2131230753);
-                this.laterButton = (Button) this.alarmView.findViewById(2131230752);
+                this.alarmView = this.inflater.inflate(ProjectConfigLoader.wearFihStyleOn ? R.layout.activity_fih_batteryalarm : R.layout.wear_activity_batteryalarm, null);
+                this.turnOffButton = (Button) this.alarmView.findViewById(R.id.alarmTurnOffButton);
+                this.laterButton = (Button) this.alarmView.findViewById(R.id.alarmLaterButton);
                 this.turnOffButton.setOnClickListener(this.turnOffClickListener);
                 this.laterButton.setOnClickListener(this.laterClickListener);
                 // consume every key except power
@@ -172,8 +173,8 @@ public class BatteryAlarmActivity extends Activity {
                     }
                 });
             } else if (ProjectConfigLoader.isOled) {
-                this.alarmView = this.inflater.inflate(2131361843, null);
-                this.dismissButton = (Button) this.alarmView.findViewById(2131230749);
+                this.alarmView = this.inflater.inflate(R.layout.fih_activity_batteryalarm, null);
+                this.dismissButton = (Button) this.alarmView.findViewById(R.id.alarmShowButton);
                 this.dismissButton.setOnClickListener(this.dismissClickListener);
                 this.alarmView.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View view, int keyCode, KeyEvent event) {
@@ -184,8 +185,8 @@ public class BatteryAlarmActivity extends Activity {
                     }
                 });
             } else {
-                this.alarmView = this.inflater.inflate(2131361820, null);
-                this.dismissButton = (Button) this.alarmView.findViewById(2131230749);
+                this.alarmView = this.inflater.inflate(R.layout.activity_batteryalarm, null);
+                this.dismissButton = (Button) this.alarmView.findViewById(R.id.alarmShowButton);
                 this.dismissButton.setOnClickListener(this.dismissClickListener);
                 this.alarmView.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View view, int keyCode, KeyEvent event) {

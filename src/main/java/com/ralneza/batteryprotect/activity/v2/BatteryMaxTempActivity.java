@@ -88,7 +88,7 @@ public class BatteryMaxTempActivity extends Activity{
 		builder.setMessage(alertMessage);
 		// Confirming shuts down at once. The timed shutdown (message 4) is removed first so the
 		// shutdown request is not sent a second time.
-		builder.setPositiveButton(2131492903, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.fih_label_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (BatteryMaxTempActivity.this.dialog != null) {
 					BatteryMaxTempActivity.this.dialog.dismiss();

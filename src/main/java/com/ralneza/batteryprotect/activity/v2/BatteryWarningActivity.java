@@ -73,8 +73,8 @@ public class BatteryWarningActivity extends Activity {
 		}
 		else if (healthStatus == ProtectEvent.ENTER_LOW_TEMP_CHARGING_FULL)
 		{
-			alertTitle = getString(2131492936);
-			alertMessage = getString(2131492935);
+			alertTitle = getString(R.string.low_temp_charging_full_title);
+			alertMessage = getString(R.string.low_temp_charging_full_msg);
 		}
 		else if (healthStatus == ProtectEvent.ENTER_INSTALL_ERROR_MODE)
 		{
@@ -85,7 +85,7 @@ public class BatteryWarningActivity extends Activity {
 
 		builder.setTitle(alertTitle);
 		builder.setMessage(alertMessage);
-		builder.setPositiveButton(2131492903, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.fih_label_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (BatteryWarningActivity.this.dialog != null) {
 					BatteryWarningActivity.this.dialog.dismiss();
