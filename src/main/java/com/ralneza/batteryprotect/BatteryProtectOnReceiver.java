@@ -21,11 +21,7 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
 
     private boolean isSdkSupported() {
         int androidSdk = Build.VERSION.SDK_INT;
-        String str = TAG;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("AndroidSDK = ");
-        stringBuilder.append(androidSdk);
-        Log.i(str, stringBuilder.toString());
+        Log.i(TAG, "AndroidSDK = " + androidSdk);
         // API 22 and up are supported. Below that, neither the boot path nor the replace path
         // starts any service.
         return androidSdk >= Build.VERSION_CODES.LOLLIPOP_MR1;
@@ -72,35 +68,27 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
                 // log below.
                 if (intent.getDataString().contains("com.ralneza.batteryprotect")) {
                     if (isSdkSupported()) {
-                        Context context2;
-                        Intent intent2;
+                        Intent serviceIntent;
                         if (ProjectConfigLoader.isWearDevice(this.context)) {
                             // Stopping first makes the start below create a fresh service. Without
                             // the stop, a running service would only get another start command.
                             this.context.stopServiceAsUser(new Intent(this.context, WearDetectBatteryService.class), UserHandle.CURRENT);
-                            context2 = this.context;
-                            intent2 = new Intent(this.context, WearDetectBatteryService.class);
+                            serviceIntent = new Intent(this.context, WearDetectBatteryService.class);
                         } else if (ProjectConfigLoader.isUiStyleV2Device(this.context)) {
                             this.context.stopServiceAsUser(new Intent(this.context, DetectBatteryServiceV2.class), UserHandle.CURRENT);
-                            context2 = this.context;
-                            intent2 = new Intent(this.context, DetectBatteryServiceV2.class);
+                            serviceIntent = new Intent(this.context, DetectBatteryServiceV2.class);
                         } else {
                             this.context.stopServiceAsUser(new Intent(this.context, DetectBatteryService.class), UserHandle.CURRENT);
-                            context2 = this.context;
-                            intent2 = new Intent(this.context, DetectBatteryService.class);
+                            serviceIntent = new Intent(this.context, DetectBatteryService.class);
                         }
-                        context2.startServiceAsUser(intent2, UserHandle.CURRENT);
+                        this.context.startServiceAsUser(serviceIntent, UserHandle.CURRENT);
                     } else {
                         Log.i(TAG, "This APK is supported upon in Android 5.1,so return");
                         // Returning here also skips the replace log below.
                         return;
                     }
                 }
-                String str = TAG;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("[BatteryProtectApp] receive ACTION_PACKAGE_REPLACED apk=");
-                stringBuilder.append(intent.getDataString());
-                Log.i(str, stringBuilder.toString());
+                Log.i(TAG, "[BatteryProtectApp] receive ACTION_PACKAGE_REPLACED apk=" + intent.getDataString());
             }
         } else {
             Log.e(TAG, "user is not system");

@@ -80,12 +80,11 @@ public class DetectBatteryService extends Service {
                 if (ProtectSettings.getBoolean(DetectBatteryService.appContext, "InTestTime")) {
                     return;
                 }
-                intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
                 int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 double mTemprature = temperature / 10.0;
                 Log.i(DetectBatteryService.logTag, "ACTION_BATTERY_CHANGED -> Temprature : " + mTemprature);
-                Long systemTime = Long.valueOf(System.currentTimeMillis());
-                if (systemTime.longValue() - DetectBatteryService.lastBatteryChangedTime < ProjectConfigLoader.batteryChangeIntentMinInterval) {
+                long systemTime = System.currentTimeMillis();
+                if (systemTime - DetectBatteryService.lastBatteryChangedTime < ProjectConfigLoader.batteryChangeIntentMinInterval) {
                     Log.i(DetectBatteryService.logTag, "DetectBatteryService ACTION_BATTERY_CHANGED return !!");
                     return;
                 }
@@ -105,22 +104,18 @@ public class DetectBatteryService extends Service {
                 boolean processMaxTemp = ProtectSettings.getBoolean(DetectBatteryService.appContext, "MaxTempMustShutDown");
                 Log.i(DetectBatteryService.logTag, "DetectBatteryService: MaxTempShutDown : " + processMaxTemp);
                 if (processMaxTemp) {
-                    boolean agpsEmergProg = false;
                     boolean isEmergencyMode = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
                     boolean isEmergencyCallMode = SystemProperties.getBoolean("gsm.emergency.call", false);
-                    if (isEmergencyMode) {
-                        agpsEmergProg = true;
-                    }
-                    if (!agpsEmergProg && !isEmergencyCallMode) {
+                    if (!isEmergencyMode && !isEmergencyCallMode) {
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "WaitNormalMode", true);
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowHighTempChargeFull", false);
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull", false);
                         Log.i(DetectBatteryService.logTag, "pop Max temp dialog and shut down");
-                        Intent dialog2 = new Intent();
-                        dialog2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        dialog2.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
-                        dialog2.putExtra(BatteryManager.EXTRA_TEMPERATURE, mTemprature);
-                        DetectBatteryService.this.startActivityAsUser(dialog2, UserHandle.CURRENT);
+                        Intent dialog = new Intent();
+                        dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
+                        dialog.putExtra(BatteryManager.EXTRA_TEMPERATURE, mTemprature);
+                        DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                         return;
                     }
                     return;
@@ -128,13 +123,9 @@ public class DetectBatteryService extends Service {
                 boolean processLowTemp = ProtectSettings.getBoolean(DetectBatteryService.appContext, "LowTempMustShutDown");
                 Log.i(DetectBatteryService.logTag, "DetectBatteryService: LowTempShutDown : " + processLowTemp);
                 if (processLowTemp) {
-                    boolean agpsEmergProg2 = false;
-                    boolean isEmergencyMode2 = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
-                    boolean isEmergencyCallMode2 = SystemProperties.getBoolean("gsm.emergency.call", false);
-                    if (isEmergencyMode2) {
-                        agpsEmergProg2 = true;
-                    }
-                    if (!agpsEmergProg2 && !isEmergencyCallMode2) {
+                    boolean isEmergencyMode = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
+                    boolean isEmergencyCallMode = SystemProperties.getBoolean("gsm.emergency.call", false);
+                    if (!isEmergencyMode && !isEmergencyCallMode) {
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "LowTempMustShutDown", false);
                         Intent shutdownIntent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
                         shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
@@ -144,20 +135,15 @@ public class DetectBatteryService extends Service {
                     }
                     return;
                 }
-                ProtectEvent event = DetectBatteryService.this.getProcessMode(mTemprature);
-                ProtectEvent event2 = DetectBatteryService.this.filterProcessMode(event);
+                ProtectEvent event = DetectBatteryService.this.filterProcessMode(DetectBatteryService.this.getProcessMode(mTemprature));
                 if (!ProjectConfigLoader.isWear) {
-                    BatteryProtectUtils.handleBatteryStatus(DetectBatteryService.appContext, event2, intent);
+                    BatteryProtectUtils.handleBatteryStatus(DetectBatteryService.appContext, event, intent);
                 }
-                if (event2 != ProtectEvent.NOT_PROCESS) {
-                    boolean agpsEmergProg3 = false;
-                    boolean isEmergencyMode3 = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
-                    boolean isEmergencyCallMode3 = SystemProperties.getBoolean("gsm.emergency.call", false);
+                if (event != ProtectEvent.NOT_PROCESS) {
+                    boolean isEmergencyMode = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
+                    boolean isEmergencyCallMode = SystemProperties.getBoolean("gsm.emergency.call", false);
                     BatteryProtectUtils.updateAirplaneModeStatus(DetectBatteryService.appContext);
-                    if (isEmergencyMode3) {
-                        agpsEmergProg3 = true;
-                    }
-                    if (!agpsEmergProg3 && !isEmergencyCallMode3) {
+                    if (!isEmergencyMode && !isEmergencyCallMode) {
                         BatteryProtectUtils.dismissSystemDialogs();
                         boolean dismissNoti = ProtectSettings.getBoolean(DetectBatteryService.appContext, "ShowBatteryUnInstallMsgInCoolDown") ;
                         if(!dismissNoti)
@@ -167,20 +153,20 @@ public class DetectBatteryService extends Service {
                         if (DetectBatteryService.statusBar == null) {
                             DetectBatteryService.statusBar = (StatusBarManager) context.getSystemService("statusbar");
                         }
-                        Intent dialog3 = new Intent();
-                        dialog3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        if (event2 == ProtectEvent.ENTER_BL_ADJUST_MODE) {
+                        Intent dialog = new Intent();
+                        dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        if (event == ProtectEvent.ENTER_BL_ADJUST_MODE) {
                             boolean userKnowBLAdjustAlarm = ProtectSettings.getBoolean(DetectBatteryService.appContext, "UserKnowBLAdjustAlarm");
                             if (userKnowBLAdjustAlarm) {
                                 Log.i(DetectBatteryService.logTag, "DetectBatteryService:-User known BL Alarm mode, so do not pop up");
                             }
                             else{
                                 Log.i(DetectBatteryService.logTag, "pop BL Alarm dialog");
-                                dialog3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryBLAlarmActivity");
-                                DetectBatteryService.this.startActivityAsUser(dialog3, UserHandle.CURRENT);
+                                dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryBLAlarmActivity");
+                                DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                             }
                         }
-                        else if (event2 == ProtectEvent.ENTER_ALARM_MODE) {
+                        else if (event == ProtectEvent.ENTER_ALARM_MODE) {
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "WaitNormalMode", true);
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowHighTempChargeFull", false);
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull", false);
@@ -188,24 +174,24 @@ public class DetectBatteryService extends Service {
                             if (!userKnowAlarm) {
                                 Log.i(DetectBatteryService.logTag, "DetectBatteryService:-User not known Alarm mode, so pop up");
                                 Log.i(DetectBatteryService.logTag, "pop high temp charging full dialog");
-                                dialog3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryAlarmActivity");
+                                dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryAlarmActivity");
                                 if (ProjectConfigLoader.isWear) {
-                                    dialog3.putExtras(intent.getExtras());
+                                    dialog.putExtras(intent.getExtras());
                                 }
-                                DetectBatteryService.this.startActivityAsUser(dialog3, UserHandle.CURRENT);
+                                DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                             }
-                        } else if (event2 == ProtectEvent.ENTER_COOLDOWN_MODE) {
+                        } else if (event == ProtectEvent.ENTER_COOLDOWN_MODE) {
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "WaitNormalMode", true);
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowHighTempChargeFull", false);
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull", false);
                             BatteryProtectUtils.killRunningApps(DetectBatteryService.appContext, ProjectConfigLoader.shutdownApWhiteList);
                             Log.i(DetectBatteryService.logTag, "pop cool down dialog");
-                            dialog3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryCoolDownActivity");
+                            dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryCoolDownActivity");
                             if (ProjectConfigLoader.isWear) {
-                                dialog3.putExtras(intent.getExtras());
+                                dialog.putExtras(intent.getExtras());
                             }
-                            DetectBatteryService.this.startActivityAsUser(dialog3, UserHandle.CURRENT);
-                        } else if (event2 == ProtectEvent.ENTER_NORMAL_MODE) {
+                            DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
+                        } else if (event == ProtectEvent.ENTER_NORMAL_MODE) {
                             boolean waitToNormalCharging = ProtectSettings.getBoolean(DetectBatteryService.appContext, "BackToNormalCharging");
                             if (!waitToNormalCharging || DetectBatteryService.isManufacturerChanged()) {
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "BackToNormalCharging", false);
@@ -214,77 +200,76 @@ public class DetectBatteryService extends Service {
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowHighTempChargeFull", false);
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull", false);
                                 Log.i(DetectBatteryService.logTag, "pop Normal dialog");
-                                dialog3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryNormalActivity");
+                                dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryNormalActivity");
                                 if (ProjectConfigLoader.isWear) {
-                                    dialog3.putExtras(intent.getExtras());
+                                    dialog.putExtras(intent.getExtras());
                                 }
-                                DetectBatteryService.this.startActivityAsUser(dialog3, UserHandle.CURRENT);
+                                DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                             } else {
                                 DetectBatteryService.this.scheduleNormalDialog();
                             }
-                        } else if (event2 == ProtectEvent.ENTER_MAX_TEMP_MODE) {
+                        } else if (event == ProtectEvent.ENTER_MAX_TEMP_MODE) {
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "WaitNormalMode", true);
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowHighTempChargeFull", false);
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull", false);
                             Log.i(DetectBatteryService.logTag, "pop Max Temp dialog");
-                            dialog3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
-                            dialog3.putExtra(BatteryManager.EXTRA_TEMPERATURE, mTemprature);
+                            dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
+                            dialog.putExtra(BatteryManager.EXTRA_TEMPERATURE, mTemprature);
                             if (ProjectConfigLoader.isWear) {
-                                dialog3.putExtras(intent.getExtras());
+                                dialog.putExtras(intent.getExtras());
                             }
-                            DetectBatteryService.this.startActivityAsUser(dialog3, UserHandle.CURRENT);
-                        } else if (event2 == ProtectEvent.ENTER_LOW_TEMP_MODE) {
+                            DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
+                        } else if (event == ProtectEvent.ENTER_LOW_TEMP_MODE) {
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "WaitNormalMode", true);
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowHighTempChargeFull", false);
                             ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull", false);
-                            boolean userKnowAlarm2 = ProtectSettings.getBoolean(DetectBatteryService.appContext, "UserKnowAlarm");
-                            if (!userKnowAlarm2) {
+                            boolean userKnowAlarm = ProtectSettings.getBoolean(DetectBatteryService.appContext, "UserKnowAlarm");
+                            if (!userKnowAlarm) {
                                 Log.i(DetectBatteryService.logTag, "pop Low Temp dialog");
-                                dialog3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryLowTempActivity");
+                                dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryLowTempActivity");
                                 if (ProjectConfigLoader.isWear) {
-                                    dialog3.putExtras(intent.getExtras());
+                                    dialog.putExtras(intent.getExtras());
                                 }
                                 if (BatteryProtectUtils.isCharging(DetectBatteryService.appContext)) {
-                                    DetectBatteryService.this.startActivityAsUser(dialog3, UserHandle.CURRENT);
+                                    DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                                 }
                             }
-                        } else if (event2 != ProtectEvent.ENTER_INSTALL_ERROR_MODE) {
-                            if (event2 == ProtectEvent.ENTER_LOW_TEMP_SHUTDOWN_MODE) {
+                        } else if (event != ProtectEvent.ENTER_INSTALL_ERROR_MODE) {
+                            if (event == ProtectEvent.ENTER_LOW_TEMP_SHUTDOWN_MODE) {
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "LowTempMustShutDown", false);
-                                Intent shutdownIntent2 = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
-                                shutdownIntent2.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                                shutdownIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                DetectBatteryService.this.startActivityAsUser(shutdownIntent2, UserHandle.CURRENT);
-                            } else if (event2 == ProtectEvent.ENTER_HIGH_TEMP_CHARGING_MODE_FULL) {
+                                Intent shutdownIntent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
+                                shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
+                                shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                DetectBatteryService.this.startActivityAsUser(shutdownIntent, UserHandle.CURRENT);
+                            } else if (event == ProtectEvent.ENTER_HIGH_TEMP_CHARGING_MODE_FULL) {
                                 boolean doNormalMode = DetectBatteryService.isManufacturerChanged();
                                 if (doNormalMode) {
                                     DetectBatteryService.this.cancelHighTempCallbacks();
                                 } else {
                                     DetectBatteryService.this.scheduleHighTempFullDialog();
                                 }
-                            } else if (event2 == ProtectEvent.ENTER_LOW_TEMP_CHARGING_FULL) {
+                            } else if (event == ProtectEvent.ENTER_LOW_TEMP_CHARGING_FULL) {
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "WaitNormalMode", true);
                                 Log.i(DetectBatteryService.logTag, "pop low temp charging full dialog");
                                 boolean lowChargeFullAlarm = ProtectSettings.getBoolean(DetectBatteryService.appContext, "UserKnowLowTempChargeFull");
                                 if (!lowChargeFullAlarm) {
-                                    dialog3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryLowChargingFullActivity");
-                                    DetectBatteryService.this.startActivityAsUser(dialog3, UserHandle.CURRENT);
+                                    dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryLowChargingFullActivity");
+                                    DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                                 }
                             }
                         } else if (!ProtectSettings.getBoolean(DetectBatteryService.appContext, "BatteryInstallError")) {
                             Log.i(DetectBatteryService.logTag, "pop install error dialog");
-                            dialog3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryInstallErrorActivity");
+                            dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryInstallErrorActivity");
                             if (ProjectConfigLoader.isWear) {
-                                dialog3.putExtras(intent.getExtras());
+                                dialog.putExtras(intent.getExtras());
                             }
-                            DetectBatteryService.this.startActivityAsUser(dialog3, UserHandle.CURRENT);
+                            DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                         }
                     }
                 }
 
                 if (ProjectConfigLoader.batteryLevelDetectEnabled) {
                     int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                    intent.getIntExtra("plugged", -1);
                     int status = intent.getIntExtra("status", 1);
 
                     int prevLevel = ProtectSettings.getInt(DetectBatteryService.appContext, "CurrentBatteryLevel");
@@ -293,10 +278,10 @@ public class DetectBatteryService extends Service {
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "BatteryLevelFromBoot", false);
                     } else if ((status == BatteryManager.BATTERY_STATUS_CHARGING
                             || status == BatteryManager.BATTERY_STATUS_FULL) && level >= 100 && prevLevel < 100) {
-                        Intent dialog4 = new Intent();
-                        dialog4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        dialog4.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.batterylevel.BatteryLevelActivity");
-                        DetectBatteryService.this.startActivityAsUser(dialog4, UserHandle.CURRENT);
+                        Intent dialog = new Intent();
+                        dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.batterylevel.BatteryLevelActivity");
+                        DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                     }
                     ProtectSettings.putInt(DetectBatteryService.appContext, "CurrentBatteryLevel", level);
                 }
@@ -327,9 +312,9 @@ public class DetectBatteryService extends Service {
                                     if (ProjectConfigLoader.agingDetectLogEnabled) {
                                         Log.i(DetectBatteryService.logTag, "DetectBatteryService:-[support Aging Detect] mDesignFCC = " + DesignFCC + "mFCC =" + FCC + "mCycleCount = " + CycleCount);
                                     }
-                                    AgingDetect.AgingRecord mAgingRecord = AgingUtils.loadAgingRecord(DetectBatteryService.appContext);
-                                    AgingDetect.AgingRecord mAgingRecord2 = AgingAlarmUtils.updateAgingRecord(DetectBatteryService.appContext, mAgingRecord, DesignFCC, FCC, CycleCount);
-                                    ProtectSettings.putInt(DetectBatteryService.appContext, "BatteryAgingStatus", AgingUtils.encodeAgingRecord(mAgingRecord2));
+                                    AgingDetect.AgingRecord lastRecord = AgingUtils.loadAgingRecord(DetectBatteryService.appContext);
+                                    AgingDetect.AgingRecord nowRecord = AgingAlarmUtils.updateAgingRecord(DetectBatteryService.appContext, lastRecord, DesignFCC, FCC, CycleCount);
+                                    ProtectSettings.putInt(DetectBatteryService.appContext, "BatteryAgingStatus", AgingUtils.encodeAgingRecord(nowRecord));
                                 }
                             }
 
@@ -358,7 +343,7 @@ public class DetectBatteryService extends Service {
                     ProtectSettings.putBoolean(DetectBatteryService.appContext, "NowInCoolDownMode", isNowInDummyCoolDownMode);
                     DetectBatteryService.this.sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
                 } else {
-                    AgingDetect.AgingRecord mAgingRecord3;
+                    AgingDetect.AgingRecord agingRecord;
                     if (strIntentAction.equals("com.fihtdc.action.BatteryProtect_AgingDetectUIAlert")) {
                         if(!ProjectConfigLoader.agingDetectEnabled){
                             Log.i(DetectBatteryService.logTag, "DetectBatteryService: Receive BatteryProtect_AgingDetectUIAlert Intent,but not support aging detect,so cancel alarm");
@@ -367,9 +352,9 @@ public class DetectBatteryService extends Service {
                         }
                         else{
                             Log.i(DetectBatteryService.logTag, "DetectBatteryService: Receive BatteryProtect_AgingDetectUIAlert Intent,set alarm again");
-                            mAgingRecord3 = AgingUtils.loadAgingRecord(DetectBatteryService.appContext);
-                            AgingAlarmUtils.refreshAgingAlert(DetectBatteryService.appContext, mAgingRecord3);
-                            AgingAlarmUtils.scheduleAgingAlarm(DetectBatteryService.appContext, mAgingRecord3);
+                            agingRecord = AgingUtils.loadAgingRecord(DetectBatteryService.appContext);
+                            AgingAlarmUtils.refreshAgingAlert(DetectBatteryService.appContext, agingRecord);
+                            AgingAlarmUtils.scheduleAgingAlarm(DetectBatteryService.appContext, agingRecord);
                         }
                     } else if (strIntentAction.equals("android.intent.action.protectionmechanisms.disabled")) {
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "InTestTime", true);
@@ -394,8 +379,8 @@ public class DetectBatteryService extends Service {
                         DetectBatteryService.lastAgingCheckTime = 0L;
                         if (!ProjectConfigLoader.agingDetectEnabled) {return;}
 
-                        mAgingRecord3 = AgingUtils.loadAgingRecord(DetectBatteryService.appContext);
-                        AgingAlarmUtils.scheduleAgingAlarm(DetectBatteryService.appContext, mAgingRecord3);
+                        agingRecord = AgingUtils.loadAgingRecord(DetectBatteryService.appContext);
+                        AgingAlarmUtils.scheduleAgingAlarm(DetectBatteryService.appContext, agingRecord);
                     }
                     else if (strIntentAction.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
                         if (isInvalidBattery) {
@@ -407,17 +392,17 @@ public class DetectBatteryService extends Service {
                             notifyInvalidBattery(appContext, 1);
                             boolean invalidBatteryDialogShown = ProtectSettings.getBoolean(appContext, "InvalidBatteryDialogOneShown");
                             if (invalidBatteryDialogShown) {
-                                InvalidBatteryNotifyDialog dialog5 = InvalidBatteryNotifyDialog.getInstance();
-                                if (dialog5 != null) {
-                                    dialog5.finish();
+                                InvalidBatteryNotifyDialog shownDialog = InvalidBatteryNotifyDialog.getInstance();
+                                if (shownDialog != null) {
+                                    shownDialog.finish();
                                     return;
                                 }
                                 return;
                             }
-                            Intent dialog6 = new Intent(appContext, InvalidBatteryNotifyDialog.class);
-                            dialog6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            dialog6.putExtra("notify_content", 1);
-                            DetectBatteryService.this.startActivityAsUser(dialog6, UserHandle.CURRENT);
+                            Intent dialog = new Intent(appContext, InvalidBatteryNotifyDialog.class);
+                            dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            dialog.putExtra("notify_content", 1);
+                            DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                             ProtectSettings.putBoolean(appContext, "InvalidBatteryDialogOneShown", true);
                         }
                     }
@@ -449,7 +434,7 @@ public class DetectBatteryService extends Service {
                     try {
                         DetectBatteryService.appContext.unregisterReceiver(batteryChangedReceiver);
                         Log.i(DetectBatteryService.logTag, "mUserSwitchedReceiver : unregisterReceiver");
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -459,10 +444,9 @@ public class DetectBatteryService extends Service {
 
     private static String logTag = "[BatteryProtectApp]";
 
-    private ProjectConfigLoader config;
     private IntentFilter batteryFilter;
-    private static Long lastBatteryChangedTime = 0L;
-    private static Long lastAgingCheckTime = 0L;
+    private static long lastBatteryChangedTime = 0L;
+    private static long lastAgingCheckTime = 0L;
     private static String lastManufacturer = "0";
     public static String lastFileContent = "";
     private static boolean isInvalidBattery = false;
@@ -528,8 +512,7 @@ public class DetectBatteryService extends Service {
     private ProtectMode.ProtectEvent getProcessMode(double temprature) {
         ProtectMode.ProtectEvent mProtectMode = null;
         boolean waitNormalMode = ProtectSettings.getBoolean(appContext, "WaitNormalMode");
-        BatteryHealth batteryHealth = ProtectSettings.getBatteryHealth(appContext);
-        BatteryHealth nowBatteryHealth = batteryHealth;
+        BatteryHealth nowBatteryHealth = ProtectSettings.getBatteryHealth(appContext);
         if (nowBatteryHealth == BatteryHealth.INSTALL_ERROR && ProjectConfigLoader.warningModeThreshold != temprature) {
             nowBatteryHealth = BatteryHealth.GOOD;
             ProtectSettings.putBoolean(appContext, "BatteryInstallError", false);
@@ -595,8 +578,8 @@ public class DetectBatteryService extends Service {
             } else {
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e2) {
-                    Log.e(logTag, "DetectBatteryService: sleep error: " + e2);
+                } catch (InterruptedException e) {
+                    Log.e(logTag, "DetectBatteryService: sleep error: " + e);
                 }
                 fullChargeStatus = readFileContent(appContext, ProjectConfigLoader.fullChargeFilePath);
                 if (fullChargeStatus != null && fullChargeStatus.equalsIgnoreCase("2")) {
@@ -658,17 +641,14 @@ public class DetectBatteryService extends Service {
 
     private ProtectMode.ProtectEvent filterProcessMode(ProtectMode.ProtectEvent protectMode) {
         if (protectMode == ProtectEvent.ENTER_ALARM_MODE && !ProjectConfigLoader.alarmModeEnabled || protectMode == ProtectEvent.ENTER_MAX_TEMP_MODE && !ProjectConfigLoader.maxtempModeEnabled || protectMode == ProtectEvent.ENTER_LOW_TEMP_MODE && !ProjectConfigLoader.lowModeEnabled) {
-            BatteryHealth batteryHealth = BatteryHealth.GOOD;
-            ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(batteryHealth));
+            ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(BatteryHealth.GOOD));
             protectMode = ProtectEvent.NOT_PROCESS;
         } else if (protectMode == ProtectEvent.ENTER_COOLDOWN_MODE && !ProjectConfigLoader.cooldownModeEnabled) {
             if (ProjectConfigLoader.alarmModeEnabled) {
-                BatteryHealth batteryHealth2 = BatteryHealth.ALARM;
-                ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(batteryHealth2));
+                ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(BatteryHealth.ALARM));
                 protectMode = ProtectEvent.ENTER_ALARM_MODE;
             } else {
-                BatteryHealth batteryHealth3 = BatteryHealth.GOOD;
-                ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(batteryHealth3));
+                ProtectSettings.putInt(appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(BatteryHealth.GOOD));
                 protectMode = ProtectEvent.NOT_PROCESS;
             }
             return protectMode;
@@ -678,54 +658,51 @@ public class DetectBatteryService extends Service {
 
 
     private static String readFileContent(Context context, String filePath) {
-        String str = "";
+        String content = "";
         try {
-            BufferedReader reader2 = new BufferedReader(new InputStreamReader(new FileInputStream(new File(filePath))));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(filePath))));
             while (true) {
-                String line = reader2.readLine();
+                String line = reader.readLine();
                 if (line == null) {
                     break;
                 }
-                str = str + line;
+                content = content + line;
             }
-            reader2.close();
+            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            lastFileContent = str;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            lastFileContent = str;
-        } catch (Exception e3) {
-            e3.printStackTrace();
-            lastFileContent = str;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        lastFileContent = str;
-        return str;
+        lastFileContent = content;
+        return content;
     }
 
 
     public static void initStatusPreferences(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("battery_protect_status_file", Context.MODE_PRIVATE);
-        boolean UserKnowAlarm = preferences.getBoolean("UserKnowAlarm", false);
-        boolean UserKnowBLAdjustAlarm = preferences.getBoolean("UserKnowBLAdjustAlarm", false);
-        boolean WaitNormalMode = preferences.getBoolean("WaitNormalMode", false);
-        boolean NowInCoolDownMode = preferences.getBoolean("NowInCoolDownMode", false);
-        boolean InTestTime = preferences.getBoolean("InTestTime", false);
-        boolean MaxTempMustShutDown = preferences.getBoolean("MaxTempMustShutDown", false);
-        boolean LowTempMustShutDown = preferences.getBoolean("LowTempMustShutDown", false);
-        boolean BatteryInstallError = preferences.getBoolean("BatteryInstallError", false);
-        boolean ShowBatteryUnInstallMsgInCoolDown = preferences.getBoolean("ShowBatteryUnInstallMsgInCoolDown", false);
-        int CurrentBatteryLevel = preferences.getInt("CurrentBatteryLevel", -1);
-        boolean BatteryLevelFromBoot = preferences.getBoolean("BatteryLevelFromBoot", false);
-        boolean BatteryDetectAgingFromBoot = preferences.getBoolean("BatteryDetectAgingFromBoot", false);
-        boolean BackToNormalCharging = preferences.getBoolean("BackToNormalCharging", false);
+        preferences.getBoolean("UserKnowAlarm", false);
+        preferences.getBoolean("UserKnowBLAdjustAlarm", false);
+        preferences.getBoolean("WaitNormalMode", false);
+        preferences.getBoolean("NowInCoolDownMode", false);
+        preferences.getBoolean("InTestTime", false);
+        preferences.getBoolean("MaxTempMustShutDown", false);
+        preferences.getBoolean("LowTempMustShutDown", false);
+        preferences.getBoolean("BatteryInstallError", false);
+        preferences.getBoolean("ShowBatteryUnInstallMsgInCoolDown", false);
+        preferences.getInt("CurrentBatteryLevel", -1);
+        preferences.getBoolean("BatteryLevelFromBoot", false);
+        preferences.getBoolean("BatteryDetectAgingFromBoot", false);
+        preferences.getBoolean("BackToNormalCharging", false);
         ProtectSettings.getAirplaneModeSource(context);
         ProtectSettings.getBatteryHealth(context);
         if (ProjectConfigLoader.agingDetectEnabled) {
-            AgingDetect.AgingRecord mAgingRecord = AgingUtils.loadAgingRecord(context);
-            boolean InWatchAgeMode = preferences.getBoolean("InWatchAgeMode", false);
-            int BatteryDetectAgingValue = preferences.getInt("BatteryDetectAgingValue", 0);
-            int BatteryDetectAgingCycleCnt = preferences.getInt("BatteryDetectAgingCycleCnt", 0);
+            AgingUtils.loadAgingRecord(context);
+            preferences.getBoolean("InWatchAgeMode", false);
+            preferences.getInt("BatteryDetectAgingValue", 0);
+            preferences.getInt("BatteryDetectAgingCycleCnt", 0);
         }
     }
 
@@ -795,8 +772,7 @@ public class DetectBatteryService extends Service {
 
     /*add invalid battery detect*/
     private boolean isInvalidBatteryManufacturer() {
-        String mFullChargePath = ProjectConfigLoader.batteryManufacturerPath;
-        String manu = readFileContent(appContext, mFullChargePath);
+        String manu = readFileContent(appContext, ProjectConfigLoader.batteryManufacturerPath);
         Log.i(logTag, "DetectBatteryService: manu = "+ manu);
         if (manu != null && manu.equalsIgnoreCase("UNKNOWN")) {
             Log.i(logTag, "DetectBatteryService: invalid battery");
@@ -968,8 +944,8 @@ public class DetectBatteryService extends Service {
             sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
         }
         if (ProjectConfigLoader.agingDetectEnabled) {
-            AgingDetect.AgingRecord mAgingRecord = AgingUtils.loadAgingRecord(appContext);
-            AgingAlarmUtils.scheduleAgingAlarm(appContext, mAgingRecord);
+            AgingDetect.AgingRecord agingRecord = AgingUtils.loadAgingRecord(appContext);
+            AgingAlarmUtils.scheduleAgingAlarm(appContext, agingRecord);
         }
 
         if (ProjectConfigLoader.supportInvalidBatteryDetect) {
@@ -991,9 +967,9 @@ public class DetectBatteryService extends Service {
         Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
         screenIntent.putExtra("Screen_ONOFF", "OFF");
         sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
-        Intent screenIntent2 = new Intent("com.fihtdc.action.Phone_BatteryProtect_CoolDownMode");
-        screenIntent2.putExtra("CoolDown_Mode", "OFF");
-        sendBroadcastAsUser(screenIntent2, UserHandle.CURRENT);
+        Intent coolDownIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_CoolDownMode");
+        coolDownIntent.putExtra("CoolDown_Mode", "OFF");
+        sendBroadcastAsUser(coolDownIntent, UserHandle.CURRENT);
         if (this.batteryChangedReceiver != null) {
             try {
                 appContext.unregisterReceiver(this.batteryChangedReceiver);
@@ -1003,7 +979,7 @@ public class DetectBatteryService extends Service {
         if (this.userSwitchedReceiver != null) {
             try {
                 appContext.unregisterReceiver(this.userSwitchedReceiver);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         ForegroundTracker.getInstance().removeListener(appLifecycleListener);

@@ -44,12 +44,11 @@ import java.io.InputStreamReader;
 public class DetectBatteryServiceV2 extends Service {
 
     private static Context appContext;
-    private ProjectConfigLoader batteryConfig;
     private IntentFilter intentFilter;
     private static String TAG = "[BatteryProtectApp]";
 
-    private static Long lastBatteryChangedTime = Long.valueOf(0L);
-    private static Long lastAgingCheckTime = Long.valueOf(0L);
+    private static long lastBatteryChangedTime = 0L;
+    private static long lastAgingCheckTime = 0L;
 
     private static String lastFileValue = "0";
 
@@ -105,24 +104,23 @@ public class DetectBatteryServiceV2 extends Service {
                     return;
                 }
 
-                int mHealth = intent.getIntExtra("health", 0);
-                mTemprature = (double) intent.getIntExtra("temperature", 0) / 10.0;
+                mTemprature = intent.getIntExtra("temperature", 0) / 10.0;
                 Log.i(TAG, "ACTION_BATTERY_CHANGED -> Temprature : " + mTemprature);
-                long xTime = System.currentTimeMillis();
-                if (xTime - lastBatteryChangedTime < ProjectConfigLoader.batteryChangeIntentMinInterval) {
+                long systemTime = System.currentTimeMillis();
+                if (systemTime - lastBatteryChangedTime < ProjectConfigLoader.batteryChangeIntentMinInterval) {
                     Log.i(TAG, "DetectBatteryServiceV2 ACTION_BATTERY_CHANGED return !!");
                     return;
                 }
-                lastBatteryChangedTime = Long.valueOf(xTime);
+                lastBatteryChangedTime = systemTime;
 
                 if (ProjectConfigLoader.onlyMaxtempModeSupported) {
                     if (mTemprature >= ProjectConfigLoader.maxtempModeThreshold) {
                         Log.i(TAG, "DetectBatteryServiceV2: ONLY_SUPPORT_MAXTEMP_MODE mTemprature =" + mTemprature);
-                        Intent intent2a = new Intent();
-                        intent2a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2a.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity");
-                        intent2a.putExtra("temperature", mTemprature);
-                        DetectBatteryServiceV2.this.startActivityAsUser(intent2a, UserHandle.CURRENT);
+                        Intent maxTempIntent = new Intent();
+                        maxTempIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        maxTempIntent.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity");
+                        maxTempIntent.putExtra("temperature", mTemprature);
+                        DetectBatteryServiceV2.this.startActivityAsUser(maxTempIntent, UserHandle.CURRENT);
                     }
                     return;
                 }
@@ -135,11 +133,11 @@ public class DetectBatteryServiceV2 extends Service {
                     boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
                     if (!inEmergencyProgress && !inEmergencyCall) {
                         Log.i(TAG, "pop Max temp dialog and shut down");
-                        Intent intent2a = new Intent();
-                        intent2a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2a.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity");
-                        intent2a.putExtra("temperature", mTemprature);
-                        DetectBatteryServiceV2.this.startActivityAsUser(intent2a, UserHandle.CURRENT);
+                        Intent maxTempIntent = new Intent();
+                        maxTempIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        maxTempIntent.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity");
+                        maxTempIntent.putExtra("temperature", mTemprature);
+                        DetectBatteryServiceV2.this.startActivityAsUser(maxTempIntent, UserHandle.CURRENT);
                     }
                     return;
                 }
@@ -150,10 +148,10 @@ public class DetectBatteryServiceV2 extends Service {
                     boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
                     if (!inEmergencyProgress && !inEmergencyCall) {
                         ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "LowTempMustShutDown", false);
-                        Intent intent2b = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
-                        intent2b.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                        intent2b.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        DetectBatteryServiceV2.this.startActivityAsUser(intent2b, UserHandle.CURRENT);
+                        Intent shutdownIntent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
+                        shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
+                        shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        DetectBatteryServiceV2.this.startActivityAsUser(shutdownIntent, UserHandle.CURRENT);
                     }
                     return;
                 }
@@ -164,8 +162,8 @@ public class DetectBatteryServiceV2 extends Service {
                     boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
                     BatteryProtectUtils.updateAirplaneModeStatus(DetectBatteryServiceV2.appContext);
                     if (!inEmergencyProgress && !inEmergencyCall) {
-                        Intent intent2c = new Intent();
-                        intent2c.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Intent dialogIntent = new Intent();
+                        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         if (mode == ProtectMode.ProtectEvent.ENTER_ALARM_MODE) {
                             String modeInfo = ProtectSettings.getString(DetectBatteryServiceV2.appContext, "BatteryHealthMode");
                             if (!modeInfo.equals(ProtectMode.BatteryHealth.ALARM.name())) {
@@ -203,9 +201,9 @@ public class DetectBatteryServiceV2 extends Service {
                                 Log.i(TAG, "DetectBatteryServiceV2:-User not known MAX_TEMP mode, so pop up");
                                 ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.MAX_TEMP.name());
                                 ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "MaxTempMustShutDown", false);
-                                intent2c.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity");
-                                intent2c.putExtra("temperature", mTemprature);
-                                DetectBatteryServiceV2.this.startActivityAsUser(intent2c, UserHandle.CURRENT);
+                                dialogIntent.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.v2.BatteryMaxTempActivity");
+                                dialogIntent.putExtra("temperature", mTemprature);
+                                DetectBatteryServiceV2.this.startActivityAsUser(dialogIntent, UserHandle.CURRENT);
                             }
                         } else if (mode == ProtectMode.ProtectEvent.ENTER_LOW_TEMP_MODE) {
                             String modeInfo = ProtectSettings.getString(DetectBatteryServiceV2.appContext, "BatteryHealthMode");
@@ -220,10 +218,10 @@ public class DetectBatteryServiceV2 extends Service {
                             if (!modeInfo.equals(ProtectMode.BatteryHealth.LOW_TEMP_SHUTDOWN.name())) {
                                 Log.i(TAG, "DetectBatteryServiceV2:-User not known LOW_TEMP_SHUTDOWN mode, so pop up");
                                 ProtectSettings.putString(DetectBatteryServiceV2.appContext, "BatteryHealthMode", ProtectMode.BatteryHealth.LOW_TEMP_SHUTDOWN.name());
-                                Intent intent2b = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
-                                intent2b.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                                intent2b.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                DetectBatteryServiceV2.this.startActivityAsUser(intent2b, UserHandle.CURRENT);
+                                Intent shutdownIntent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
+                                shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
+                                shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                DetectBatteryServiceV2.this.startActivityAsUser(shutdownIntent, UserHandle.CURRENT);
                             }
 
                         } else if (mode == ProtectMode.ProtectEvent.ENTER_HIGH_TEMP_CHARGING_MODE_FULL) {
@@ -247,17 +245,16 @@ public class DetectBatteryServiceV2 extends Service {
                 }
                 if (ProjectConfigLoader.batteryLevelDetectEnabled) {
                     int mLevel = intent.getIntExtra("level", -1);
-                    int mPlugType = intent.getIntExtra("plugged", -1);
                     int mStatus = intent.getIntExtra("status", 1);
                     int mBatLevel = ProtectSettings.getInt(DetectBatteryServiceV2.appContext, "CurrentBatteryLevel");
                     if (ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "BatteryLevelFromBoot")) {
                         ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "BatteryLevelFromBoot", false);
                     } else if (mStatus == BatteryManager.BATTERY_STATUS_CHARGING || mStatus == BatteryManager.BATTERY_STATUS_FULL) {
                         if (mLevel >= 100 && mBatLevel < 100) {
-                            Intent intent3 = new Intent();
-                            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent3.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.batterylevel.BatteryLevelActivity");
-                            DetectBatteryServiceV2.this.startActivityAsUser(intent3, UserHandle.CURRENT);
+                            Intent levelIntent = new Intent();
+                            levelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            levelIntent.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.batterylevel.BatteryLevelActivity");
+                            DetectBatteryServiceV2.this.startActivityAsUser(levelIntent, UserHandle.CURRENT);
                         }
                     }
 
@@ -268,10 +265,10 @@ public class DetectBatteryServiceV2 extends Service {
                     return;
                 }
 
-                if (xTime - lastAgingCheckTime < ProjectConfigLoader.agingReadInterval) {
+                if (systemTime - lastAgingCheckTime < ProjectConfigLoader.agingReadInterval) {
                     return;
                 } else {
-                    lastAgingCheckTime = Long.valueOf(xTime);
+                    lastAgingCheckTime = systemTime;
                 }
 
 
@@ -312,21 +309,21 @@ public class DetectBatteryServiceV2 extends Service {
                 }
 
             } else if (intent.getAction().equals("com.fihtdc.action.BatteryProtect_CoolDown_Mode")) {
-                Intent intent4 = new Intent("com.fihtdc.action.Phone_BatteryProtect_CoolDownMode");
+                Intent coolDownIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_CoolDownMode");
                 String mCoolDownStatus = intent.getExtras().getString("CoolDown_Mode");
 
                 boolean incoolDown = false;
                 if (mCoolDownStatus.equals("ON")) {
                     incoolDown = true;
-                    intent4.putExtra("CoolDown_Mode", "ON");
+                    coolDownIntent.putExtra("CoolDown_Mode", "ON");
                     SystemProperties.set("persist.sys.incooldown", "true");
                 } else if (mCoolDownStatus.equals("OFF")) {
                     incoolDown = false;
-                    intent4.putExtra("CoolDown_Mode", "OFF");
+                    coolDownIntent.putExtra("CoolDown_Mode", "OFF");
                     SystemProperties.set("persist.sys.incooldown", "false");
                 }
                 ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode", incoolDown);
-                DetectBatteryServiceV2.this.sendBroadcastAsUser(intent4, UserHandle.CURRENT);
+                DetectBatteryServiceV2.this.sendBroadcastAsUser(coolDownIntent, UserHandle.CURRENT);
             } else if (intent.getAction().equals("com.fihtdc.action.BatteryProtect_AgingDetectUIAlert")) {
                 if (!ProjectConfigLoader.agingDetectEnabled) {
                     Log.i(TAG, "DetectBatteryServiceV2: Receive BatteryProtect_AgingDetectUIAlert Intent,but not support aging detect,so cancel alarm");
@@ -356,8 +353,8 @@ public class DetectBatteryServiceV2 extends Service {
             } else if (intent.getAction().equals(Intent.ACTION_DATE_CHANGED)
                     || intent.getAction().equals(Intent.ACTION_TIME_CHANGED)
                     || intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
-                lastBatteryChangedTime = Long.valueOf(0L);
-                lastAgingCheckTime = Long.valueOf(0L);
+                lastBatteryChangedTime = 0L;
+                lastAgingCheckTime = 0L;
 
                 if (!ProjectConfigLoader.agingDetectEnabled) {
                     return;
@@ -378,10 +375,10 @@ public class DetectBatteryServiceV2 extends Service {
                             dialog.finish();
                         }
                     } else {
-                        Intent intent11 = new Intent(DetectBatteryServiceV2.appContext, InvalidBatteryNotifyDialog.class);
-                        intent11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent11.putExtra("notify_content", 1);
-                        DetectBatteryServiceV2.this.startActivityAsUser(intent11, UserHandle.CURRENT);
+                        Intent dialogIntent = new Intent(DetectBatteryServiceV2.appContext, InvalidBatteryNotifyDialog.class);
+                        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        dialogIntent.putExtra("notify_content", 1);
+                        DetectBatteryServiceV2.this.startActivityAsUser(dialogIntent, UserHandle.CURRENT);
                         ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "InvalidBatteryDialogOneShown", true);
                     }
                 }
@@ -548,8 +545,8 @@ public class DetectBatteryServiceV2 extends Service {
                     mTemprature < ProjectConfigLoader.lowModeDecreaseCharging) {
                 try {
                     Thread.sleep(500L);
-                } catch (InterruptedException e2) {
-                    Log.e(TAG, "DetectBatteryServiceV2: sleep error: " + e2);
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "DetectBatteryServiceV2: sleep error: " + e);
                 }
                 mExpectValue = readFileContent(DetectBatteryServiceV2.appContext, ProjectConfigLoader.fullChargeFilePath);
                 if (mExpectValue != null) {
@@ -638,29 +635,28 @@ public class DetectBatteryServiceV2 extends Service {
         }
     }
 
-    public static void initPreferences(Context paramContext) {
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("battery_protect_status_file", Context.MODE_PRIVATE);
-        localSharedPreferences.getBoolean("UserKnowBLAdjustAlarm", false);
-        localSharedPreferences.getBoolean("NowInCoolDownMode", false);
-        localSharedPreferences.getBoolean("InTestTime", false);
-        localSharedPreferences.getBoolean("MaxTempMustShutDown", false);
-        localSharedPreferences.getBoolean("LowTempMustShutDown", false);
-        localSharedPreferences.getBoolean("BatteryInstallError", false);
-        localSharedPreferences.getBoolean("ShowBatteryUnInstallMsgInCoolDown", false);
-        localSharedPreferences.getInt("CurrentBatteryLevel", -1);
-        localSharedPreferences.getBoolean("BatteryLevelFromBoot", false);
-        localSharedPreferences.getBoolean("BatteryDetectAgingFromBoot", false);
-        localSharedPreferences.getBoolean("BackToNormalCharging", false);
-        localSharedPreferences.getString("BatteryHealthMode", "N/A");
-        ProtectSettings.getAirplaneModeSource(paramContext);
-        ProtectSettings.getBatteryHealth(paramContext);
+    public static void initPreferences(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("battery_protect_status_file", Context.MODE_PRIVATE);
+        preferences.getBoolean("UserKnowBLAdjustAlarm", false);
+        preferences.getBoolean("NowInCoolDownMode", false);
+        preferences.getBoolean("InTestTime", false);
+        preferences.getBoolean("MaxTempMustShutDown", false);
+        preferences.getBoolean("LowTempMustShutDown", false);
+        preferences.getBoolean("BatteryInstallError", false);
+        preferences.getBoolean("ShowBatteryUnInstallMsgInCoolDown", false);
+        preferences.getInt("CurrentBatteryLevel", -1);
+        preferences.getBoolean("BatteryLevelFromBoot", false);
+        preferences.getBoolean("BatteryDetectAgingFromBoot", false);
+        preferences.getBoolean("BackToNormalCharging", false);
+        preferences.getString("BatteryHealthMode", "N/A");
+        ProtectSettings.getAirplaneModeSource(context);
+        ProtectSettings.getBatteryHealth(context);
 
         if (ProjectConfigLoader.agingDetectEnabled) {
-            AgingUtils.loadAgingRecord(paramContext);
-            localSharedPreferences.getBoolean("InWatchAgeMode", false);
-            localSharedPreferences.getInt("BatteryDetectAgingValue", 0);
-            localSharedPreferences.getInt("BatteryDetectAgingCycleCnt", 0);
-            boolean mLogEnabled = ProjectConfigLoader.agingDetectLogEnabled;
+            AgingUtils.loadAgingRecord(context);
+            preferences.getBoolean("InWatchAgeMode", false);
+            preferences.getInt("BatteryDetectAgingValue", 0);
+            preferences.getInt("BatteryDetectAgingCycleCnt", 0);
         }
     }
 
@@ -725,13 +721,13 @@ public class DetectBatteryServiceV2 extends Service {
         if (batteryChangedReceiver != null) {
             try {
                 DetectBatteryServiceV2.appContext.unregisterReceiver(batteryChangedReceiver);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         if (userSwitchedReceiver != null) {
             try {
                 DetectBatteryServiceV2.appContext.unregisterReceiver(userSwitchedReceiver);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
 
@@ -758,7 +754,7 @@ public class DetectBatteryServiceV2 extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.i(TAG, "DetectBatteryServiceV2: start DetectBatteryServiceV2 and prepare to receive ACTION_BATTERY_CHANGED");
-        batteryConfig.getDeviceModel(appContext);
+        ProjectConfigLoader.getDeviceModel(appContext);
         if (statusBarManager == null) {
             statusBarManager = (StatusBarManager) DetectBatteryServiceV2.appContext.getSystemService("statusbar");
         }
@@ -850,16 +846,12 @@ public class DetectBatteryServiceV2 extends Service {
 
     // Returns true when the full-charge file differs from the value read last time
     public static boolean hasBatteryFileChanged() {
-        String currValue = "";
-        boolean bChanged = false;
-
-        String path = ProjectConfigLoader.fullChargeFilePath;
-        currValue = readFileContent(DetectBatteryServiceV2.appContext, path);
+        String currValue = readFileContent(DetectBatteryServiceV2.appContext, ProjectConfigLoader.fullChargeFilePath);
 
         if (currValue != null) {
-            bChanged = !currValue.equals(lastFileValue);
+            boolean changed = !currValue.equals(lastFileValue);
             lastFileValue = currValue;
-            return bChanged;
+            return changed;
         }
         return false;
     }
@@ -876,15 +868,15 @@ public class DetectBatteryServiceV2 extends Service {
     }
 
     private Notification createInvalidBatteryNotification(Context context, int mContent) {
-        String title = null;
-        String ticker = null;
+        String title;
+        String text;
         Log.i(TAG, "DetectBatteryServiceV2: getInvalidBatteryNotification");
         if (mContent == 1) {
             title = context.getResources().getString(R.string.string_warning_title5);
-            ticker = "";
+            text = "";
         } else {
             title = context.getResources().getString(R.string.string_warning_title4);
-            ticker = context.getResources().getString(R.string.string_warning_title5);
+            text = context.getResources().getString(R.string.string_warning_title5);
         }
         NotificationManager notifManager = (NotificationManager) context.getSystemService("notification");
         NotificationChannel mChannel = new NotificationChannel("channel_88", context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
@@ -897,16 +889,16 @@ public class DetectBatteryServiceV2 extends Service {
         builder.setColor(context.getColor(Resources.getSystem().getIdentifier("system_notification_accent_color", "color", "android")));
 
         if (mContent == 2) {
-            builder.setContentText(ticker);
+            builder.setContentText(text);
         }
         builder.setTicker(title);
         builder.setWhen(System.currentTimeMillis());
         builder.setOngoing(true);
         builder.setChannelId("channel_88");
-        int system_string_label_resource_ID = Resources.getSystem().getIdentifier("android_system_label", "string", "android");
-        String string_label = Resources.getSystem().getString(system_string_label_resource_ID);
+        int nameResourceId = Resources.getSystem().getIdentifier("android_system_label", "string", "android");
+        String nameValue = Resources.getSystem().getString(nameResourceId);
         Bundle extrasBundle = new Bundle();
-        extrasBundle.putString("android.substName", string_label);
+        extrasBundle.putString("android.substName", nameValue);
         builder.addExtras(extrasBundle);
 
         Intent i = new Intent(context, InvalidBatteryNotifyDialog.class);
@@ -914,8 +906,7 @@ public class DetectBatteryServiceV2 extends Service {
         i.putExtra("notify_content", mContent);
         PendingIntent intent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(intent);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private boolean isInvalidBattery() {
@@ -934,17 +925,17 @@ public class DetectBatteryServiceV2 extends Service {
     private void checkInvalidBattery() {
         invalidBattery = isInvalidBattery();
         if (invalidBattery) {
-            Intent ii = new Intent(appContext, InvalidBatteryNotifyDialog.class);
-            ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent dialogIntent = new Intent(appContext, InvalidBatteryNotifyDialog.class);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (BatteryProtectUtils.isCharging(appContext)) {
                 startForegroundNotification(appContext, 2);
-                ii.putExtra("notify_content", 2);
-                startActivityAsUser(ii, UserHandle.CURRENT);
+                dialogIntent.putExtra("notify_content", 2);
+                startActivityAsUser(dialogIntent, UserHandle.CURRENT);
             } else {
                 startForegroundNotification(appContext, 1);
                 if (!ProtectSettings.getBoolean(appContext, "InvalidBatteryDialogOneShown")) {
-                    ii.putExtra("notify_content", 1);
-                    startActivityAsUser(ii, UserHandle.CURRENT);
+                    dialogIntent.putExtra("notify_content", 1);
+                    startActivityAsUser(dialogIntent, UserHandle.CURRENT);
                     ProtectSettings.putBoolean(appContext, "InvalidBatteryDialogOneShown", true);
                 }
             }
@@ -958,10 +949,10 @@ public class DetectBatteryServiceV2 extends Service {
             public void run() {
                 invalidBatteryHandler.removeCallbacks(this);
                 try {
-                    Intent ii = new Intent(appContext, InvalidBatteryNotifyDialog.class);
-                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    ii.putExtra("notify_content", 2);
-                    startActivityAsUser(ii, UserHandle.CURRENT);
+                    Intent dialogIntent = new Intent(appContext, InvalidBatteryNotifyDialog.class);
+                    dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    dialogIntent.putExtra("notify_content", 2);
+                    startActivityAsUser(dialogIntent, UserHandle.CURRENT);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -30,7 +30,7 @@ import com.ralneza.batteryprotect.wear.jw3.JW3Utils;
 public class WearDetectBatteryService extends Service {
     private static String LOG_TAG = "[BatteryProtectApp]";
     public static boolean jw3Busy = false;
-    private static Long lastBatteryEventTime = 0l;
+    private static long lastBatteryEventTime = 0L;
     private static Long savedTimestamp = 0l;
 
     private static Context appContext = null;
@@ -38,7 +38,6 @@ public class WearDetectBatteryService extends Service {
     public static StatusBarManager statusBarManager;
 
     private IntentFilter intentFilter;
-    private ProjectConfigLoader protectConfig;
 
     private PhoneStateListener simOneListener;
     private PhoneStateListener simTwoListener;
@@ -59,7 +58,6 @@ public class WearDetectBatteryService extends Service {
                 if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "InTestTime")) {
                     return;
                 }
-                int batteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
                 int battTemp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 double batteryTemperature = battTemp / 10.0;
                 
@@ -108,8 +106,7 @@ public class WearDetectBatteryService extends Service {
                     //Has handled, so needn't go next step
                     return;
                 }
-                ProtectEvent tmpEvent = resolveModeFromTemp(batteryTemperature);
-                shouldShow = filterModeByConfig(tmpEvent);
+                shouldShow = filterModeByConfig(resolveModeFromTemp(batteryTemperature));
                 if(ProjectConfigLoader.isWear == false) {
                     BatteryProtectUtils.handleBatteryStatus(appContext, shouldShow, intent);
                 }
@@ -247,7 +244,6 @@ public class WearDetectBatteryService extends Service {
                 if (ProjectConfigLoader.batteryLevelDetectEnabled) {
                     //Handle the battery level detect
                     int currentLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                    int current_plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
                     int current_status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                             BatteryManager.BATTERY_STATUS_UNKNOWN);
                     int savedLevel = ProtectSettings.getInt(
@@ -496,18 +492,15 @@ public class WearDetectBatteryService extends Service {
         if ((shouldShow == ProtectEvent.ENTER_ALARM_MODE && !ProjectConfigLoader.alarmModeEnabled)
                 || (shouldShow == ProtectEvent.ENTER_MAX_TEMP_MODE && !ProjectConfigLoader.maxtempModeEnabled)
                 || (shouldShow == ProtectEvent.ENTER_LOW_TEMP_MODE && !ProjectConfigLoader.lowModeEnabled)) {
-            BatteryHealth mBatteryHealth = BatteryHealth.GOOD;
-            ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(mBatteryHealth));
+            ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(BatteryHealth.GOOD));
             return ProtectEvent.NOT_PROCESS;
         }
         if (shouldShow == ProtectEvent.ENTER_COOLDOWN_MODE && !ProjectConfigLoader.cooldownModeEnabled) {
             if (ProjectConfigLoader.alarmModeEnabled) {
-                BatteryHealth mBatteryHealth = BatteryHealth.ALARM;
-                ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(mBatteryHealth));
+                ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(BatteryHealth.ALARM));
                 return ProtectEvent.ENTER_ALARM_MODE;
             }
-            BatteryHealth mBatteryHealth = BatteryHealth.GOOD;
-            ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(mBatteryHealth));
+            ProtectSettings.putInt(WearDetectBatteryService.appContext, "BatteryHealth", ProtectSettings.encodeBatteryHealth(BatteryHealth.GOOD));
             return ProtectEvent.NOT_PROCESS;
         }
         return shouldShow;
@@ -550,7 +543,7 @@ public class WearDetectBatteryService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -577,7 +570,7 @@ public class WearDetectBatteryService extends Service {
         // its custom actions turn the protection off or change a persistent property.
         appContext.registerReceiver(batteryReceiver, intentFilter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
 
-        protectConfig.getDeviceModel(appContext);
+        ProjectConfigLoader.getDeviceModel(appContext);
         logBatteryStatus(appContext);
         ForegroundTracker.getInstance().addListener(appLifeCycleListener);
         // Register PhoneStateListener for all subscriptions
@@ -627,7 +620,7 @@ public class WearDetectBatteryService extends Service {
         if (batteryReceiver != null) {
             try {
                 appContext.unregisterReceiver(batteryReceiver);
-            } catch (Exception Ex) {
+            } catch (Exception e) {
             }
         }
         ForegroundTracker.getInstance().removeListener(appLifeCycleListener);

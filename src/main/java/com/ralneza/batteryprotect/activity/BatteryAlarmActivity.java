@@ -207,18 +207,10 @@ public class BatteryAlarmActivity extends Activity {
         // Looks up the platform "title" id at run time; 0 means it wasn't found. If this window
         // has that view, the title may wrap onto several lines.
         int titleId = Resources.getSystem().getIdentifier("title", "id", "android");
-        String str = TAG;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("titleId = ");
-        stringBuilder.append(titleId);
-        Log.i(str, stringBuilder.toString());
+        Log.i(TAG, "titleId = " + titleId);
         if (titleId > 0) {
             TextView title = (TextView) findViewById(titleId);
-            str = TAG;
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("title = ");
-            stringBuilder.append(title);
-            Log.i(str, stringBuilder.toString());
+            Log.i(TAG, "title = " + title);
             if (title != null) {
                 title.setSingleLine(false);
             }
@@ -235,7 +227,7 @@ public class BatteryAlarmActivity extends Activity {
                 float density = getResources().getDisplayMetrics().density;
                 // 95% of the display width, truncated: a 1080 px display gives 1026 px. The height
                 // wraps the content.
-                p.width = (int) (((double) d.getWidth()) * 0.95d);
+                p.width = (int) (d.getWidth() * 0.95);
                 p.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE

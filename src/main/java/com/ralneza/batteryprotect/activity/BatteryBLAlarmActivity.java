@@ -99,7 +99,7 @@ public class BatteryBLAlarmActivity extends Activity {
 		this.inflater = LayoutInflater.from(this);
 		if (rootView == null) {
 			
-			rootView = (View)inflater.inflate(R.layout.battery_backlight_alarm, null);
+			rootView = inflater.inflate(R.layout.battery_backlight_alarm, null);
 
 			okButton = (Button) rootView.findViewById(R.id.backlightOkButton);
 			dismissButton = (Button) rootView.findViewById(R.id.backlightDismissButton);

@@ -206,10 +206,10 @@ public class BatteryCoolDownActivity extends Activity {
                 // The FIH watch layout wires only the shutdown button. The other watch layout also
                 // wires emergency dial.
                 if(ProjectConfigLoader.wearFihStyleOn){
-                    rootView = (View) inflater.inflate(
+                    rootView = inflater.inflate(
                             R.layout.battery_cooldown_fih_watch, null);
                 }else{
-                    rootView = (View) inflater.inflate(
+                    rootView = inflater.inflate(
                             R.layout.battery_cooldown_alt_watch, null);
                     dialImageButton = (ImageButton) rootView
                             .findViewById(R.id.dailButton);
@@ -238,9 +238,9 @@ public class BatteryCoolDownActivity extends Activity {
             } else {
 
                 if(ProjectConfigLoader.isOled){
-                    rootView = (View)inflater.inflate(R.layout.battery_cooldown_alt, null);
+                    rootView = inflater.inflate(R.layout.battery_cooldown_alt, null);
                 }else{
-                    rootView = (View)inflater.inflate(R.layout.battery_cooldown, null);
+                    rootView = inflater.inflate(R.layout.battery_cooldown, null);
                 }
 
                 dialButton = (Button) rootView.findViewById(R.id.dailButton);

@@ -176,7 +176,7 @@ public class BatteryHighChargingFullActivity extends Activity {
                 // Dialog width is 95% of the display width; for example, 1080 px gives 1026 px.
                 // Height follows the content.
                 lp.width = (int) (display.getWidth() * 0.95);
-                lp.height = (int) WindowManager.LayoutParams.WRAP_CONTENT;
+                lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 // A transparent window background means only the layout's own background is drawn.
                 getWindow().setBackgroundDrawableResource(
                         android.R.color.transparent);

@@ -812,7 +812,7 @@ public class ProjectConfigLoader {
         if(display.getHeight() > display.getWidth()) {
             if(display.getHeight() == 782 && display.getWidth() == 480) {
                 params.height = (int) (display.getWidth() * 1.1);
-                params.width = (int) (display.getWidth() * 1);
+                params.width = display.getWidth();
             } else {
                 params.height = (int) (display.getWidth() * 0.95);
                 params.width = (int) (display.getWidth() * 0.95);
@@ -820,7 +820,7 @@ public class ProjectConfigLoader {
         } else {
             if(display.getHeight() == 782 && display.getWidth() == 480) {
                 params.height = (int) (display.getHeight() * 1.1);
-                params.width = (int) (display.getHeight() * 1);
+                params.width = display.getHeight();
             } else {
                 params.height = (int) (display.getHeight() * 0.95);
                 params.width = (int) (display.getHeight() * 0.95);

@@ -30,10 +30,7 @@ public class JW3Utils {
             Log.i(TAG, "JW3Utils: log ShutdownReason");
             // Hidden Log.fih(String, String) is invoked via reflection
             Method mm = Log.class.getDeclaredMethod("fih", new Class[]{String.class, String.class});
-            StringBuilder sb = new StringBuilder();
-            sb.append("39::");
-            sb.append(reason);
-            mm.invoke(null, new Object[]{"BatteryProtect::UPD", sb.toString()});
+            mm.invoke(null, new Object[]{"BatteryProtect::UPD", "39::" + reason});
             SystemProperties.set("sys.shutdown.reason.block", "true");
         } catch (Throwable e) {
             e.printStackTrace();
