@@ -51,7 +51,7 @@ public class DetectBatteryService extends Service {
         @Override
         public void onEnterForeground() {
             Log.i(DetectBatteryService.logTag, "DetectBatteryService: APLifeCycleListener [onBecameForeground]");
-            BatteryProtectUtils.setStatusBarDisabled(DetectBatteryService.appContext, DetectBatteryService.statusBar, false);
+            BatteryProtectUtils.setStatusBarEnabled(DetectBatteryService.appContext, DetectBatteryService.statusBar, false);
             Intent i = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             i.putExtra("Screen_ONOFF", "ON");
             DetectBatteryService.this.sendBroadcastAsUser(i, UserHandle.CURRENT);
@@ -59,13 +59,13 @@ public class DetectBatteryService extends Service {
 
         @Override
         public void onEnterBackground() {
-            boolean NowInDummyCoolDownMode = ProtectSettings.getBoolean(DetectBatteryService.appContext, "NowInCoolDownMode");
+            boolean nowInCoolDownMode = ProtectSettings.getBoolean(DetectBatteryService.appContext, "NowInCoolDownMode");
             Log.i(DetectBatteryService.logTag, "DetectBatteryService: APLifeCycleListener [onBecameBackground]");
-            if (NowInDummyCoolDownMode) {
+            if (nowInCoolDownMode) {
                 Log.i(DetectBatteryService.logTag, "DetectBatteryService: APLifeCycleListener [onBecameBackground],phone still in cool down, so still block Home and statusbar");
                 return;
             }
-            BatteryProtectUtils.setStatusBarDisabled(DetectBatteryService.appContext, DetectBatteryService.statusBar, true);
+            BatteryProtectUtils.setStatusBarEnabled(DetectBatteryService.appContext, DetectBatteryService.statusBar, true);
             Intent i = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             i.putExtra("Screen_ONOFF", "OFF");
             DetectBatteryService.this.sendBroadcastAsUser(i, UserHandle.CURRENT);
@@ -193,7 +193,7 @@ public class DetectBatteryService extends Service {
                             DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
                         } else if (event == ProtectEvent.ENTER_NORMAL_MODE) {
                             boolean waitToNormalCharging = ProtectSettings.getBoolean(DetectBatteryService.appContext, "BackToNormalCharging");
-                            if (!waitToNormalCharging || DetectBatteryService.isManufacturerChanged()) {
+                            if (!waitToNormalCharging || DetectBatteryService.hasFullChargeStatusChanged()) {
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "BackToNormalCharging", false);
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "WaitNormalMode", false);
                                 ProtectSettings.putBoolean(DetectBatteryService.appContext, "UserKnowAlarm", false);
@@ -242,7 +242,7 @@ public class DetectBatteryService extends Service {
                                 shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 DetectBatteryService.this.startActivityAsUser(shutdownIntent, UserHandle.CURRENT);
                             } else if (event == ProtectEvent.ENTER_HIGH_TEMP_CHARGING_MODE_FULL) {
-                                boolean doNormalMode = DetectBatteryService.isManufacturerChanged();
+                                boolean doNormalMode = DetectBatteryService.hasFullChargeStatusChanged();
                                 if (doNormalMode) {
                                     DetectBatteryService.this.cancelHighTempCallbacks();
                                 } else {
@@ -331,16 +331,16 @@ public class DetectBatteryService extends Service {
                 if (strIntentAction.equals("com.fihtdc.action.BatteryProtect_CoolDown_Mode")) {
                     Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_CoolDownMode");
                     String mode = intent.getExtras().getString("CoolDown_Mode");
-                    boolean isNowInDummyCoolDownMode = false;
+                    boolean nowInCoolDownMode = false;
                     if (mode.equals("ON")) {
                         screenIntent.putExtra("CoolDown_Mode", "ON");
                         SystemProperties.set("persist.sys.incooldown", "true");
-                        isNowInDummyCoolDownMode = true;
+                        nowInCoolDownMode = true;
                     } else if (mode.equals("OFF")) {
                         screenIntent.putExtra("CoolDown_Mode", "OFF");
                         SystemProperties.set("persist.sys.incooldown", "false");
                     }
-                    ProtectSettings.putBoolean(DetectBatteryService.appContext, "NowInCoolDownMode", isNowInDummyCoolDownMode);
+                    ProtectSettings.putBoolean(DetectBatteryService.appContext, "NowInCoolDownMode", nowInCoolDownMode);
                     DetectBatteryService.this.sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
                 } else {
                     AgingDetect.AgingRecord agingRecord;
@@ -447,7 +447,7 @@ public class DetectBatteryService extends Service {
     private IntentFilter batteryFilter;
     private static long lastBatteryChangedTime = 0L;
     private static long lastAgingCheckTime = 0L;
-    private static String lastManufacturer = "0";
+    private static String lastFullChargeStatus = "0";
     public static String lastFileContent = "";
     private static boolean isInvalidBattery = false;
 
@@ -706,11 +706,11 @@ public class DetectBatteryService extends Service {
         }
     }
 
-    public static boolean isManufacturerChanged() {
-        String manu = readFileContent(appContext, ProjectConfigLoader.fullChargeFilePath);
-        if (manu != null) {
-            boolean isSame = manu.equals(lastManufacturer);
-            lastManufacturer = manu;
+    public static boolean hasFullChargeStatusChanged() {
+        String status = readFileContent(appContext, ProjectConfigLoader.fullChargeFilePath);
+        if (status != null) {
+            boolean isSame = status.equals(lastFullChargeStatus);
+            lastFullChargeStatus = status;
             return !isSame;
         }
         return false;
@@ -938,7 +938,7 @@ public class DetectBatteryService extends Service {
         }
         if (ForegroundTracker.getInstance().isBackground()) {
             Log.i(logTag, "start service, and no activity pop up, recovery Home/Power key.");
-            BatteryProtectUtils.setStatusBarDisabled(appContext, statusBar, true);
+            BatteryProtectUtils.setStatusBarEnabled(appContext, statusBar, true);
             Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             screenIntent.putExtra("Screen_ONOFF", "OFF");
             sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
@@ -963,7 +963,7 @@ public class DetectBatteryService extends Service {
             cancelInvalidBatteryDialog();
             stopForegroundNotification();
         }
-        BatteryProtectUtils.setStatusBarDisabled(appContext, statusBar, true);
+        BatteryProtectUtils.setStatusBarEnabled(appContext, statusBar, true);
         Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
         screenIntent.putExtra("Screen_ONOFF", "OFF");
         sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);

@@ -50,7 +50,7 @@ public class DetectBatteryServiceV2 extends Service {
     private static long lastBatteryChangedTime = 0L;
     private static long lastAgingCheckTime = 0L;
 
-    private static String lastFileValue = "0";
+    private static String lastFullChargeStatus = "0";
 
     private static Handler highTempChargingHandler = new Handler();
     private static Handler normalChargingHandler = new Handler();
@@ -63,7 +63,7 @@ public class DetectBatteryServiceV2 extends Service {
         @Override
         public void onEnterForeground() {
             Log.i(TAG, "DetectBatteryServiceV2: APLifeCycleListener [onBecameForeground]");
-            BatteryProtectUtils.setStatusBarDisabled(DetectBatteryServiceV2.appContext, DetectBatteryServiceV2.statusBarManager, false);
+            BatteryProtectUtils.setStatusBarEnabled(DetectBatteryServiceV2.appContext, DetectBatteryServiceV2.statusBarManager, false);
             Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             screenIntent.putExtra("Screen_ONOFF", "ON");
             DetectBatteryServiceV2.this.sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
@@ -77,7 +77,7 @@ public class DetectBatteryServiceV2 extends Service {
                 Log.i(TAG, "DetectBatteryServiceV2: APLifeCycleListener [onBecameBackground],phone still in cool down, so still block Home and statusbar");
                 return;
             } else {
-                BatteryProtectUtils.setStatusBarDisabled(DetectBatteryServiceV2.appContext, DetectBatteryServiceV2.statusBarManager, true);
+                BatteryProtectUtils.setStatusBarEnabled(DetectBatteryServiceV2.appContext, DetectBatteryServiceV2.statusBarManager, true);
                 Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
                 screenIntent.putExtra("Screen_ONOFF", "OFF");
                 DetectBatteryServiceV2.this.sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
@@ -181,7 +181,7 @@ public class DetectBatteryServiceV2 extends Service {
                             }
                         } else if (mode == ProtectMode.ProtectEvent.ENTER_NORMAL_MODE) {
                             if (ProtectSettings.getBoolean(DetectBatteryServiceV2.appContext, "BackToNormalCharging")
-                                    && !hasBatteryFileChanged()) {
+                                    && !hasFullChargeStatusChanged()) {
                                 DetectBatteryServiceV2.this.pendingMode = mode;
                                 DetectBatteryServiceV2.this.pendingIntent = intent;
                                 DetectBatteryServiceV2.this.postNormalCharging();
@@ -225,7 +225,7 @@ public class DetectBatteryServiceV2 extends Service {
                             }
 
                         } else if (mode == ProtectMode.ProtectEvent.ENTER_HIGH_TEMP_CHARGING_MODE_FULL) {
-                            if (!hasBatteryFileChanged()) {
+                            if (!hasFullChargeStatusChanged()) {
                                 DetectBatteryServiceV2.this.pendingMode = mode;
                                 DetectBatteryServiceV2.this.pendingIntent = intent;
                                 DetectBatteryServiceV2.this.postHighTempChargingFull();
@@ -711,7 +711,7 @@ public class DetectBatteryServiceV2 extends Service {
             cancelInvalidBatteryDialog();
             stopForegroundNotification();
         }
-        BatteryProtectUtils.setStatusBarDisabled(DetectBatteryServiceV2.appContext, statusBarManager, true);
+        BatteryProtectUtils.setStatusBarEnabled(DetectBatteryServiceV2.appContext, statusBarManager, true);
         Intent intent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
         intent.putExtra("Screen_ONOFF", "OFF");
         DetectBatteryServiceV2.this.sendBroadcastAsUser(intent, UserHandle.CURRENT);
@@ -733,7 +733,7 @@ public class DetectBatteryServiceV2 extends Service {
 
         ForegroundTracker.getInstance().removeListener(appLifecycleListener);
 
-        if (isMultiSimEnabled2()) {
+        if (isMultiSim()) {
             TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
             if (phoneStateSub0Listener != null) {
                 mTelephonyManager.listen(phoneStateSub0Listener, PhoneStateListener.LISTEN_NONE);
@@ -782,7 +782,7 @@ public class DetectBatteryServiceV2 extends Service {
         initPreferences(appContext);
         ForegroundTracker.getInstance().addListener(appLifecycleListener);
 
-        if (isMultiSimEnabled2()) {
+        if (isMultiSim()) {
             slot0Status = BatteryProtectUtils.getActiveSubId(0);
             slot1Status = BatteryProtectUtils.getActiveSubId(1);
             TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
@@ -795,7 +795,7 @@ public class DetectBatteryServiceV2 extends Service {
 
         if (ForegroundTracker.getInstance().isBackground()) {
             Log.i(TAG, "start service, and no activity pop up, recovery Home/Power key.");
-            BatteryProtectUtils.setStatusBarDisabled(DetectBatteryServiceV2.appContext, statusBarManager, true);
+            BatteryProtectUtils.setStatusBarEnabled(DetectBatteryServiceV2.appContext, statusBarManager, true);
             Intent screenIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             screenIntent.putExtra("Screen_ONOFF", "OFF");
             DetectBatteryServiceV2.this.sendBroadcastAsUser(screenIntent, UserHandle.CURRENT);
@@ -844,13 +844,13 @@ public class DetectBatteryServiceV2 extends Service {
         return content;
     }
 
-    // Returns true when the full-charge file differs from the value read last time
-    public static boolean hasBatteryFileChanged() {
+    // Returns true when the full-charge status file differs from the value read last time
+    public static boolean hasFullChargeStatusChanged() {
         String currValue = readFileContent(DetectBatteryServiceV2.appContext, ProjectConfigLoader.fullChargeFilePath);
 
         if (currValue != null) {
-            boolean changed = !currValue.equals(lastFileValue);
-            lastFileValue = currValue;
+            boolean changed = !currValue.equals(lastFullChargeStatus);
+            lastFullChargeStatus = currValue;
             return changed;
         }
         return false;
@@ -1025,7 +1025,7 @@ public class DetectBatteryServiceV2 extends Service {
     }
 
 
-    private boolean isMultiSimEnabled2() {
+    private boolean isMultiSim() {
         TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
         return mTelephonyManager.isMultiSimEnabled();
     }

@@ -81,9 +81,9 @@ public class WearDetectBatteryService extends Service {
                 }
                 //Max temperature was already reached
                 if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "MaxTempMustShutDown")) {
-                    boolean epst = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
-                    boolean ces = SystemProperties.getBoolean("gsm.emergency.call", false);
-                    if (epst || ces) {
+                    boolean inEmergencyProgress = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
+                    boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
+                    if (inEmergencyProgress || inEmergencyCall) {
                         return;
                     }
                     if (ProjectConfigLoader.productName.equals("JW3")) {
@@ -111,10 +111,10 @@ public class WearDetectBatteryService extends Service {
                     BatteryProtectUtils.handleBatteryStatus(appContext, shouldShow, intent);
                 }
                 if (shouldShow != ProtectEvent.NOT_PROCESS) {
-                    boolean epst = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
-                    boolean ces = SystemProperties.getBoolean("gsm.emergency.call", false);
+                    boolean inEmergencyProgress = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
+                    boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
                     BatteryProtectUtils.cancelBatteryNotification(appContext);
-                    if (!epst && !ces) {
+                    if (!inEmergencyProgress && !inEmergencyCall) {
                         // Dismiss system dialogs before showing the protect screen
                         BatteryProtectUtils.dismissSystemDialogs();
                         
@@ -276,9 +276,9 @@ public class WearDetectBatteryService extends Service {
                     boolean WaitNormalMode = ProtectSettings.getBoolean(WearDetectBatteryService.appContext, "WaitNormalMode");
                     if (ProtectSettings.getBoolean(WearDetectBatteryService.appContext,
                             "NowInCoolDownMode") && WaitNormalMode) {
-                        boolean epst = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
-                        boolean ces = SystemProperties.getBoolean("gsm.emergency.call", false);
-                        if (epst || ces) {
+                        boolean inEmergencyProgress = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
+                        boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
+                        if (inEmergencyProgress || inEmergencyCall) {
                             return;
                         }
                         String foreGroundProcessName = BatteryProtectUtils
@@ -367,7 +367,7 @@ public class WearDetectBatteryService extends Service {
         @Override
         public void onEnterForeground() {
             Log.i(LOG_TAG, "WearDetectBatteryService:APLifeCycleListener [onBecameForeground]");
-            BatteryProtectUtils.setStatusBarDisabled(appContext, statusBarManager, false);
+            BatteryProtectUtils.setStatusBarEnabled(appContext, statusBarManager, false);
             Intent screenStateIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             screenStateIntent.putExtra("Screen_ONOFF", "ON");
             sendBroadcastAsUser(screenStateIntent, UserHandle.CURRENT);
@@ -382,7 +382,7 @@ public class WearDetectBatteryService extends Service {
             if(inCoolDownMode) {
                 Log.i(LOG_TAG, "WearDetectBatteryService:APLifeCycleListener [onBecameBackground],phone still in cool down,so still block Home and statusbar");
             } else {
-                BatteryProtectUtils.setStatusBarDisabled(appContext, statusBarManager, true);
+                BatteryProtectUtils.setStatusBarEnabled(appContext, statusBarManager, true);
                 Intent screenStateIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
                 screenStateIntent.putExtra("Screen_ONOFF", "OFF");
                 sendBroadcastAsUser(screenStateIntent, UserHandle.CURRENT);
@@ -401,9 +401,9 @@ public class WearDetectBatteryService extends Service {
             ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "ShowBatteryUnInstallMsgInCoolDown", false);
             ProtectSettings.putBoolean(WearDetectBatteryService.appContext, "UserKnowAlarm", false);
             BatteryProtectUtils.cancelBatteryNotification(appContext);
-            boolean epst = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
-            boolean ces = SystemProperties.getBoolean("gsm.emergency.call", false);
-            if(!epst && !ces) {
+            boolean inEmergencyProgress = SystemProperties.getBoolean("persist.gsmapp.emgy.prog", false);
+            boolean inEmergencyCall = SystemProperties.getBoolean("gsm.emergency.call", false);
+            if(!inEmergencyProgress && !inEmergencyCall) {
                 //Close the shown protect activity
                 BatteryProtectUtils.sendActivityFinishBroadcast(appContext);
             }
@@ -536,7 +536,7 @@ public class WearDetectBatteryService extends Service {
                         + " mAirPlaneModestatus = " + mAirPlaneModestatus + " mBatteryHealth = " + mBatteryHealth);
     }
 
-    private boolean isMultiSimEnabled3() {
+    private boolean isMultiSim() {
         TelephonyManager tm = (TelephonyManager) WearDetectBatteryService.appContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         return tm.isMultiSimEnabled();
@@ -574,7 +574,7 @@ public class WearDetectBatteryService extends Service {
         logBatteryStatus(appContext);
         ForegroundTracker.getInstance().addListener(appLifeCycleListener);
         // Register PhoneStateListener for all subscriptions
-        if (isMultiSimEnabled3()) {
+        if (isMultiSim()) {
             // Use the active subscription id of each slot
             int subIdRef0 = BatteryProtectUtils.getActiveSubId(0);
             int subIdRef1 = BatteryProtectUtils.getActiveSubId(1);
@@ -595,7 +595,7 @@ public class WearDetectBatteryService extends Service {
         tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         if(ForegroundTracker.getInstance().isBackground())
         {
-            BatteryProtectUtils.setStatusBarDisabled(appContext, statusBarManager, true);
+            BatteryProtectUtils.setStatusBarEnabled(appContext, statusBarManager, true);
             Intent screenStateIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
             screenStateIntent.putExtra("Screen_ONOFF", "OFF");
             sendBroadcastAsUser(screenStateIntent, UserHandle.CURRENT);
@@ -608,7 +608,7 @@ public class WearDetectBatteryService extends Service {
         super.onDestroy();
         TelephonyManager tm;
         PhoneStateListener listener;
-        BatteryProtectUtils.setStatusBarDisabled(appContext, statusBarManager, true);
+        BatteryProtectUtils.setStatusBarEnabled(appContext, statusBarManager, true);
         Intent screenStateIntent = new Intent("com.fihtdc.action.Phone_BatteryProtect_Screen");
         screenStateIntent.putExtra("Screen_ONOFF", "OFF");
         sendBroadcastAsUser(screenStateIntent, UserHandle.CURRENT);
@@ -625,7 +625,7 @@ public class WearDetectBatteryService extends Service {
         }
         ForegroundTracker.getInstance().removeListener(appLifeCycleListener);
 
-        if (isMultiSimEnabled3()) {
+        if (isMultiSim()) {
             tm = (TelephonyManager) WearDetectBatteryService.appContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (simOneListener != null) {

@@ -50,9 +50,9 @@ public class ProtectSettingsTest extends DeviceTest {
 
     @Test
     public void dialogPositionCyclesTopCentreBottom() {
-        assertEquals(0, ProtectSettings.getProtectMode(app()));
-        assertEquals(1, ProtectSettings.getProtectMode(app()));
-        assertEquals(2, ProtectSettings.getProtectMode(app()));
-        assertEquals(0, ProtectSettings.getProtectMode(app()));
+        assertEquals(0, ProtectSettings.nextDialogPosition(app()));
+        assertEquals(1, ProtectSettings.nextDialogPosition(app()));
+        assertEquals(2, ProtectSettings.nextDialogPosition(app()));
+        assertEquals(0, ProtectSettings.nextDialogPosition(app()));
     }
 }

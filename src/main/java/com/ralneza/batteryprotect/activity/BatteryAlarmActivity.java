@@ -237,7 +237,7 @@ public class BatteryAlarmActivity extends Activity {
                 // gives 66 px.
                 int offset_y = (int) ((24.0f * density) + 0.5f);
                 // 0 = top, 2 = bottom, anything else centered
-                switch (ProtectSettings.getProtectMode(appContext)) {
+                switch (ProtectSettings.nextDialogPosition(appContext)) {
                     case 0:
                         getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         p.y = offset_y;

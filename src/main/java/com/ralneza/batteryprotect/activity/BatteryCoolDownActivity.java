@@ -298,7 +298,7 @@ public class BatteryCoolDownActivity extends Activity {
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE);
 
-                int mPosition = ProtectSettings.getProtectMode(appContext);
+                int mPosition = ProtectSettings.nextDialogPosition(appContext);
 
                 int mMarginSpaceDP = 24;
                 // Convert the dps to pixels, based on density scale

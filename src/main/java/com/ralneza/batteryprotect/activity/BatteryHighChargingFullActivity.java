@@ -189,7 +189,7 @@ public class BatteryHighChargingFullActivity extends Activity {
                 // cast to 66.
                 int margin = (int) (24 * s + 0.5f);
                 // place the dialog according to the configured position
-                switch (ProtectSettings.getProtectMode(appContext)) {
+                switch (ProtectSettings.nextDialogPosition(appContext)) {
                     case 0:
                         getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         lp.y = margin;

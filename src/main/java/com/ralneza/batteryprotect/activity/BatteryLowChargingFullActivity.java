@@ -201,10 +201,10 @@ public class BatteryLowChargingFullActivity extends Activity  {
 				// 24 dp in pixels, rounded. At density 2.75 this is (int)(66 + 0.5) = 66 px.
 				int y_offset = (int)(24 * scale + 0.5f);
 
-				int protectMode = ProtectSettings.getProtectMode(appContext);
+				int position = ProtectSettings.nextDialogPosition(appContext);
 				// Position 0 pins the alert to the top and 2 to the bottom, each inset by y_offset
 				// from that edge. Any other value, including 1, centres it.
-				switch(protectMode) {
+				switch(position) {
 					case 0:
 						getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
@@ -232,8 +232,8 @@ public class BatteryLowChargingFullActivity extends Activity  {
 		sendBroadcastAsUser(CoolDownBroadcast, UserHandle.CURRENT);
 
 		// Airplane mode is turned off only when it was recorded as set on by this app.
-		boolean airplaneModeOn = ProtectSettings.getAirplaneModeSource(appContext) == ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP;
-		if (airplaneModeOn) {
+		boolean airplaneModeSetByApp = ProtectSettings.getAirplaneModeSource(appContext) == ProtectMode.AirplaneModeSource.SET_ON_BY_BATTERY_AP;
+		if (airplaneModeSetByApp) {
 			ProtectSettings.putInt(appContext, "AirPlaneModestatus",
 				ProtectSettings.encodeAirplaneModeSource(ProtectMode.AirplaneModeSource.SET_OFF));
 			BatteryProtectUtils.setAirplaneMode(appContext, false);

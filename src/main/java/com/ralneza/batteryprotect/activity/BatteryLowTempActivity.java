@@ -198,11 +198,11 @@ public class BatteryLowTempActivity extends Activity  {
 				// 24 dp in pixels, rounded. At density 3.0 this is (int)(72 + 0.5) = 72 px.
 				int y_offset = (int)(24 * scale + 0.5f);
 
-				int protectMode = ProtectSettings.getProtectMode(appContext);
+				int position = ProtectSettings.nextDialogPosition(appContext);
 
 				// Position 0 pins the alert to the top and 2 to the bottom, each inset by y_offset
 				// from that edge. Any other value, including 1, centres it.
-				switch(protectMode) {
+				switch(position) {
 					case 0:
 						getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 

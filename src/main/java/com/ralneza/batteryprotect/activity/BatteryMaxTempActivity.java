@@ -157,10 +157,10 @@ public class BatteryMaxTempActivity extends Activity {
         };
 
     /**
-     * Used by the wear image button. Despite its name it shuts the device down, always through the
-     * intent path with no product check.
+     * Used by the wear image button. It shuts the device down, always through the intent path
+     * with no product check.
      */
-    private View.OnClickListener dismissListener = new View.OnClickListener() {
+    private View.OnClickListener imageShutdownListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -271,7 +271,7 @@ public class BatteryMaxTempActivity extends Activity {
                 }
 
                 imageButton = (ImageButton) contentView.findViewById(R.id.shutdownShowButton);
-                imageButton.setOnClickListener(dismissListener);
+                imageButton.setOnClickListener(imageShutdownListener);
                 contentView.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if (event.getKeyCode() == KeyEvent.KEYCODE_POWER) {
@@ -350,7 +350,7 @@ public class BatteryMaxTempActivity extends Activity {
                 int gapWithScreenEdge = (int) (gapWithScreenEdgeDp * density + 0.5f);
                 // Mode 0 pins the dialog to the top and mode 2 to the bottom, each offset by the
                 // gap from that edge. Any other mode centers it.
-                switch (ProtectSettings.getProtectMode(appContext)) {
+                switch (ProtectSettings.nextDialogPosition(appContext)) {
                     case 0:
                         getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         lp.y = gapWithScreenEdge;

@@ -245,7 +245,7 @@ public class BatteryNormalActivity extends Activity {
                 int gapWithScreenEdge = (int) (gapWithScreenEdgeDp * density + 0.5f);
                 // Mode 0 pins the dialog to the top and mode 2 to the bottom, offset by the 24 dp
                 // gap. Any other mode centers it.
-                switch (ProtectSettings.getProtectMode(appContext)) {
+                switch (ProtectSettings.nextDialogPosition(appContext)) {
                     case 0:
                         getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         lp.y = gapWithScreenEdge;

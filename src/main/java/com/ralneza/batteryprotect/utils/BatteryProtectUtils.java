@@ -184,18 +184,18 @@ public class BatteryProtectUtils {
         }
     }
 
-    public static void setStatusBarDisabled(Context context,
-                                            StatusBarManager sbm, boolean value) {
+    public static void setStatusBarEnabled(Context context,
+                                            StatusBarManager sbm, boolean enabled) {
         if (sbm == null) {
             sbm = (StatusBarManager) context.getSystemService(Context.STATUS_BAR_SERVICE);
         }
-        // value true passes 0 and clears every disable flag. value false disables expand,
+        // enabled true passes 0 and clears every disable flag. enabled false disables expand,
         // notification alerts, home, recents and search.
-        int par = value ? 0 :
+        int flags = enabled ? 0 :
                 StatusBarManager.DISABLE_EXPAND | StatusBarManager.DISABLE_NOTIFICATION_ALERTS |
                         StatusBarManager.DISABLE_HOME | StatusBarManager.DISABLE_RECENT |
                         StatusBarManager.DISABLE_SEARCH;
-        sbm.disable(par);
+        sbm.disable(flags);
     }
 
     /**

@@ -136,13 +136,13 @@ public class ProjectConfigLoader {
         // load Locale based config
         final String locale = SkuProfileReader.getSkuProfileItem(context, "Locale");
         if (locale != null) {
-            final String karLocale = findLocaleValue(locale);
+            final String configLocale = findLocaleValue(locale);
             final String fccLocale = findFccLocaleValue(locale);
 
             // The aging config is loaded when the SKU locale matches an item in either the main or
             // the FCC file. Its failures are swallowed so the model string is still returned, and
             // turn aging detection off, since a value that is not a number throws after it was on.
-            if ((karLocale != null) || (fccLocale != null)) {
+            if ((configLocale != null) || (fccLocale != null)) {
                 try {
                     loadFccConfig(context);
                 } catch (Exception e) {
@@ -891,7 +891,7 @@ public class ProjectConfigLoader {
      * The lookup compares the Locale attribute exactly and the last matching item wins. It returns
      * null when the FCC file is absent or nothing matches.
      */
-    private static String findFccLocaleValue(String schvVal) {
+    private static String findFccLocaleValue(String locale) {
         final String fccConfigPath = "/system/etc/BatteryProtectFCCConfig.xml";
         Element root = parseXmlFile(fccConfigPath);
         String value = null;
@@ -899,7 +899,7 @@ public class ProjectConfigLoader {
             NodeList itemNodes = root.getElementsByTagName("item");
             for(int i=0; i<itemNodes.getLength(); i++) {
                 Element item = (Element)itemNodes.item(i);
-                if(schvVal.equals(item.getAttribute("Locale"))){
+                if(locale.equals(item.getAttribute("Locale"))){
                     value = item.getFirstChild().getNodeValue();
                 }
             }
@@ -910,14 +910,14 @@ public class ProjectConfigLoader {
     /**
      * This uses the same lookup as findFccLocaleValue, but over the main config file.
      */
-    private static String findLocaleValue(String schvVal) {
+    private static String findLocaleValue(String locale) {
         Element root = parseXmlFile(configPath);
         String value = null;
         if(root != null) {
             NodeList itemNodes = root.getElementsByTagName("item");
             for(int i=0; i<itemNodes.getLength(); i++) {
                 Element item = (Element)itemNodes.item(i);
-                if(schvVal.equals(item.getAttribute("Locale"))){
+                if(locale.equals(item.getAttribute("Locale"))){
                     value = item.getFirstChild().getNodeValue();
                 }
             }
@@ -928,13 +928,13 @@ public class ProjectConfigLoader {
     public static String getLocaleValue(Context context) {
         final String locale = SkuProfileReader.getSkuProfileItem(context, "Locale");
         String value = null;
-        String karvalue = null;
+        String configValue = null;
         if(locale != null) {
-           karvalue = findLocaleValue(locale);
+           configValue = findLocaleValue(locale);
             value = findFccLocaleValue(locale);
         }
         // The FCC file's value takes precedence over the main config's value for the same locale.
-        return (value != null) ? value : karvalue;
+        return (value != null) ? value : configValue;
     }
 
     /**

@@ -67,7 +67,7 @@ public class ProtectSettings {
      * the next position in turn, so a screen that keeps coming back is not always drawn on the same
      * pixels.
      */
-    public static int getProtectMode(Context context) {
+    public static int nextDialogPosition(Context context) {
         int position = (getInt(context, "OledDialogPosition") + 1) % 3;
         putInt(context, "OledDialogPosition", position);
         return position;

@@ -31,7 +31,7 @@ public class BatteryWarningActivity extends Activity {
 	 * Returns early once the dialog is gone, so it only dismisses and finishes while the dialog is
 	 * still set. An exception from dismiss is caught and printed.
 	 */
-	private void releaseResource2() {
+	private void releaseResource() {
 		try {
 			if (dialog == null)
 				return;
@@ -169,7 +169,7 @@ public class BatteryWarningActivity extends Activity {
 	    // because the screen turned off, the dialog stays and is still there after wake-up.
 	    if(powerManager.isInteractive()){
 	    	Log.i(logTag, "BatteryWarningActivity: onStop releaseResource()");
-	    	releaseResource2();
+	    	releaseResource();
 	    }
 	    
 	}

@@ -29,8 +29,8 @@ public class JW3Utils {
         try {
             Log.i(TAG, "JW3Utils: log ShutdownReason");
             // Hidden Log.fih(String, String) is invoked via reflection
-            Method mm = Log.class.getDeclaredMethod("fih", new Class[]{String.class, String.class});
-            mm.invoke(null, new Object[]{"BatteryProtect::UPD", "39::" + reason});
+            Method sendFih = Log.class.getDeclaredMethod("fih", new Class[]{String.class, String.class});
+            sendFih.invoke(null, new Object[]{"BatteryProtect::UPD", "39::" + reason});
             SystemProperties.set("sys.shutdown.reason.block", "true");
         } catch (Throwable e) {
             e.printStackTrace();
@@ -39,10 +39,10 @@ public class JW3Utils {
 
     public static void requestShutdown(Context context) {
         ProtectSettings.putBoolean(context, "MaxTempMustShutDown", false);
-        Intent showTntent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
-        showTntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
-        showTntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivityAsUser(showTntent, UserHandle.CURRENT);
+        Intent shutdownIntent = new Intent("com.android.internal.intent.action.REQUEST_SHUTDOWN");
+        shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
+        shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivityAsUser(shutdownIntent, UserHandle.CURRENT);
     }
 
     public static void showDialog(Context context, ProtectEvent event) {
@@ -57,14 +57,14 @@ public class JW3Utils {
             Log.i(TAG, "JW3Utils: ShowDialog");
             WearDetectBatteryService.jw3Busy = true;
             ProtectSettings.putString(context, "JW3NowShowDialog", mDialogMode);
-            Intent showTntent = new Intent("com.zzdc.jrgeneralui.ACTION_POPUP_DIALOG");
-            showTntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            showTntent.putExtra("type", mDialogType);
-            showTntent.putExtra("cancelable", 1);
-            showTntent.putExtra("message", mShowString);
-            showTntent.putExtra("display_duration", 8000L);
-            showTntent.putExtra("return_action", "com.fihtdc.batteryprotect.jw3.button_feedback");
-            context.sendBroadcastAsUser(showTntent, UserHandle.CURRENT);
+            Intent popupIntent = new Intent("com.zzdc.jrgeneralui.ACTION_POPUP_DIALOG");
+            popupIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            popupIntent.putExtra("type", mDialogType);
+            popupIntent.putExtra("cancelable", 1);
+            popupIntent.putExtra("message", mShowString);
+            popupIntent.putExtra("display_duration", 8000L);
+            popupIntent.putExtra("return_action", "com.fihtdc.batteryprotect.jw3.button_feedback");
+            context.sendBroadcastAsUser(popupIntent, UserHandle.CURRENT);
             if (mDialogMode.equals("MaxTempDialog")) {
                 scheduleShutdown(context);
                 return;
