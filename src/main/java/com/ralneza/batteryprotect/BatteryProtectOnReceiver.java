@@ -29,10 +29,10 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (((UserManager) context.getSystemService("user")).isSystemUser()) {
+        if (((UserManager) context.getSystemService(Context.USER_SERVICE)).isSystemUser()) {
             this.context = context;
             String action = intent.getAction();
-            if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+            if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
                 Log.i(TAG, "[BatteryProtectApp] receive ACTION_BOOT_COMPLETED");
                 if (isSdkSupported()) {
                     // Wear, V2 and legacy are exclusive and checked in this order, so a wear
@@ -61,7 +61,7 @@ public class BatteryProtectOnReceiver extends BroadcastReceiver {
                 } else {
                     Log.i(TAG, "This APK is supported upon in Android 5.1,so return");
                 }
-            } else if (action.equals("android.intent.action.PACKAGE_REPLACED")) {
+            } else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
                 Log.i(TAG, "[BatteryProtectApp] receive ACTION_PACKAGE_REPLACED");
                 // The data string is a package URI, and contains() also matches any package whose
                 // name includes this one. A replaced package that doesn't match still reaches the

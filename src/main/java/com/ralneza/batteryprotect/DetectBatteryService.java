@@ -76,7 +76,7 @@ public class DetectBatteryService extends Service {
         @SuppressLint({"NewApi", "LongLogTag"})
         public void onReceive(Context context, Intent intent) {
             String strIntentAction = intent.getAction();
-            if (strIntentAction.equals("android.intent.action.BATTERY_CHANGED")) {
+            if (strIntentAction.equals(Intent.ACTION_BATTERY_CHANGED)) {
                 if (ProtectSettings.getBoolean(DetectBatteryService.appContext, "InTestTime")) {
                     return;
                 }
@@ -151,7 +151,7 @@ public class DetectBatteryService extends Service {
                             BatteryProtectUtils.sendActivityFinishBroadcast(DetectBatteryService.appContext);
                         }
                         if (DetectBatteryService.statusBar == null) {
-                            DetectBatteryService.statusBar = (StatusBarManager) context.getSystemService("statusbar");
+                            DetectBatteryService.statusBar = (StatusBarManager) context.getSystemService(Context.STATUS_BAR_SERVICE);
                         }
                         Intent dialog = new Intent();
                         dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -358,7 +358,7 @@ public class DetectBatteryService extends Service {
                         }
                     } else if (strIntentAction.equals("android.intent.action.protectionmechanisms.disabled")) {
                         ProtectSettings.putBoolean(DetectBatteryService.appContext, "InTestTime", true);
-                    } else if (strIntentAction.equals("android.intent.action.ACTION_SHUTDOWN")) {
+                    } else if (strIntentAction.equals(Intent.ACTION_SHUTDOWN)) {
                         BatteryProtectUtils.updateAirplaneModeStatus(DetectBatteryService.appContext);
                         Log.i(DetectBatteryService.logTag, "DetectBatteryService: ACTION_SHUTDOWN");
                         ProtectMode.AirplaneModeSource airplaneModeState = ProtectSettings.getAirplaneModeSource(DetectBatteryService.appContext);
@@ -382,12 +382,12 @@ public class DetectBatteryService extends Service {
                         agingRecord = AgingUtils.loadAgingRecord(DetectBatteryService.appContext);
                         AgingAlarmUtils.scheduleAgingAlarm(DetectBatteryService.appContext, agingRecord);
                     }
-                    else if (strIntentAction.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+                    else if (strIntentAction.equals(Intent.ACTION_POWER_CONNECTED)) {
                         if (isInvalidBattery) {
                             notifyInvalidBattery(appContext, 2);
                             postInvalidBatteryDialog();
                         }
-                    } else if (strIntentAction.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+                    } else if (strIntentAction.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                         if (isInvalidBattery) {
                             notifyInvalidBattery(appContext, 1);
                             boolean invalidBatteryDialogShown = ProtectSettings.getBoolean(appContext, "InvalidBatteryDialogOneShown");
@@ -415,7 +415,7 @@ public class DetectBatteryService extends Service {
     private BroadcastReceiver userSwitchedReceiver = new BroadcastReceiver() {
         @SuppressLint({"LongLogTag"})
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.USER_SWITCHED")) {
+            if (intent.getAction().equals(Intent.ACTION_USER_SWITCHED)) {
                 if (BatteryProtectUtils.isOwnerUser(context)) {
                     Log.i(DetectBatteryService.logTag, "is admin user");
                     if (batteryChangedReceiver == null) {
@@ -909,21 +909,21 @@ public class DetectBatteryService extends Service {
         this.batteryFilter = new IntentFilter();
         this.batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         this.batteryFilter.addAction(Intent.ACTION_SHUTDOWN);
-        this.batteryFilter.addAction("android.intent.action.DATE_CHANGED");
-        this.batteryFilter.addAction("android.intent.action.TIME_SET");
-        this.batteryFilter.addAction("android.intent.action.TIMEZONE_CHANGED");
+        this.batteryFilter.addAction(Intent.ACTION_DATE_CHANGED);
+        this.batteryFilter.addAction(Intent.ACTION_TIME_CHANGED);
+        this.batteryFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         this.batteryFilter.addAction("com.fihtdc.action.BatteryProtect_CoolDown_Mode");
         this.batteryFilter.addAction("com.fihtdc.action.BatteryProtect_AgingDetectUIAlert");
         this.batteryFilter.addAction("android.intent.action.protectionmechanisms.disabled");
         if (ProjectConfigLoader.supportInvalidBatteryDetect) {
-            this.batteryFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
-            this.batteryFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+            this.batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+            this.batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         }
         // Only senders that may change secure settings (the system, this app, the shell) reach it:
         // its custom actions turn the protection off or change a persistent property.
         appContext.registerReceiver(this.batteryChangedReceiver, this.batteryFilter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
         IntentFilter userFilter = new IntentFilter();
-        userFilter.addAction("android.intent.action.USER_SWITCHED");
+        userFilter.addAction(Intent.ACTION_USER_SWITCHED);
         appContext.registerReceiver(this.userSwitchedReceiver, userFilter);
         initStatusPreferences(appContext);
         ForegroundTracker.getInstance().addListener(appLifecycleListener);

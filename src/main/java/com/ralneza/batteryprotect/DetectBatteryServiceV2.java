@@ -389,7 +389,7 @@ public class DetectBatteryServiceV2 extends Service {
     private BroadcastReceiver userSwitchedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.USER_SWITCHED")) {
+            if (intent.getAction().equals(Intent.ACTION_USER_SWITCHED)) {
                 // Battery monitoring only runs for the owner user
                 if (BatteryProtectUtils.isOwnerUser(context)) {
                     Log.i(TAG, "is admin user");
@@ -668,7 +668,7 @@ public class DetectBatteryServiceV2 extends Service {
             DetectBatteryServiceV2.this.sendBroadcastAsUser(intent, UserHandle.CURRENT);
             SystemProperties.set("persist.sys.incooldown", "true");
             ProtectSettings.putBoolean(DetectBatteryServiceV2.appContext, "NowInCoolDownMode", true);
-            WifiManager wifiManager = (WifiManager) DetectBatteryServiceV2.this.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) DetectBatteryServiceV2.this.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 wifiManager.setWifiEnabled(false);
             }
@@ -734,7 +734,7 @@ public class DetectBatteryServiceV2 extends Service {
         ForegroundTracker.getInstance().removeListener(appLifecycleListener);
 
         if (isMultiSim()) {
-            TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
+            TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (phoneStateSub0Listener != null) {
                 mTelephonyManager.listen(phoneStateSub0Listener, PhoneStateListener.LISTEN_NONE);
             }
@@ -742,7 +742,7 @@ public class DetectBatteryServiceV2 extends Service {
                 mTelephonyManager.listen(multiSimPhoneStateListener1, PhoneStateListener.LISTEN_NONE);
             }
         } else {
-            TelephonyManager tmgr = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
+            TelephonyManager tmgr = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (singleSimPhoneStateListener != null) {
                 tmgr.listen(singleSimPhoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
@@ -756,7 +756,7 @@ public class DetectBatteryServiceV2 extends Service {
         Log.i(TAG, "DetectBatteryServiceV2: start DetectBatteryServiceV2 and prepare to receive ACTION_BATTERY_CHANGED");
         ProjectConfigLoader.getDeviceModel(appContext);
         if (statusBarManager == null) {
-            statusBarManager = (StatusBarManager) DetectBatteryServiceV2.appContext.getSystemService("statusbar");
+            statusBarManager = (StatusBarManager) DetectBatteryServiceV2.appContext.getSystemService(Context.STATUS_BAR_SERVICE);
         }
         intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -777,7 +777,7 @@ public class DetectBatteryServiceV2 extends Service {
         // its custom actions turn the protection off or change a persistent property.
         appContext.registerReceiver(batteryChangedReceiver, intentFilter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
         IntentFilter userSwitchedFilter = new IntentFilter();
-        userSwitchedFilter.addAction("android.intent.action.USER_SWITCHED");
+        userSwitchedFilter.addAction(Intent.ACTION_USER_SWITCHED);
         appContext.registerReceiver(userSwitchedReceiver, userSwitchedFilter);
         initPreferences(appContext);
         ForegroundTracker.getInstance().addListener(appLifecycleListener);
@@ -785,11 +785,11 @@ public class DetectBatteryServiceV2 extends Service {
         if (isMultiSim()) {
             slot0Status = BatteryProtectUtils.getActiveSubId(0);
             slot1Status = BatteryProtectUtils.getActiveSubId(1);
-            TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
+            TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             mTelephonyManager.listen(phoneStateSub0Listener, PhoneStateListener.LISTEN_CALL_STATE);
             mTelephonyManager.listen(multiSimPhoneStateListener1, PhoneStateListener.LISTEN_CALL_STATE);
         } else {
-            TelephonyManager tmgr = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
+            TelephonyManager tmgr = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             tmgr.listen(singleSimPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
@@ -863,7 +863,7 @@ public class DetectBatteryServiceV2 extends Service {
 
     private void notifyInvalidBattery(Context context, int mContent) {
         Notification notification = createInvalidBatteryNotification(context, mContent);
-        NotificationManager notifManager = (NotificationManager) DetectBatteryServiceV2.this.getSystemService("notification");
+        NotificationManager notifManager = (NotificationManager) DetectBatteryServiceV2.this.getSystemService(Context.NOTIFICATION_SERVICE);
         notifManager.notify(2999, notification);
     }
 
@@ -878,7 +878,7 @@ public class DetectBatteryServiceV2 extends Service {
             title = context.getResources().getString(R.string.string_warning_title4);
             text = context.getResources().getString(R.string.string_warning_title5);
         }
-        NotificationManager notifManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel mChannel = new NotificationChannel("channel_88", context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
         notifManager.createNotificationChannel(mChannel);
         Notification.Builder builder = new Notification.Builder(context);
@@ -898,7 +898,7 @@ public class DetectBatteryServiceV2 extends Service {
         int nameResourceId = Resources.getSystem().getIdentifier("android_system_label", "string", "android");
         String nameValue = Resources.getSystem().getString(nameResourceId);
         Bundle extrasBundle = new Bundle();
-        extrasBundle.putString("android.substName", nameValue);
+        extrasBundle.putString(Notification.EXTRA_SUBSTITUTE_APP_NAME, nameValue);
         builder.addExtras(extrasBundle);
 
         Intent i = new Intent(context, InvalidBatteryNotifyDialog.class);
@@ -1026,7 +1026,7 @@ public class DetectBatteryServiceV2 extends Service {
 
 
     private boolean isMultiSim() {
-        TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService("phone");
+        TelephonyManager mTelephonyManager = (TelephonyManager) DetectBatteryServiceV2.appContext.getSystemService(Context.TELEPHONY_SERVICE);
         return mTelephonyManager.isMultiSimEnabled();
     }
 }

@@ -18,7 +18,7 @@ public class JW3Receiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
         String action = intent.getAction();
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             Log.i(TAG, "JW3Receiver : Receive ACTION_BOOT_COMPLETED");
             ProtectSettings.putString(this.context, "JW3NowShowDialog", "NoneDialog");
         } else if (action.equals("com.fihtdc.batteryprotect.jw3.button_feedback")) {
