@@ -97,7 +97,6 @@ public class DetectBatteryService extends Service {
                         dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
                         dialog.putExtra(BatteryManager.EXTRA_TEMPERATURE, mTemprature);
                         DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
-                        return;
                     }
                     return;
                 }
@@ -116,7 +115,6 @@ public class DetectBatteryService extends Service {
                         dialog.setClassName("com.ralneza.batteryprotect", "com.ralneza.batteryprotect.activity.BatteryMaxTempActivity");
                         dialog.putExtra(BatteryManager.EXTRA_TEMPERATURE, mTemprature);
                         DetectBatteryService.this.startActivityAsUser(dialog, UserHandle.CURRENT);
-                        return;
                     }
                     return;
                 }
@@ -131,7 +129,6 @@ public class DetectBatteryService extends Service {
                         shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
                         shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         DetectBatteryService.this.startActivityAsUser(shutdownIntent, UserHandle.CURRENT);
-                        return;
                     }
                     return;
                 }
@@ -295,7 +292,6 @@ public class DetectBatteryService extends Service {
                             if (ProjectConfigLoader.agingCcPath == null || ProjectConfigLoader.agingFccPath == null || ProjectConfigLoader.agingDccPath == null) {
                                 if (ProjectConfigLoader.agingDetectLogEnabled) {
                                     Log.i(DetectBatteryService.logTag, "DetectBatteryService:-[support Aging Detect],but No virtual file path,so return");
-                                    return;
                                 }
                                 return;
                             } else {
@@ -305,7 +301,6 @@ public class DetectBatteryService extends Service {
                                 if (FCC <= 0 || CycleCount < 0 || DesignFCC <= 0) {
                                     if (ProjectConfigLoader.agingDetectLogEnabled) {
                                         Log.i(DetectBatteryService.logTag, "DetectBatteryService:-[support Aging Detect],but FCC/CycleCnt/DesignFCC error");
-                                        return;
                                     }
                                     return;
                                 } else {
@@ -321,7 +316,6 @@ public class DetectBatteryService extends Service {
                         } catch (Exception e) {
                             if (ProjectConfigLoader.agingDetectLogEnabled) {
                                 Log.i(DetectBatteryService.logTag, "DetectBatteryService:-[support Aging Detect],but not porting in Framework");
-                                return;
                             }
                             return;
                         }
@@ -395,7 +389,6 @@ public class DetectBatteryService extends Service {
                                 InvalidBatteryNotifyDialog shownDialog = InvalidBatteryNotifyDialog.getInstance();
                                 if (shownDialog != null) {
                                     shownDialog.finish();
-                                    return;
                                 }
                                 return;
                             }

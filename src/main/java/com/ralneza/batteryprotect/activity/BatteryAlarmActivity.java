@@ -60,7 +60,6 @@ public class BatteryAlarmActivity extends Activity {
                         BatteryAlarmActivity.this.wakeLock.release();
                         // Nulling the field makes onDestroy skip its release.
                         BatteryAlarmActivity.this.wakeLock = null;
-                        return;
                     }
                     return;
                 case 3000:
